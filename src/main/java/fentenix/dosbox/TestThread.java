@@ -1,0 +1,79 @@
+package fentenix.dosbox;
+
+import java.util.Random;
+
+import fentenix.keyboard.Keyboard;
+
+/**
+ * Drives synthetic input through the keyboard path; type 0 runs the key test, type 1 only the
+ * mouse test.
+ */
+class TestThread extends Thread {
+    private static final String s = "abcdefghijklmnopqrstuvwxyz";
+    private String name;
+    private int type;
+
+    public TestThread(String name, int type) {
+        this.name = name;
+        this.type = type;
+    }
+
+    @Override
+    public void run() {
+        switch (this.type) {
+            case 0:
+                this.keysTest();
+                mouseTest();
+                break;
+            case 1:
+                mouseTest();
+                break;
+        }
+    }
+
+    private void keysTest() {
+        Random r = new Random();
+        int i = 0;
+        boolean dwn = true;
+        // Types the alphabet forever, so for type 0 the mouse test after it is never reached.
+        do {
+            int c = 0;
+            String t = "";
+            do {
+                c = AutomatedTest.getKeyCode(s.charAt(i));
+                t += s.charAt(i);
+                // Sends press and release alternately; the release advances to the next letter.
+                Keyboard.sendEvent(c, dwn, false, false, false);
+                if (!dwn) {
+                    try {
+                        Thread.sleep(r.nextInt(100) + 1);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    i++;
+                } else {
+                    try {
+                        // A press is held 10 to 100 ms in steps of 10; after a release the pause
+                        // is 1 to 100 ms.
+                        Thread.sleep((r.nextInt(10) + 1) * 10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                dwn = !dwn;
+            } while (!(i >= s.length()));
+            Keyboard.sendEvent(0x42, true, false, false, false);
+            Keyboard.sendEvent(0x42, false, false, false, false);
+            i = 0;
+        } while (true);
+    }
+
+    private void joystickTest() {
+
+    }
+
+    private void mouseTest() {
+
+    }
+
+}
