@@ -329,16 +329,17 @@ public class AndroidFile extends File {
             return false;
         }
 
+        if (volumeCode == null) extractVolumeCode(path);
         int i0 = path.indexOf("document/" + volumeCode);
 
         if (i0 == -1) return false;
         int j0 = path.indexOf("tree/" + volumeCode);
 
-        // Offsets 15 and 19 count "tree/" or "document/", plus a seven-character volume code, plus
-        // "%3A". For "...documents/tree/primary%3AGames/document/primary%3AGames%2FA%2FB",
+        // The offsets count "tree/" (5) or "document/" (9), plus the volume code, plus "%3A".
+        // For "...documents/tree/primary%3AGames/document/primary%3AGames%2FA%2FB",
         // rootPath is "Games", remaining is "A%2FB", and selectedPath ends at the Games document.
-        String rootPath = path.substring(j0 + 15, i0 - 1);
-        String remaining = path.substring(i0 + 19 + rootPath.length() + 3);
+        String rootPath = path.substring(j0 + 8 + volumeCode.length(), i0 - 1);
+        String remaining = path.substring(i0 + 12 + volumeCode.length() + rootPath.length() + 3);
         String selectedPath = path.substring(0, path.length() - remaining.length() - 3);
 
         String[] splitted = remaining.split("%2F");
@@ -715,9 +716,9 @@ public class AndroidFile extends File {
 
     public Uri getUri() {
         if (!_isSAF) {
-            // Above Android N, a FileProvider content URI is returned. Its authority, the package
+            // From Android N on, a FileProvider content URI is returned. Its authority, the package
             // name plus ".provider", must match the provider the app declares.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri contentUri = FileProvider.getUriForFile(Global.context, Global.context.getApplicationContext().getPackageName() + ".provider", this);
                 return contentUri;
             } else {

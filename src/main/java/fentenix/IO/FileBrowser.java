@@ -32,8 +32,8 @@ import fentenix.controls.ImageSize;
 import fentenix.core.Theme;
 import fentenix.logging.Log;
 import fentenix.logging.MessageInfo;
-import fentenix.loopy.iso9660.ISO9660FileEntry;
-import fentenix.loopy.iso9660.ISO9660FileSystem;
+import net.didion.loopy.iso9660.ISO9660FileEntry;
+import net.didion.loopy.iso9660.ISO9660FileSystem;
 
 /**
  * Dialog that browses either the file system below a root or the directory tree inside a disc
@@ -185,7 +185,7 @@ public class FileBrowser extends Dialog {
 					AndroidFile isoFile = new AndroidFile(rootNodePath);
 					// If this throws, isoEntries stays null and the browser lists the real file
 					// system from "/". A later failure keeps whatever entries were read so far.
-					ISO9660FileSystem isoFs = new ISO9660FileSystem(isoFile);
+					ISO9660FileSystem isoFs = new ISO9660FileSystem(isoFile, true);
 					isoEntries = new ArrayList<>();
 
 					Enumeration<ISO9660FileEntry> files = isoFs.getEntries();

@@ -964,7 +964,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 e.printStackTrace();
 
                 // create crash copy if has games
-                if (config != null && config.items != null && config.items.size() > 0) {
+                if (file.length() > 0) {
                     // The crash copy gets a 14-digit suffix from year to second, so repeated
                     // failures do not overwrite each other.
                     SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");

@@ -140,6 +140,7 @@ class CollectionItemDuplicate extends Dialog {
 
                 InputStream in = src.openInputStream();
                 OutputStream out = dest.openOutputStream();
+                if (in == null || out == null) throw new IOException("Cannot copy " + src.getName());
 
                 byte[] buffer = new byte[1024];
                 int length;

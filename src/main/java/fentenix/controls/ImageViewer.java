@@ -513,7 +513,7 @@ public class ImageViewer extends Dialog {
     	ImageViewerItem item = new ImageViewerItem();
 		
     	if (w == null)
-    		MessageInfo.info("is null");
+    		{ MessageInfo.info("is null"); return item; }
     	
 		item.setDescription(w.getText());
 		

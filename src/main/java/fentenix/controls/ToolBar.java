@@ -326,7 +326,7 @@ public class ToolBar extends ToolBarItem
         }
         params.topMargin = topMargin + topPlus;
         view.setLayoutParams(params);
-        if ((index == 0 && isDown)||(index == scrollChildren.size() - 1 && !isDown)) {
+        if ((index == scrollChildren.size() - 1 && isDown)||(index == 0 && !isDown)) {
           isOver = true;
         } else {
           index = index + plus;

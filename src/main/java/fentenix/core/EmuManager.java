@@ -830,7 +830,7 @@ public class EmuManager
         // find and hide dialog that is located on top level
         WidgetDialog dialog = null;
 
-        int zIndex = -1, i = current.layers.size(), r;
+        long zIndex = -1; int i = current.layers.size(), r;
 
         while (i > 0)
         {

@@ -548,7 +548,7 @@ public class WidgetsImporter {
 				|| !isInsideFolder(new AndroidFile(Global.currentGameImagesPath), widgetCustomFile)) {
 			return null;
 		}
-		AndroidFile targetFile = new AndroidFile(Global.currentGameImagesPath, widgetCustomFile);
+		AndroidFile targetFile = new AndroidFile(targetFolder, widgetCustomFile);
 		// A byte-identical file already in place is reused: nothing is recorded and null is
 		// returned.
 		if (targetFile.exists()) {

@@ -342,6 +342,8 @@ public class InputService extends Thread {
 									break;
 								case up:
 									this.buttonIndex = o.button.get();
+									if (this.buttonIndex < 0)
+										break;
 									this.mask[o.pointerID][this.buttonIndex] = 0;
 									if (disableEverySecondMouseUp && isFirstMouseUpDisabled)
 										break;

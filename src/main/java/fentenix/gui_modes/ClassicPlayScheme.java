@@ -777,6 +777,7 @@ public class ClassicPlayScheme {
 			case relative:
 			case physical:
 				Input.setRelativeValues(movePointerID, moveX, moveY, down_x, down_y, MouseAction.move);
+				break;
 			case absolute:
 				Input.setAbsoluteValues(movePointerID, moveX, moveY, MouseAction.move, MouseButton.none, true);
 				break;

@@ -535,7 +535,7 @@ public class DesignMode extends BaseMode {
     public void unselect(Widget widget) {
         if (selectedList.remove(widget)) {
             widget.unselect();
-            if (selected.equals(widget))
+            if (selected != null && selected.equals(widget))
                 selected = null;
         }
 

@@ -661,6 +661,7 @@ public class ModeToolbar extends PopupWindow {
     private void setFindPixel() {
         toolBar.selectedInfo.setVisibility(View.GONE);
         firstLevel = true;
+        setLevel();
         isMoving = true;
         lvl1_but00.setVisibility(View.INVISIBLE);
         lvl1_but02.setVisibility(View.INVISIBLE);

@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
+import fentenix.CrossSettings;
 import fentenix.Global;
 import fentenix.core.EmuManager;
 import fentenix.core.PushState;
@@ -60,10 +61,68 @@ public abstract class VirtualKeyboard extends Widget
     public LinkedList<VirtualKeyboardModifier> modifiers;
 
     /**
-     * Called at the start of every parse. It must fill rows and rowsCount before the layout is
-     * computed.
+     * Modifiers shared by all keyboards, so one keyboard can release the modifiers held on another.
      */
-    protected abstract void onRowsLoad();
+    protected static LinkedList<VirtualKeyboardModifier> globalModifiers = new LinkedList<>();
+
+    /**
+     * Called at the start of every parse. Subclasses call it first and then fill rows and rowsCount
+     * before the layout is computed. It applies the look chosen in the keyboard options.
+     */
+    protected void onRowsLoad()
+    {
+        int color = CrossSettings.dbxKeyboardBackgroundColor;
+        backgroundType = CrossSettings.dbxKeyboardBackgroundStyle;
+        backgroundColor = Color.argb(CrossSettings.dbxKeyboardOpacity, Color.red(color), Color.green(color), Color.blue(color));
+    }
+
+    /**
+     * Gives the first keysCount slots of the row fresh keys with default values, since the row
+     * arrays are reused on every rebuild.
+     */
+    protected void initRow(VirtualKeyboardRow row)
+    {
+        for (int i = 0; i < row.keysCount; ++i)
+        {
+            row.keys[i] = new VirtualKeyboardKey();
+        }
+    }
+
+    protected void setRowKey(VirtualKeyboardKey key, int keyCode, String text)
+    {
+        key.keyCode = keyCode;
+        key.text = text;
+    }
+
+    protected void setRowKey(VirtualKeyboardKey key, int keyCode, int imageResource)
+    {
+        key.keyCode = keyCode;
+        key.imageResource = imageResource;
+    }
+
+    protected void setRowKey(VirtualKeyboardKey key, int keyCode, String text, float width)
+    {
+        setRowKey(key, keyCode, text);
+        key.percentageWidth = width;
+    }
+
+    protected void setRowKey(VirtualKeyboardKey key, int keyCode, int imageResource, float width)
+    {
+        setRowKey(key, keyCode, imageResource);
+        key.percentageWidth = width;
+    }
+
+    protected void setRowKey(VirtualKeyboardKey key, int keyCode, String text, float width, int modifier)
+    {
+        setRowKey(key, keyCode, text, width);
+        key.modifier = modifier;
+    }
+
+    protected void setRowKey(VirtualKeyboardKey key, int keyCode, int imageResource, float width, int modifier)
+    {
+        setRowKey(key, keyCode, imageResource, width);
+        key.modifier = modifier;
+    }
 
     /**
      * Called once per modifier key, in ascending modifier order. key.modifier is later used as an

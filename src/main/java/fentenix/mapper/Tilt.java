@@ -158,6 +158,8 @@ public class Tilt implements SensorEventListener {
 
             if (jx != previousValueX || jy != previousValueY) {
                 NativeControl.nativeJoystick(0, jx, axisY ? jy : 0, 2, -1);
+                previousValueX = jx;
+                previousValueY = jy;
             }
         }
         else {

@@ -177,7 +177,7 @@ class LayoutScriptSettings extends Dialog {
                             @Override
                             public void onConfirm(boolean isEdited) {
                                 // This flag decides whether confirm rewrites the script's file.
-                                eitem.isEdited = isEdited;
+                                eitem.isEdited = eitem.isEdited || isEdited;
                             }
                         });
                         dialog.show();

@@ -7,6 +7,7 @@ import fentenix.core.EmuManager;
 import fentenix.core.Screen;
 import fentenix.graphics.EmuVideo;
 import fentenix.keyboard.Keyboard;
+import fentenix.keyboard.VirtualKeyboard;
 import fentenix.keyboard.VirtualKeyboardKey;
 import fentenix.keyboard.VirtualKeyboardModifier;
 import fentenix.keyboard.VirtualKeyboardRow;

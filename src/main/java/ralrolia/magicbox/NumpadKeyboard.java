@@ -3,6 +3,7 @@ package ralrolia.magicbox;
 import fentenix.core.EmuManager;
 import fentenix.core.Screen;
 import fentenix.keyboard.Keyboard;
+import fentenix.keyboard.VirtualKeyboard;
 import fentenix.keyboard.VirtualKeyboardKey;
 import fentenix.keyboard.VirtualKeyboardRow;
 

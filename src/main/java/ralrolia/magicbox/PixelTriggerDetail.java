@@ -117,7 +117,7 @@ class PixelTriggerDetail extends Dialog
             return;
         }
 
-        uiImageViewer viewer = new uiImageViewer(getContext());
+        ImageViewer viewer = new ImageViewer(getContext());
 
         viewer.setCaption("common_widgets");
         viewer.useItemBackground = true;
@@ -191,7 +191,7 @@ class PixelTriggerDetail extends Dialog
 
     private void setWidget(final boolean onAppear)
     {
-        uiImageViewer viewer = new uiImageViewer(getContext());
+        ImageViewer viewer = new ImageViewer(getContext());
         viewer.setCaption("common_choose");
         viewer.setOnImageViewerItemsSetter(new ImageViewer.ImageViewerItemsSetter()
         {
@@ -290,7 +290,7 @@ class PixelTriggerDetail extends Dialog
         }
         else
         {
-            ImageViewerItem item = uiImageViewer.getImageViewerItemFromWidget(action.widget);
+            ImageViewerItem item = ImageViewer.getImageViewerItemFromWidget(action.widget);
             imageView.setImageBitmap(item.getImageBitmap());
             imageViewText.setText(item.getDescription());
         }

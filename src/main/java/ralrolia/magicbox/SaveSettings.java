@@ -3,11 +3,10 @@ package ralrolia.magicbox;
 import java.util.HashMap;
 
 /**
- * Static flags for settings groups that need saving. init must run first, or every method hits a
- * null map.
+ * Static flags for settings groups that need saving. init starts an empty map.
  */
 public class SaveSettings {
-    public static HashMap<SaveSettingsType, Boolean> map;
+    public static HashMap<SaveSettingsType, Boolean> map = new HashMap<SaveSettingsType, Boolean>();
 
     public static void init() {
         map = new HashMap<SaveSettingsType, Boolean>();

@@ -325,15 +325,16 @@ public class Combo extends Widget {
                 if (totalWidgets > 0 && currentExecWidgetIndex + 1 < totalWidgets) {
                     currentExecWidgetIndex++;
                     Widget w = ac.widgets.get(currentExecWidgetIndex);
-                    if (w.getType() == WidgetType.combo) {
+                    if (w.getType() == WidgetType.combo && ((Combo) w).getState() == ComboState.closed && ((Combo) w).actions.size() > 0) {
                         Combo comboWidget = (Combo) w;
                         // The listener resumes this combo when the child closes, passing on the
                         // child's refresh flag.
                         comboWidget.setOnFinishEventListener(getWidgetExecuteFinishEvent());
                         comboWidget.start();
+                        return;
                     }
-                    // Returns without finish(): this action stays current until the child combo
-                    // reports back.
+                    // A widget that cannot run (not a combo, empty or already running) is skipped.
+                    executeNextAction();
                     return;
                 }
             } else if (currentAction.getType() == ComboActionType.mouse_toggle) {
@@ -357,13 +358,13 @@ public class Combo extends Widget {
                 }
             } else if (currentAction.getType() == ComboActionType.delay) {
                 DelayComboAction ac = (DelayComboAction) currentAction;
-                // A zero or negative delay sends no message but still returns early.
+                // A zero or negative delay sends no message and goes on at once.
                 if (ac.delay > 0)
                     wait(ac.delay);
                 updateScreen();
                 // Skips finish(), so the next action does not run here. Progress resumes only when
                 // finish() is called again from outside this method.
-                return;
+                if (ac.delay > 0) return;
             } else if (currentAction.getType() == ComboActionType.target) {
                 // Target clicks and moves are skipped entirely while the mouse is disabled.
                 if (!EmuManager.isMouseDisabled()) {
@@ -380,6 +381,7 @@ public class Combo extends Widget {
                         needScreenRefresh = true;
                     } else {
                         close();
+                        return;
                     }
                 }
             }

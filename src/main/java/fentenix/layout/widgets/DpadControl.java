@@ -43,6 +43,7 @@ class DpadControl extends BitmapControl {
     private ScalingJoystick scDpad;
 
     private int previousX, previousY;
+    private int absPointerID, absAction; // pointer and action of the current mouse_abs move
 
     private DirectionalJoystick dpad;
     private List<Key> map = null;
@@ -212,18 +213,18 @@ class DpadControl extends BitmapControl {
         // Absolute joystick used to control X & Y position independently.
         if (type == DpadType.mouse_abs) {
             if (scDpad == null) {
-                // Created lazily on the first mouse_abs move. The listener keeps the pointerID and
-                // action of that first call.
+                // Created lazily on the first mouse_abs move. The listener reads the pointerID and
+                // action of the current call from absPointerID and absAction.
                 scDpad = new ScalingJoystick(new ScalingJoystick.ScalingJoystickListener() {
                     @Override
                     public void onScale(float x, float y) {
                         float mouseX = x+mouseBoundaryX;
                         float mouseY = y+mouseBoundaryY;
 
-                        if (action == 0/*MotionEvent.ACTION_DOWN*/ && null != mouseButton) {
-                            Input.setAbsoluteValues(pointerID, mouseX, mouseY, MouseAction.down, mouseButton, false);
+                        if (absAction == 0/*MotionEvent.ACTION_DOWN*/ && null != mouseButton) {
+                            Input.setAbsoluteValues(absPointerID, mouseX, mouseY, MouseAction.down, mouseButton, false);
                         } else {
-                            Input.setAbsoluteValues(pointerID, mouseX, mouseY, MouseAction.move, MouseButton.none, false);
+                            Input.setAbsoluteValues(absPointerID, mouseX, mouseY, MouseAction.move, MouseButton.none, false);
                         }
                     }
                 });
@@ -232,6 +233,8 @@ class DpadControl extends BitmapControl {
                 updateMouseJoystickSettings();
             }
             // Takes the raw touch point, not the offset from the centre.
+            absPointerID = pointerID;
+            absAction = action;
             scDpad.onMove(x, y);
             return;
         }

@@ -351,9 +351,9 @@ public class Folder extends Widget {
 	@Override
 	public void onDropAtMe(Widget w, float left, float top, float widthScale, float heightScale) {
 		if (Folder.isFolderWidget(w)) {
-			// The widget is added only if it could be taken out of the main layout, so it never
-			// sits in both places.
-			if (EmuManager.removeWidget(w)) {
+			// The widget is added only if the folder has room and it could be taken out of the main
+			// layout, so it never sits in both places or in neither.
+			if (widgets.size() < Folder.maxWidgets && EmuManager.removeWidget(w)) {
 				this.add(w);
 				ModeManager.getDesignMode().removeSelected(w);
 			}

@@ -129,7 +129,7 @@ public class FolderDialog extends WidgetDialog {
 			getChildren().clear();
 			int count = 0;
 			for (Widget item : folder.getWidgets()) {
-				if (count > maxVisibleWidgets) {
+				if (count >= maxVisibleWidgets) {
 					break;
 				}
 				addChild(item);
@@ -606,8 +606,8 @@ public class FolderDialog extends WidgetDialog {
 
 	/**
 	 * Counts cells from the far edge, then turns them into zero-based indices. Example: widgetSize
-	 * 100, padding 20, 3 cols, width 340, px 250 gives (340-250-40)/100 = 0, then 3-0-1 = column
-	 * 2.
+	 * 100, padding 20, 3 cols, width 340, px 250 gives (340-250-20)/100 = 0, then 3-0-1 = column
+	 * 2. A drop in the near padding goes to the first cell.
 	 */
 	private Point dropAtPoint(float px, float py) {
 		int widgetSize = Global.widgetSize;
@@ -622,19 +622,19 @@ public class FolderDialog extends WidgetDialog {
 		}
 
 		// cols, rows = landscape mode is used
-		int col = (int) ((getWidth() - px - (padding * 2)) / widgetSize);
+		int col = (int) ((getWidth() - px - padding) / widgetSize);
 		col = cols - col;
 
-		int row = (int) ((getHeight() - py - (padding * 2)) / widgetSize);
+		int row = (int) ((getHeight() - py - padding) / widgetSize);
 		row = rows - row;
 
-		if (col < 0) {
+		if (col < 1) {
 			col = 0;
 		} else {
 			col--;
 		}
 
-		if (row < 0) {
+		if (row < 1) {
 			row = 0;
 		} else {
 			row--;
@@ -701,8 +701,8 @@ public class FolderDialog extends WidgetDialog {
 			return;
 		}
 
-		// The widget is added only after it has been taken off its layer.
-		if (EmuManager.removeWidget(item)) {
+		// The widget is added only if the folder has room, after it has been taken off its layer.
+		if (folder.getWidgets().size() < Folder.maxWidgets && EmuManager.removeWidget(item)) {
 			add(item, px, py);
 		}
     }

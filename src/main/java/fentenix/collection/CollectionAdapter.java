@@ -1,0 +1,95 @@
+package fentenix.collection;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.util.List;
+
+import fentenix.Global;
+import fentenix.IO.AndroidFile;
+import fentenix.R;
+import fentenix.controls.ImageSize;
+import fentenix.controls.ImageView;
+
+/**
+ * Grid cells of the collection: avatar (or the folder image), name and, in edit mode, the
+ * selection box. Keeps its own list of the shown items.
+ */
+class CollectionAdapter extends ArrayAdapter<CollectionItem> {
+
+    public int itemSizeinPx;
+    private boolean selection = false;
+    private final LayoutInflater inflater;
+
+    public CollectionAdapter(Context context, int resource, List<CollectionItem> objects) {
+        super(context, resource, objects);
+        inflater = LayoutInflater.from(context);
+    }
+
+    /**
+     * Sets the cell size and returns the right padding the grid needs.
+     */
+    public int setItemsSize(ImageSize size) {
+        if (size == ImageSize.predefined)
+            itemSizeinPx = (int) getContext().getResources().getDimension(R.dimen.imgviewer_itemsize);
+        else
+            itemSizeinPx = size.getInDPI();
+        return Global.DensityToPixels(10);
+    }
+
+    public void setItems(List<CollectionItem> items) {
+        setNotifyOnChange(false);
+        clear();
+        addAll(items);
+        setNotifyOnChange(true);
+    }
+
+    public void enableSelection(boolean enable) {
+        selection = enable;
+    }
+
+    public boolean isSomethingSelected() {
+        for (int i = 0; i < getCount(); i++)
+            if (getItem(i).isChecked) return true;
+        return false;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        if (view == null)
+            view = inflater.inflate(R.layout.collection_item, parent, false);
+
+        CollectionItem item = getItem(position);
+        ImageView image = (ImageView) view.findViewById(R.id.collection_item_image);
+        TextView text = (TextView) view.findViewById(R.id.collection_item_text);
+        CheckBox check = (CheckBox) view.findViewById(R.id.collection_item_select);
+
+        image.getLayoutParams().width = itemSizeinPx;
+        image.getLayoutParams().height = itemSizeinPx;
+        text.getLayoutParams().width = itemSizeinPx;
+        text.setText(item.getDescription());
+
+        Bitmap avatar = null;
+        if (item.isFolder())
+            image.setThemeImage("folder");
+        else {
+            AndroidFile file = new AndroidFile(Global.gamesDataPath, item.getID() + "/" + item.getAvatar());
+            if (item.getAvatar() != null && !item.getAvatar().isEmpty() && file.exists())
+                avatar = Global.decodeFile(file, itemSizeinPx);
+            if (avatar != null)
+                image.setImageBitmap(avatar);
+            else
+                image.setThemeImage("file");
+        }
+
+        check.setVisibility(selection ? View.VISIBLE : View.GONE);
+        check.setChecked(item.isChecked);
+        return view;
+    }
+}

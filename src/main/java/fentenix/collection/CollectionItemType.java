@@ -1,0 +1,6 @@
+package fentenix.collection;
+
+public enum CollectionItemType {
+    item,
+    folder
+}

@@ -1,0 +1,7 @@
+package fentenix.core;
+
+public enum Align {
+    left,
+    middle,
+    right
+}

@@ -1,0 +1,16 @@
+package fentenix.core;
+
+/**
+ * One colour of the ColorPicker palette.
+ */
+public class ColorPickerItem {
+    private int color;
+
+    public ColorPickerItem(int color) {
+        this.color = color;
+    }
+
+    public int getColor() {
+        return color;
+    }
+}

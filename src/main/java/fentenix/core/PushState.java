@@ -1,0 +1,6 @@
+package fentenix.core;
+
+public enum PushState {
+    up,
+    down
+}

@@ -1,0 +1,6 @@
+package fentenix.dosbox;
+
+public enum MidiType {
+    mt32,
+    synth
+}

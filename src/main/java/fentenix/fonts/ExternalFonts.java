@@ -1,0 +1,57 @@
+package fentenix.fonts;
+
+import fentenix.Global;
+import fentenix.IO.AndroidFile;
+import fentenix.logging.Log;
+
+/**
+ * The current game's fonts, read from and written to fonts.xml in the game root. A font is
+ * known by its file name in the game's fonts folder.
+ */
+public class ExternalFonts {
+
+    private static ExternalFontsData data = new ExternalFontsData();
+
+    private static AndroidFile getFile() {
+        return new AndroidFile(Global.currentGameRootPath, "fonts.xml");
+    }
+
+    public static void load() {
+        data = new ExternalFontsData();
+        AndroidFile file = getFile();
+        if (!file.exists()) return;
+        try {
+            ExternalFontsData loaded = Global.loadXml(ExternalFontsData.class, file);
+            if (loaded != null && loaded.fonts != null) data = loaded;
+        } catch (Exception e) {
+            Log.logError("ExternalFonts.load : " + e.getMessage());
+        }
+    }
+
+    public static void save() {
+        try {
+            Global.writeXml(data, getFile());
+        } catch (Exception e) {
+            Log.logError("ExternalFonts.save : " + e.getMessage());
+        }
+    }
+
+    public static void clear() {
+        data = new ExternalFontsData();
+    }
+
+    public static ExternalFontItem getFont(String fileName) {
+        for (ExternalFontItem item : data.fonts) {
+            if (item.fileName != null && item.fileName.equals(fileName)) return item;
+        }
+        return null;
+    }
+
+    public static boolean hasFont(String fileName) {
+        return getFont(fileName) != null;
+    }
+
+    public static void addFont(ExternalFontItem item) {
+        data.fonts.add(item);
+    }
+}

@@ -1,0 +1,11 @@
+package fentenix.gui_modes;
+
+public enum Mode {
+    play,
+    design,
+    boundary,
+    findPoint,
+    aspect,
+    zoom,
+    findPixel
+}

@@ -1,0 +1,12 @@
+package fentenix.keyboard;
+
+/**
+ * What a key sends when it is used: a press, a release, or both.
+ */
+public enum KeyAction
+{
+    none,
+    down,
+    up,
+    down_up
+}

@@ -1,0 +1,6 @@
+package fentenix.layout.widgets;
+
+public enum ComboState {
+    closed,
+    executing
+}

@@ -1,0 +1,7 @@
+package fentenix.layout.widgets;
+
+public enum ELayersComboAction {
+    show,
+    hide,
+    toggle
+}

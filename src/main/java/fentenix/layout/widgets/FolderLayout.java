@@ -1,0 +1,7 @@
+package fentenix.layout.widgets;
+
+public enum FolderLayout {
+    auto_aligned,
+    custom_aligned,
+    unaligned
+}
