@@ -60,6 +60,8 @@ public class EmuVideo extends GLSurfaceView {
         super(context);
         setLayoutParams(new ViewGroup.LayoutParams(w, h));
         setEGLContextClientVersion(2);
+        // textures of the widgets survive a pause of the activity
+        setPreserveEGLContextOnPause(true);
         renderer = new VideoRenderer();
         setRenderer(renderer);
         setRenderMode(RENDERMODE_CONTINUOUSLY);

@@ -110,6 +110,8 @@ public class VirtualDpad extends Widget {
         }
         if (dpad == null)
             dpad = new DpadControl(this);
+        // sized by dpadSizeCoef (toolbar resize), so the design slider is not offered
+        setResizeableByUser(false);
         applySettings();
         super.init(usePercentages);
         dpad.init();
