@@ -24,10 +24,6 @@ public class ZoomButton extends ImageButton {
         }
     };
 
-    public ZoomButton(Context context) {
-        super(context);
-    }
-
     public ZoomButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -441,6 +441,7 @@ public class WidgetsImporter {
 						if (fontItem != null) {
 							Files.fileCopy(new AndroidFile(fontsPath, customFontName), new AndroidFile(Global.currentGameFontsPath, customFontTargetName));
 							if (!ExternalFonts.hasFont(customFontTargetName)) {
+								fontItem.fileName = customFontTargetName;
 								ExternalFonts.addFont(fontItem);
 							}
 						}
@@ -490,6 +491,7 @@ public class WidgetsImporter {
 				// design layer.
 				for (Widget wdg : widgets) {
 					Layer layer = ModeManager.getDesignMode().currentLayer;
+					if (layer == null) layer = EmuManager.current.layers.get(0); // design mode not started yet: its default layer
 					EmuManager.addWidget(layer, wdg);
 				}
 				// init and update run only after every widget is in the layer.
@@ -550,7 +552,7 @@ public class WidgetsImporter {
 		}
 		AndroidFile targetFile = new AndroidFile(targetFolder, widgetCustomFile);
 		// A byte-identical file already in place is reused: nothing is recorded and null is
-		// returned.
+		// returned. A different file of that name stays; the imported one gets a new name.
 		if (targetFile.exists()) {
 			if (!Files.filesEquals(targetFile, new AndroidFile(sourceFolder, widgetCustomFile))) {
 				String mappingName = mapping.get(widgetCustomFile);
@@ -559,7 +561,7 @@ public class WidgetsImporter {
 						mappingName = generateUniqueFileName(widgetCustomFile, usedFileNames);
 					}
 					else {
-						mappingName = widgetCustomFile;
+						mappingName = generateUniqueFileName(widgetCustomFile, usedFileNames);
 					}
 					mapping.put(widgetCustomFile, mappingName);
 					usedFileNames.put(mappingName, widgetCustomFile);

@@ -79,6 +79,8 @@ public class InputService extends Thread {
 		events = new InputServiceObject[maxEvents];
 		for (int i = 0; i < maxEvents; i++)
 			events[i] = new InputServiceObject();
+		readIndex = writeIndex = 0;
+		running = true;
 		lastDownTime = 0;
 		lastMoveTime = 0;
 		lastMouseTime2 = 0;
@@ -185,7 +187,6 @@ public class InputService extends Thread {
 	public void run() {
 		try {
 			long i;
-			running = true;
 			InputServiceObject o;
 			processGamepadEvent = false;
 			// Each pass drains the whole queue, then sleeps 20 ms, so gamepad moves are generated

@@ -90,7 +90,8 @@ public abstract class BaseMode {
     }
 
     /**
-     * Modes keep their coordinates when the emulation view changes size.
+     * Nothing to do by default: the widgets follow the new size by themselves (EmuManager); the
+     * modes that keep their own view coordinates (boundary, find point) move them.
      */
     public void onScreenSizeChange(int width, int height) {
     }

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 
 import fentenix.core.Direction;
 import fentenix.core.EmuManager;
+import fentenix.core.Screen;
 import fentenix.graphics.EmuVideo;
 import fentenix.graphics.opengl.GLRectangle;
 import fentenix.graphics.opengl.GLTexture;
@@ -16,22 +17,20 @@ import fentenix.graphics.opengl.GLTexture;
  * chooses the next mode.
  */
 public class BoundaryMode extends BaseMode {
-    /**
-     * The caller's tag for the rectangle being edited.
-     */
-    public int id;
     private float left, top, right, bottom;
     private float lastX, lastY;
+    private int viewWidth, viewHeight;
     private GLRectangle rect;
     private ModeManager.OnBoundaryModeListener listener;
 
     public void start(int id, float left, float top, float right, float bottom, ModeManager.OnBoundaryModeListener listener) {
-        this.id = id;
         this.left = left;
         this.top = top;
         this.right = right;
         this.bottom = bottom;
         this.listener = listener;
+        viewWidth = Screen.emuWidth;
+        viewHeight = Screen.emuHeight;
         if (rect == null)
             rect = new GLRectangle();
         update();
@@ -43,6 +42,21 @@ public class BoundaryMode extends BaseMode {
     private void update() {
         rect.set(Color.RED, left, top, right - left, bottom - top);
         EmuVideo.redraw(true);
+    }
+
+    /**
+     * A new view size (rotation) keeps the rectangle over the same part of the view.
+     */
+    @Override
+    public void onScreenSizeChange(int width, int height) {
+        float sx = (float) width / viewWidth, sy = (float) height / viewHeight;
+        left *= sx;
+        right *= sx;
+        top *= sy;
+        bottom *= sy;
+        viewWidth = width;
+        viewHeight = height;
+        update();
     }
 
     public void move(Direction dir) {

@@ -20,6 +20,7 @@ public class FindPointMode extends BaseMode {
     private static final short[] CROSS = {0, 1, 2, 3};
 
     private float x, y;
+    private int viewWidth, viewHeight;
     private GLLines cross;
     private ModeManager.OnFindPointModeListener listener;
 
@@ -27,11 +28,25 @@ public class FindPointMode extends BaseMode {
         x = left;
         y = top;
         this.listener = listener;
+        viewWidth = Screen.emuWidth;
+        viewHeight = Screen.emuHeight;
         if (cross == null)
             cross = new GLLines();
 
         ModeToolbar.show();
         ModeToolbar.setFindPointLayout();
+        EmuVideo.redraw(true);
+    }
+
+    /**
+     * A new view size (rotation) keeps the point over the same part of the view.
+     */
+    @Override
+    public void onScreenSizeChange(int width, int height) {
+        x = x * width / viewWidth;
+        y = y * height / viewHeight;
+        viewWidth = width;
+        viewHeight = height;
         EmuVideo.redraw(true);
     }
 

@@ -70,10 +70,13 @@ public class PlayMode extends BaseMode {
 
     /**
      * Volume keys stay with the system unless the mapper took them. Back closes the top dialog or
-     * shows the main menu. Gamepad keys go to the mapper, all others to the emulator.
+     * shows the main menu. Menu stays with the activity (it opens the main menu). Gamepad keys go
+     * to the mapper, all others to the emulator.
      */
     @Override
     public boolean onKey(int keyCode, boolean down, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU)
+            return false;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (isMapped() && Mapper.isVolumeMapped(keyCode == KeyEvent.KEYCODE_VOLUME_UP))
                 return Mapper.handleKeyCode(keyCode, down, event);
@@ -104,6 +107,9 @@ public class PlayMode extends BaseMode {
         int source = event.getSource();
         if ((source & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK)
             return isMapped() && Mapper.onHandleJoy(event);
+        // a pen held over the screen (hover) moves the mouse
+        if (event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS)
+            return ClassicPlayScheme.onTouch(event, ClassicPlayScheme.TYPE_SPEN);
         if ((source & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE)
             return PhysicalMouse.onEvent(event);
         return false;

@@ -345,7 +345,6 @@ public class PhysicalMouse {
             case MotionEvent.ACTION_BUTTON_RELEASE:
             {
                 solveButtonsNormal(false, event.getActionButton());
-                updateState();
                 ClassicPlayScheme.onTouch(event, 2);
                 break;
             }

@@ -380,5 +380,8 @@ class PixelTriggerSettings extends Dialog {
 
         // Only flags layout settings in SaveSettings.
         SaveSettings.save(SaveSettingsType.layout);
+
+        if (!isPaused)
+            EmuManager.unPause();
     }
 }

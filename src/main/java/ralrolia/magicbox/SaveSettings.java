@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Static flags for settings groups that need saving. init starts an empty map.
  */
 public class SaveSettings {
-    public static HashMap<SaveSettingsType, Boolean> map = new HashMap<SaveSettingsType, Boolean>();
+    public static HashMap<SaveSettingsType, Boolean> map;
 
     public static void init() {
         map = new HashMap<SaveSettingsType, Boolean>();

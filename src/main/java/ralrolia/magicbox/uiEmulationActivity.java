@@ -61,6 +61,8 @@ public class uiEmulationActivity extends Activity {
         video = new DosboxVideo(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         root.addView(video);
         setContentView(root);
+        // joystick motions and captured pointer events go to the focused view only
+        video.requestFocus();
         SystemUiModes.init(this, root, video.getHolder());
 
         EmuManager.init(new EmuEvents());

@@ -15,7 +15,8 @@ import org.simpleframework.xml.Root;
  */
 @Root(name = "MouseTypeAction", strict = false)
 public class MouseTypeAction extends Widget {
-    @Element(name = "type", required = false)
+    // "type" is Widget's element (the widget type)
+    @Element(name = "mouseType", required = false)
     public int type = 2;
 
     public MouseTypeAction() {

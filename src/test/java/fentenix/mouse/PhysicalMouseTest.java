@@ -1,0 +1,74 @@
+package fentenix.mouse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ralrolia.magicbox.AppDriver;
+
+/**
+ * The physical mouse's button rules under pointer capture: nothing without capture, each press and release sent once
+ * however Android reports it (down and button press), the Back button as the right one, and the mouse keys' buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhysicalMouseTest {
+
+    @Before
+    public void setUp() {
+        System.loadLibrary("fentenix");
+        PhysicalMouse.init();
+    }
+
+    @Test
+    public void capturedButtonsArePressedAndReleasedOnce() {
+        long mark = AppDriver.coreLogMark();
+        assertTrue(PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_MOVE, 0, 0, 4, 4)));
+        PhysicalMouse.setHasCapture(true);
+        PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_DOWN, MotionEvent.BUTTON_PRIMARY, 0, 0, 0));
+        PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_BUTTON_PRESS, MotionEvent.BUTTON_PRIMARY, MotionEvent.BUTTON_PRIMARY, 0, 0));
+        // a second button while the first is held comes as a button press only; Back is the right button
+        PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_BUTTON_PRESS, MotionEvent.BUTTON_PRIMARY | MotionEvent.BUTTON_BACK,
+                MotionEvent.BUTTON_BACK, 0, 0));
+        PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_BUTTON_RELEASE, MotionEvent.BUTTON_PRIMARY, MotionEvent.BUTTON_BACK, 0, 0));
+        PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_BUTTON_RELEASE, 0, MotionEvent.BUTTON_PRIMARY, 0, 0));
+        PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_UP, 0, 0, 0, 0));
+        PhysicalMouse.setHasCapture(false);
+        PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_MOVE, 0, 0, 4, 4));
+        assertEquals(Arrays.asList("nativeMouseEx -1 -1 0 0 0 0", "nativeMouseEx -1 -1 0 0 0 1", "nativeMouseEx -1 -1 0 0 1 1",
+                "nativeMouseEx -1 -1 0 0 1 0"), AppDriver.coreLogSince(mark));
+    }
+
+    @Test
+    public void mouseKeysPressTheirButtonOnce() {
+        long mark = AppDriver.coreLogMark();
+        PhysicalMouse.mouseButtonFix(true, 1);
+        PhysicalMouse.mouseButtonFix(true, 1);
+        PhysicalMouse.mouseButtonFix(false, 1);
+        PhysicalMouse.mouseButtonFix(false, 1);
+        assertEquals(Arrays.asList("nativeMouseEx -1 -1 0 0 0 1", "nativeMouseEx -1 -1 0 0 1 1"), AppDriver.coreLogSince(mark));
+    }
+
+    private static MotionEvent event(int action, int buttons, int actionButton, float x, float y) {
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties()};
+        pp[0].id = 0;
+        pp[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords()};
+        pc[0].x = x;
+        pc[0].y = y;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, 1, pp, pc, 0, buttons, 1, 1, 1, 0, InputDevice.SOURCE_MOUSE_RELATIVE, 0);
+        if (actionButton != 0)
+            e.setActionButton(actionButton);
+        return e;
+    }
+}
