@@ -5,9 +5,8 @@
  *  - nativeStart takes the config file the app wrote, reports a 640x400 picture to
  *    NativeCore.onScreenSizeChange and runs a frame loop (NativeCore.onFrame every 20 ms) until
  *    nativeStop;
- *  - keys, mouse, joystick and dpad are kept as state; the mouse is drawn as a white square in the
- *    video buffer (RGB 565) so the picture follows the input; typing EXIT and Enter ends the core
- *    as the DOS command does (nativeStart returns);
+ *  - the mouse is kept as state and drawn as a white square in the video buffer (RGB 565) so the
+ *    picture follows the input; typing EXIT and Enter ends the core as the DOS command does;
  *  - save states (picture and state) are written and read through the descriptor it is given
  *    (ralrolia.magicbox.uiSaveState.createZip for saving), else through
  *    <game root>/Save<slot>/save_v2.sav;
@@ -34,14 +33,11 @@ static int width, height;
 static unsigned short *frame;
 static int frame_dirty;
 static char root[4096];
-static int cycles, frameskip, speed_unlocked;
+static int cycles, frameskip;
 static int mouse_x, mouse_y, mouse_buttons;
 static int rel_down_x = -1, rel_down_y = -1, rel_last_x, rel_last_y;
-static int keys[512];
 static char line[128];
 static int line_length;
-static int joystick[4][2];
-static int dpad[2];
 
 static void core_log(const char *format, ...)
 {
@@ -201,7 +197,6 @@ JNIEXPORT void JNICALL Java_fentenix_core_NativeCore_nativeSetOption(JNIEnv *env
     pthread_mutex_lock(&lock);
     if (option == 0) cycles = value;
     else if (option == 1) frameskip = value;
-    else if (option == 2) speed_unlocked = !speed_unlocked;
     pthread_mutex_unlock(&lock);
 }
 
@@ -228,7 +223,6 @@ JNIEXPORT void JNICALL Java_fentenix_core_NativeControl_sendNativeKey(JNIEnv *en
         jboolean down, jboolean ctrl, jboolean alt, jboolean shift)
 {
     core_log("sendNativeKey %d %d %d %d %d %d", device, keyCode, down ? 1 : 0, ctrl ? 1 : 0, alt ? 1 : 0, shift ? 1 : 0);
-    if (keyCode >= 0 && keyCode < 512) keys[keyCode] = down;
     if (!down) return;
     /* the DOS prompt: letters make the command line, Enter runs it; "exit" ends the core */
     pthread_mutex_lock(&lock);
@@ -281,18 +275,12 @@ JNIEXPORT void JNICALL Java_fentenix_core_NativeControl_nativeJoystick(JNIEnv *e
         jint action, jint button)
 {
     core_log("nativeJoystick %d %d %d %d %d", device, x, y, action, button);
-    if (device >= 0 && device < 4) {
-        joystick[device][0] = x;
-        joystick[device][1] = y;
-    }
 }
 
 JNIEXPORT void JNICALL Java_fentenix_core_NativeControl_nativeDpad(JNIEnv *env, jclass cls, jint device, jint x, jint y,
         jint action, jint button)
 {
     core_log("nativeDpad %d %d %d %d %d", device, x, y, action, button);
-    dpad[0] = x;
-    dpad[1] = y;
 }
 
 static void state_path(char *path, size_t size, int slot)

@@ -31,10 +31,9 @@ import fentenix.controls.ImageViewer;
 import fentenix.controls.ImageViewerItem;
 import fentenix.core.ClientProject;
 import fentenix.core.EStartProgram;
-import fentenix.layout.Layer;
 import fentenix.layout.Layout;
-import fentenix.layout.widgets.Folder;
 import fentenix.layout.widgets.Widget;
+import fentenix.layout.widgets.WidgetFinder;
 import fentenix.layout.widgets.WidgetType;
 
 /**
@@ -163,12 +162,8 @@ public class Global {
     // endregion
 
     // region XML and files
-    private static AndroidFile toAndroidFile(File file) {
-        return file instanceof AndroidFile ? (AndroidFile) file : new AndroidFile(file.getAbsolutePath());
-    }
-
     public static <T> T loadXml(Class<T> type, File file) throws Exception {
-        InputStream in = toAndroidFile(file).openInputStream();
+        InputStream in = Files.toAndroidFile(file).openInputStream();
         if (in == null) throw new IOException("Cannot read " + file.getAbsolutePath());
         try {
             return new Persister().read(type, in);
@@ -178,7 +173,7 @@ public class Global {
     }
 
     public static void writeXml(Object source, File file) throws Exception {
-        OutputStream out = toAndroidFile(file).openOutputStream();
+        OutputStream out = Files.toAndroidFile(file).openOutputStream();
         if (out == null) throw new IOException("Cannot write " + file.getAbsolutePath());
         try {
             new Persister().write(source, out);
@@ -247,7 +242,7 @@ public class Global {
         imageHeaderOptions.inJustDecodeBounds = true;
         imageHeaderOptions.outWidth = 0;
         imageHeaderOptions.outHeight = 0;
-        InputStream in = toAndroidFile(file).openInputStream();
+        InputStream in = Files.toAndroidFile(file).openInputStream();
         if (in == null) return;
         try {
             BitmapFactory.decodeStream(in, null, imageHeaderOptions);
@@ -293,8 +288,7 @@ public class Global {
     // endregion
 
     public static void vibrate(int milliseconds) {
-        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        if (vibrator != null) vibrator.vibrate(milliseconds);
+        ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(milliseconds);
     }
 
     /** Widget types that only the full version may configure. */
@@ -311,26 +305,20 @@ public class Global {
 
     /**
      * Adds a picker item for every widget of the layout whose type is allowed (an empty list allows
-     * all). With withFolders the widgets inside a folder follow the folder's item. skip is left out.
+     * all), but not the app's own (not saved) widgets. With withFolders the widgets inside a folder
+     * follow the folder's item. Callers pass no skip.
      */
-    public static void addAvailableMappings(Layout layout, List<ImageViewerItem> items, WidgetType[] allowed,
+    public static void addAvailableMappings(Layout layout, final List<ImageViewerItem> items, WidgetType[] allowed,
                                             boolean withFolders, Widget skip) {
-        if (layout == null) return;
-        for (Layer layer : layout.layers)
-            addAvailableMappings(layer.getWidgets(), items, allowed, withFolders, skip);
-    }
-
-    private static void addAvailableMappings(List<Widget> widgets, List<ImageViewerItem> items, WidgetType[] allowed,
-                                             boolean withFolders, Widget skip) {
-        for (Widget widget : widgets) {
-            if (widget == skip) continue;
-            boolean ok = allowed.length == 0;
-            for (WidgetType type : allowed)
-                if (widget.getType() == type) ok = true;
-            if (ok)
-                items.add(ImageViewer.getImageViewerItemFromWidget(widget));
-            if (withFolders && widget.getType() == WidgetType.folder)
-                addAvailableMappings(((Folder) widget).getWidgets(), items, allowed, withFolders, skip);
-        }
+        WidgetFinder finder = new WidgetFinder();
+        finder.setOnWidgetFinderEventListener(new WidgetFinder.WidgetFinderEventListener() {
+            @Override
+            public boolean onFind(Widget widget) {
+                if (widget.serializeToXml)
+                    items.add(ImageViewer.getImageViewerItemFromWidget(widget));
+                return false;
+            }
+        });
+        finder.find(layout, allowed, withFolders);
     }
 }

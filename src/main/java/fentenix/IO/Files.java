@@ -14,7 +14,7 @@ import fentenix.Global;
  */
 public class Files {
 
-    private static AndroidFile toAndroidFile(File file) {
+    public static AndroidFile toAndroidFile(File file) {
         return file instanceof AndroidFile ? (AndroidFile) file : new AndroidFile(file.getAbsolutePath());
     }
 
@@ -69,7 +69,7 @@ public class Files {
         }
     }
 
-    private static byte[] readBytes(File file) throws IOException {
+    public static byte[] readBytes(File file) throws IOException {
         InputStream in = toAndroidFile(file).openInputStream();
         if (in == null) throw new IOException("Cannot read " + file.getAbsolutePath());
         try {

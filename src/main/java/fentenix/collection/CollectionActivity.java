@@ -963,7 +963,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
             } catch (Exception e) {
                 e.printStackTrace();
 
-                // create crash copy if has games
+                // crash copy of a non-empty file
                 if (file.length() > 0) {
                     // The crash copy gets a 14-digit suffix from year to second, so repeated
                     // failures do not overwrite each other.

@@ -1,5 +1,6 @@
 package fentenix.collection;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -33,14 +34,17 @@ class CollectionAdapter extends ArrayAdapter<CollectionItem> {
     }
 
     /**
-     * Sets the cell size and returns the right padding the grid needs.
+     * Sets the cell size and returns the right padding the grid needs: the room of the help button,
+     * which lies over the grid's right edge.
      */
     public int setItemsSize(ImageSize size) {
         if (size == ImageSize.predefined)
             itemSizeinPx = (int) getContext().getResources().getDimension(R.dimen.imgviewer_itemsize);
         else
             itemSizeinPx = size.getInDPI();
-        return Global.DensityToPixels(10);
+        ViewGroup.MarginLayoutParams help = (ViewGroup.MarginLayoutParams)
+                ((Activity) getContext()).findViewById(R.id.collection_help).getLayoutParams();
+        return help.leftMargin + help.width + help.rightMargin;
     }
 
     public void setItems(List<CollectionItem> items) {

@@ -19,7 +19,7 @@ public class BitmapCache {
 
     public static void init() {
         for (Bitmap bitmap : bitmaps)
-            if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
+            bitmap.recycle();
         names.clear();
         bitmaps.clear();
     }

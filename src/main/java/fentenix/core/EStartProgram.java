@@ -1,11 +1,9 @@
 package fentenix.core;
 
 /**
- * Which program the generated emulator config starts: the game, its setup program, or the
- * user's own expert script.
+ * Which program the generated emulator config starts: the game or the user's own expert script.
  */
 public enum EStartProgram {
     main,
-    setup,
     expert
 }

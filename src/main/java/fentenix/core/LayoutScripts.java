@@ -38,8 +38,7 @@ public class LayoutScripts {
         if (!af.exists()) return;
 
         try {
-            LayoutScripts data = Global.loadXml(LayoutScripts.class, af);
-            if (data != null && data.list != null) scripts = data.list;
+            scripts = Global.loadXml(LayoutScripts.class, af).list;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -102,7 +101,7 @@ public class LayoutScripts {
         finder.setOnWidgetFinderEventListener(new WidgetFinder.WidgetFinderEventListener() {
             @Override
             public boolean onFind(Widget w) {
-                if (w.getType() == WidgetType.combo) ((Combo) w).updateScriptReference();
+                ((Combo) w).updateScriptReference();
                 return false;
             }
         });

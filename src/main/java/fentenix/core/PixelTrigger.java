@@ -4,8 +4,6 @@ import org.simpleframework.xml.Element;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -13,6 +11,7 @@ import java.util.List;
 
 import fentenix.Global;
 import fentenix.IO.AndroidFile;
+import fentenix.IO.Files;
 import fentenix.graphics.EmuVideo;
 import fentenix.keyboard.Key;
 import fentenix.keyboard.Keyboard;
@@ -147,13 +146,7 @@ public class PixelTrigger {
 
         byte[] frame;
         try {
-            InputStream in = file.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            int n;
-            while ((n = in.read(b)) > 0) out.write(b, 0, n);
-            in.close();
-            frame = out.toByteArray();
+            frame = Files.readBytes(file);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -163,7 +156,6 @@ public class PixelTrigger {
         for (int i = 0; i < c.length; i++) {
             PixelPoint p = pixels.get(i);
             int offset = (p.y * bitmapWidth + p.x) * 2;
-            if (offset < 0 || offset + 1 >= frame.length) return false;
             c[i] = (frame[offset] & 0xff) | ((frame[offset + 1] & 0xff) << 8);
         }
         colors = c;
@@ -179,8 +171,7 @@ public class PixelTrigger {
         for (PixelTriggerAction action : actionsToExecute) {
             if (action.type == PixelTriggerActionType.key && action.key != null) {
                 Key key = action.key;
-                Keyboard.sendEvent(key.keyCode, true, key.ctrl, key.alt, key.shift);
-                Keyboard.sendEvent(key.keyCode, false, key.ctrl, key.alt, key.shift);
+                Keyboard.sendDownUpEvent(key.keyCode, key.ctrl, key.alt, key.shift);
             } else if (action.type == PixelTriggerActionType.widget && action.widget != null
                     && action.widget.getType() == WidgetType.combo) {
                 ((Combo) action.widget).start();

@@ -17,7 +17,6 @@ public class Screen
 
     public static int systemWidth;
     public static int systemHeight;
-    private static int systemOrientation = Configuration.ORIENTATION_UNDEFINED;
 
     /** Forgets the emulation view size, so the next game starts from a fresh size. */
     public static void init()
@@ -32,12 +31,6 @@ public class Screen
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         systemWidth = metrics.widthPixels;
         systemHeight = metrics.heightPixels;
-        systemOrientation = context.getResources().getConfiguration().orientation;
-    }
-
-    public static int getSystemOrientation()
-    {
-        return systemOrientation;
     }
 
     public static boolean isEmuLandscape()

@@ -5,7 +5,7 @@ import fentenix.mouse.MouseButton;
 
 /**
  * Static entry to the input queue. Every event goes to the running InputService thread, which
- * passes it to the core; without a running service events are dropped.
+ * passes it to the core; keys sent without a running service are dropped.
  */
 public class Input {
     public static InputService service;
@@ -31,11 +31,11 @@ public class Input {
     }
 
     public static void saveState(int slot) {
-        if (service != null) service.saveState(slot);
+        service.saveState(slot);
     }
 
     public static void loadState(int slot, int fd) {
-        if (service != null) service.loadState(slot, fd);
+        service.loadState(slot, fd);
     }
 
     /** Display coordinates when displayCoordinates is set, otherwise the core's 0..1000 range. */
@@ -44,15 +44,15 @@ public class Input {
     }
 
     public static void setAbsoluteValues(int id, float x, float y, MouseAction action, MouseButton button, boolean displayCoordinates, boolean skippable) {
-        if (service != null) service.setAbsoluteValues(id, x, y, action, button, displayCoordinates, skippable);
+        service.setAbsoluteValues(id, x, y, action, button, displayCoordinates, skippable);
     }
 
     public static void setRelativeValues(int id, float x, float y, float downX, float downY, MouseAction action) {
-        if (service != null) service.setRelativeValues(id, x, y, downX, downY, action);
+        service.setRelativeValues(id, x, y, downX, downY, action);
     }
 
     public static void setMouseValues(int id, float x, float y, MouseAction action, MouseButton button, boolean displayCoordinates) {
-        if (service != null) service.setMouseValues(id, x, y, action, button, displayCoordinates);
+        service.setMouseValues(id, x, y, action, button, displayCoordinates);
     }
 
     public static void setKeyboardValues(int keyCode, boolean isUnicode, boolean down, boolean ctrl, boolean alt, boolean shift) {
@@ -60,7 +60,7 @@ public class Input {
     }
 
     public static void lockRelativeMouseY(boolean lock) {
-        if (service != null) service.lockRelativeMouseY(lock);
+        service.lockRelativeMouseY(lock);
     }
 
     /**

@@ -21,8 +21,7 @@ public class ExternalFonts {
         AndroidFile file = getFile();
         if (!file.exists()) return;
         try {
-            ExternalFontsData loaded = Global.loadXml(ExternalFontsData.class, file);
-            if (loaded != null && loaded.fonts != null) data = loaded;
+            data = Global.loadXml(ExternalFontsData.class, file);
         } catch (Exception e) {
             Log.logError("ExternalFonts.load : " + e.getMessage());
         }
@@ -42,7 +41,7 @@ public class ExternalFonts {
 
     public static ExternalFontItem getFont(String fileName) {
         for (ExternalFontItem item : data.fonts) {
-            if (item.fileName != null && item.fileName.equals(fileName)) return item;
+            if (fileName.equals(item.fileName)) return item;
         }
         return null;
     }

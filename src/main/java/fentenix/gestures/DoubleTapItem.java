@@ -19,7 +19,4 @@ public class DoubleTapItem {
 
     @Element(name = "zoom", required = false)
     public boolean zoom = false;
-
-    public DoubleTapItem() {
-    }
 }

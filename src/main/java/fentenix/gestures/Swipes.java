@@ -36,9 +36,6 @@ public class Swipes {
      */
     public SwipeItem lastSwipe;
 
-    public Swipes() {
-    }
-
     /**
      * Resolves the stored widget IDs in the current layout. IDs that are not found there are
      * kept, since they may belong to another layout.

@@ -19,7 +19,4 @@ public class TwoPointTapItem {
 
     @Element(name = "mouseButton", required = false)
     public MouseButton mouseButton = MouseButton.right;
-
-    public TwoPointTapItem() {
-    }
 }

@@ -89,6 +89,18 @@ public class EmuVideo extends GLSurfaceView {
             videoBuffer = ByteBuffer.allocate(width * height * 2);
         }
 
+        /** Copies the picture into bitmap, or into a new one when bitmap is null or of another size. */
+        synchronized Bitmap toBitmap(Bitmap bitmap) {
+            if (bitmap == null || bitmap.getWidth() != frameWidth || bitmap.getHeight() != frameHeight) {
+                if (bitmap != null) bitmap.recycle();
+                bitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.RGB_565);
+            }
+            videoBuffer.rewind();
+            bitmap.copyPixelsFromBuffer(videoBuffer);
+            videoBuffer.rewind();
+            return bitmap;
+        }
+
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             ShaderPrograms.init();
@@ -109,13 +121,7 @@ public class EmuVideo extends GLSurfaceView {
 
             synchronized (this) {
                 if (frameWidth > 0) {
-                    if (frame == null || frame.getWidth() != frameWidth || frame.getHeight() != frameHeight) {
-                        if (frame != null) frame.recycle();
-                        frame = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.RGB_565);
-                    }
-                    videoBuffer.rewind();
-                    frame.copyPixelsFromBuffer(videoBuffer);
-                    videoBuffer.rewind();
+                    frame = toBitmap(frame);
                     texture.loadGLTexture(frame);
                 }
             }
@@ -327,18 +333,11 @@ public class EmuVideo extends GLSurfaceView {
 
     /** The core's current picture. */
     public Bitmap getBitmap() {
-        synchronized (renderer) {
-            Bitmap bitmap = Bitmap.createBitmap(renderer.frameWidth, renderer.frameHeight, Bitmap.Config.RGB_565);
-            renderer.videoBuffer.rewind();
-            bitmap.copyPixelsFromBuffer(renderer.videoBuffer);
-            renderer.videoBuffer.rewind();
-            return bitmap;
-        }
+        return renderer.toBitmap(null);
     }
 
     /** Writes the core's current picture to file as PNG. */
     public static void createScreenshot(AndroidFile file) {
-        if (surface == null) return;
         try {
             Bitmap bitmap = surface.getBitmap();
             OutputStream out = file.openOutputStream();

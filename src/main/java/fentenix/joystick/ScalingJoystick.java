@@ -35,9 +35,6 @@ public class ScalingJoystick {
     public void onMove(float x, float y) {
         float reachX = parentWidth / 2 - margin;
         float reachY = parentHeight / 2 - margin;
-        // a parent smaller than twice the margin uses its whole half size
-        if (reachX <= 0) reachX = parentWidth / 2;
-        if (reachY <= 0) reachY = parentHeight / 2;
 
         float nx = Math.max(-1f, Math.min(1f, (x - centerX) / reachX));
         float ny = Math.max(-1f, Math.min(1f, (y - centerY) / reachY));

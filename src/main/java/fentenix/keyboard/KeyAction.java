@@ -5,7 +5,6 @@ package fentenix.keyboard;
  */
 public enum KeyAction
 {
-    none,
     down,
     up,
     down_up

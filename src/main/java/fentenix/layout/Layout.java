@@ -51,12 +51,11 @@ public class Layout {
     public LongPressItem longpress;
 
     /**
-     * Set when layers were added, deleted or reordered, so the layout needs saving.
+     * Set when layers were added, deleted or reordered: draw then rebuilds its list of layers, as Layer does
+     * with its widgets, so the drawing thread never walks the list that the UI thread changes.
      */
-    public boolean edited = false;
-
-    public Layout() {
-    }
+    public boolean edited = true;
+    private final List<Layer> drawings = new ArrayList<Layer>();
 
     /**
      * Serialization getter: the layers that are saved, without the reserved layer.
@@ -139,7 +138,12 @@ public class Layout {
     }
 
     public void draw() {
-        for (Layer layer : layers) {
+        if (edited) {
+            drawings.clear();
+            drawings.addAll(layers);
+            edited = false;
+        }
+        for (Layer layer : drawings) {
             if (layer.isVisible)
                 layer.draw();
         }

@@ -54,7 +54,6 @@ public class MessageInfo {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run();
         } else {
-            if (handler == null) init();
             handler.post(r);
         }
     }

@@ -247,11 +247,11 @@ public class Gamepad {
                 if (down && item.keyLooper != null) item.keyLooper.next(item.keyLooperIncrease);
                 break;
             case keyLoopReset:
-                if (down && item.resetLoopers != null) for (Looper looper : item.resetLoopers) looper.reset();
+                if (down) for (Looper looper : item.resetLoopers) looper.reset();
                 break;
         }
 
-        if (!down && item.onFinish != null && item.onFinish != item) {
+        if (!down && item.onFinish != null) {
             run(item.onFinish, true);
             run(item.onFinish, false);
         }

@@ -66,8 +66,7 @@ public class Looper {
         if (index >= count) index = 0;
 
         Key key = keys.get(index);
-        Keyboard.sendEvent(key.keyCode, true, key.ctrl, key.alt, key.shift);
-        Keyboard.sendEvent(key.keyCode, false, key.ctrl, key.alt, key.shift);
+        Keyboard.sendDownUpEvent(key.keyCode, key.ctrl, key.alt, key.shift);
 
         index = increase ? (index + 1) % count : (index + count - 1) % count;
     }

@@ -32,8 +32,7 @@ public class Loopers {
         if (!af.exists()) return;
 
         try {
-            Loopers data = Global.loadXml(Loopers.class, af);
-            if (data != null && data.list != null) loopers = data.list;
+            loopers = Global.loadXml(Loopers.class, af).list;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -5,14 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
 import fentenix.Global;
 import fentenix.IO.AndroidFile;
 import fentenix.IO.FileBrowser;
-import fentenix.IO.SAFSupport;
 import fentenix.IO.StorageInfo;
 import fentenix.IO.Storages;
 import fentenix.collection.CollectionActivity;
@@ -252,7 +250,6 @@ public class uiGameStarterActivity extends CollectionActivity {
     }
 
     private void pickProgram(final String name) {
-        if (Global.gamesPath == null) return;
         FileBrowser fb = new FileBrowser(this, Global.gamesPath, AutoFill.get("program_folder"),
                 new String[]{".exe", ".com", ".bat"}, false);
         fb.setCaption("collection_pick_program");
@@ -277,22 +274,12 @@ public class uiGameStarterActivity extends CollectionActivity {
 
         DosboxConfig profile = new DosboxConfig();
         profile.setTitle(name);
-        profile.setDriveC(toDosPath(program.getParent()));
+        profile.setDriveC(new AndroidFile(program.getParent()).getRelativeHumanReadablePath(Storages.getDriveByCode("<games>")));
         profile.setMainProgram(program.getName());
         DosboxConfig.config = profile;
         DosboxConfig.save();
 
         addItem(item);
-    }
-
-    /** Folder path for the emulator: below the games folder as "<games>/...", a SAF tree as its file path. */
-    private String toDosPath(String folder) {
-        if (folder.startsWith("content://"))
-            return SAFSupport.getFullPath(android.net.Uri.parse(folder));
-        String games = new File(Global.gamesPath).getAbsolutePath();
-        if (folder.equals(games) || folder.startsWith(games + "/"))
-            return "<games>" + folder.substring(games.length());
-        return folder;
     }
 
     private void addItem(CollectionItem item) {

@@ -12,21 +12,18 @@ import java.nio.FloatBuffer;
  */
 public class GLSquare {
 
-	public ShaderProgram program = ShaderPrograms.sp[0];
-	public final float[] position = new float[2];
-	public final float[] size = new float[2];
-	public final float[] color = new float[]{0f, 0f, 0f, 1f};
-
-	private final FloatBuffer vertexBuffer =
-			ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+	private final float[] color = new float[]{0f, 0f, 0f, 1f};
+	protected FloatBuffer vertexBuffer;
 
 	public void set(float left, float top, float width, float height) {
-		position[0] = left;
-		position[1] = top;
-		size[0] = width;
-		size[1] = height;
 		float r = left + width, b = top + height;
-		vertexBuffer.put(new float[]{left, top, left, b, r, top, r, b});
+		setCorners(new float[]{left, top, left, b, r, top, r, b});
+	}
+
+	protected void setCorners(float[] corners) {
+		if (vertexBuffer == null)
+			vertexBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		vertexBuffer.put(corners);
 		vertexBuffer.position(0);
 	}
 
@@ -41,11 +38,18 @@ public class GLSquare {
 	}
 
 	public void draw() {
+		draw(GLES20.GL_TRIANGLE_STRIP);
+	}
+
+	protected void draw(int primitive) {
+		if (vertexBuffer == null)
+			return;
+		ShaderProgram program = ShaderPrograms.sp[0];
 		ShaderPrograms.use(program);
 		GLES20.glUniform4fv(program.colorHandle, 1, color, 0);
 		GLES20.glEnableVertexAttribArray(program.positionHandle);
 		GLES20.glVertexAttribPointer(program.positionHandle, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+		GLES20.glDrawArrays(primitive, 0, 4);
 		GLES20.glDisableVertexAttribArray(program.positionHandle);
 	}
 }

@@ -362,8 +362,7 @@ public class Combo extends Widget {
                 if (ac.delay > 0)
                     wait(ac.delay);
                 updateScreen();
-                // Skips finish(), so the next action does not run here. Progress resumes only when
-                // finish() is called again from outside this method.
+                // A positive delay skips finish(); EmuSignal calls it later.
                 if (ac.delay > 0) return;
             } else if (currentAction.getType() == ComboActionType.target) {
                 // Target clicks and moves are skipped entirely while the mouse is disabled.

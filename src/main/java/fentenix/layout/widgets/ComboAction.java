@@ -17,9 +17,6 @@ public abstract class ComboAction {
 
     private ComboActionType type;
 
-    public ComboAction() {
-    }
-
     public ComboActionType getType() {
         return type;
     }
@@ -36,16 +33,12 @@ public abstract class ComboAction {
         action.type = type;
     }
 
-    /**
-     * Title shown by the combo editor: the localized name of the action type.
-     */
+    // The next four are the @Override targets of first-commit actions (Layers, Script, MouseToggle,
+    // CloseParentFolder); nothing calls them, but without them those files do not compile.
     public String getTitle() {
         return Localization.getString("combo_action_" + type.name());
     }
 
-    /**
-     * Detail text of the action; actions without their own detail show their title.
-     */
     public String getText() {
         return getTitle();
     }
@@ -54,9 +47,6 @@ public abstract class ComboAction {
         return "combo_" + type.name();
     }
 
-    /**
-     * Image shown next to the action, or null when the action has none.
-     */
     public ImageViewerItem getImageViewerItem() {
         return null;
     }

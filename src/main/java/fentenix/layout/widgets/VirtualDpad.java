@@ -161,8 +161,7 @@ public class VirtualDpad extends Widget {
     }
 
     public void setDpadSizeCoef(float coef) {
-        // a fraction of the screen, never so small the pad vanishes
-        dpadSizeCoef = Math.max(0.05f, Math.min(1f, coef));
+        dpadSizeCoef = coef;
     }
 
     /**

@@ -43,14 +43,9 @@ public class Walkthrough extends Widget {
     }
 
     public void show() {
-        AndroidFile source = new AndroidFile(Global.currentGameRootPath, file);
-        if (!source.exists()) {
-            MessageInfo.info("msg_walkthrough_missing");
-            return;
-        }
         String text;
         try {
-            text = Files.readTextFile(source);
+            text = Files.readTextFile(new AndroidFile(Global.currentGameRootPath, file));
         } catch (IOException e) {
             e.printStackTrace();
             MessageInfo.info("msg_walkthrough_missing");

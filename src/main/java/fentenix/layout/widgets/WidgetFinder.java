@@ -41,7 +41,7 @@ public class WidgetFinder {
         return find(EmuManager.getCurrentLayout(), types, inFolders);
     }
 
-    private Widget find(Layout layout, WidgetType[] types, boolean inFolders) {
+    public Widget find(Layout layout, WidgetType[] types, boolean inFolders) {
         for (Layer layer : layout.layers) {
             Widget found = find(layer.widgets, types, inFolders);
             if (found != null)
