@@ -122,7 +122,9 @@ public class WidgetsImporter {
 			int widgetsCount = 0;
 			// Only the first layout of the file is offered for import.
 			Layout layout = layoutsCfg.layouts.get(0);
+			ExternalFonts.load(layoutsPath.getParent()); // the source game's fonts, or init drops the fonts the current game lacks
 			layout.init();
+			ExternalFonts.load();
 			// The loop only needs to know whether any layer has a widget, so it stops at the first
 			// non-empty one.
 			for (Layer layer : layout.layers) {

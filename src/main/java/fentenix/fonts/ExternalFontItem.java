@@ -20,6 +20,7 @@ public class ExternalFontItem {
      * Runtime only, not serialized. It is filled by getTypeFace and shared by copyTo.
      */
     public Typeface typeface = null;
+    public String fontsPath = null; // runtime only: the Fonts folder of the game whose fonts.xml listed it (null: the current game's)
 
     public ExternalFontItem() {
     }
@@ -43,7 +44,7 @@ public class ExternalFontItem {
     public Typeface getTypeFace() {
         if (typeface != null) return typeface;
 
-        AndroidFile file = new AndroidFile(Global.currentGameFontsPath, fileName);
+        AndroidFile file = new AndroidFile(fontsPath != null ? fontsPath : Global.currentGameFontsPath, fileName);
         if (!file.isSaf()) {
             typeface = Typeface.createFromFile(file);
             return typeface;

@@ -17,14 +17,24 @@ public class ExternalFonts {
     }
 
     public static void load() {
+        load(Global.currentGameRootPath);
+    }
+
+    /**
+     * Reads the fonts of the game with this root folder; their typefaces come from its Fonts folder. The widget
+     * importer reads the source game's fonts while it sets up that game's layout, so its widgets keep their fonts.
+     */
+    public static void load(String root) {
         data = new ExternalFontsData();
-        AndroidFile file = getFile();
+        AndroidFile file = new AndroidFile(root, "fonts.xml");
         if (!file.exists()) return;
         try {
             data = Global.loadXml(ExternalFontsData.class, file);
         } catch (Exception e) {
             Log.logError("ExternalFonts.load : " + e.getMessage());
         }
+        for (ExternalFontItem item : data.fonts)
+            item.fontsPath = new AndroidFile(root, "Fonts/").getAbsolutePath();
     }
 
     public static void save() {

@@ -117,6 +117,7 @@ public class InGameMenu extends ImageViewer {
                 if (Mapper.gamepads != null) Mapper.resetGamepads();
                 break;
             case import_widgets:
+                SaveSettings.save(SaveSettingsType.layout);
                 new WidgetsImporter().show(context);
                 break;
             case loopers:

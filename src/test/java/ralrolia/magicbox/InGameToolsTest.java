@@ -297,10 +297,14 @@ public class InGameToolsTest {
             if (!f.equals(doom))
                 keen = f;
         write(new File(keen, "layouts.xml"), layout(
-                widget("key", "KeyWidget", "fire", 10, "<text><name>t1</name><text>Fire</text></text>"
+                widget("key", "KeyWidget", "fire", 10, "<text><name>t1</name><text>Fire</text><font>keen.ttf</font></text>"
                         + "<bitmap><name>b1</name><resourceName>user_fire.png</resourceName></bitmap><key><keyCode>62</keyCode></key>")
                 + widget("key", "KeyWidget", "jump", 50, "<text><name>t2</name><text>Jump</text></text><key><keyCode>29</keyCode></key>")));
         png(new File(keen, "Images/user_fire.png"), Color.RED);
+        // a font of Keen's own, which Doom lacks
+        write(new File(keen, "Fonts/keen.ttf"), "keen font");
+        write(new File(keen, "fonts.xml"), "<ExternalFonts><fonts class=\"java.util.ArrayList\"><ExternalFontItem><title>Keen</title>"
+                + "<fileName>keen.ttf</fileName></ExternalFontItem></fonts></ExternalFonts>");
         d.startGame("Doom");
 
         d.key(KeyEvent.KEYCODE_MENU);
@@ -315,8 +319,18 @@ public class InGameToolsTest {
         assertNull("only the picked one", EmuManager.findWidgetByName("jump"));
         assertArrayEquals(Files.readAllBytes(new File(keen, "Images/user_fire.png").toPath()),
                 Files.readAllBytes(new File(doom, "Images/user_fire.png").toPath()));
+        assertEquals("it keeps its own font", "keen.ttf", fire.getTextData().getFont());
+        assertEquals("keen font", read(new File(doom, "Fonts/keen.ttf")));
+        assertTrue(read(new File(doom, "fonts.xml")).contains("<fileName>keen.ttf</fileName>"));
         long mark = AppDriver.coreLogMark();
         tapWidget(d, fire);
         assertTrue(d.waitFor(() -> logged(mark, "sendNativeKey 1 62 0")));
+
+        // EXIT at the DOS prompt quits the game, which keeps the imported widget
+        for (int key : new int[] {KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_T, KeyEvent.KEYCODE_ENTER})
+            d.key(key);
+        assertTrue(d.waitFor(() -> d.activity.isFinishing()));
+        String saved = read(new File(doom, "layouts.xml"));
+        assertTrue(saved, saved.contains("<name>fire</name>") && saved.contains("<font>keen.ttf</font>"));
     }
 }
