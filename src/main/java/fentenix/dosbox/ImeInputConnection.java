@@ -32,6 +32,9 @@ public class ImeInputConnection extends BaseInputConnection {
 
     @Override
     public boolean sendKeyEvent(KeyEvent event) {
+        // the input service keeps key codes 0..255; others stay with the system
+        if (event.getKeyCode() > 255)
+            return super.sendKeyEvent(event);
         sendKey(event);
         return true;
     }

@@ -118,6 +118,7 @@ public class InGameMenu extends ImageViewer {
                 break;
             case import_widgets:
                 SaveSettings.save(SaveSettingsType.layout);
+                WidgetsImporter.clear();
                 new WidgetsImporter().show(context);
                 break;
             case loopers:

@@ -3,7 +3,6 @@ package ralrolia.magicbox;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 
 import java.util.List;
 import java.util.UUID;
@@ -99,10 +98,6 @@ public class uiGameStarterActivity extends CollectionActivity {
             case 4:
                 if (resultCode == Activity.RESULT_OK && data != null && welcomeScreen != null)
                     welcomeScreen.selectSAFGamesDirectory(data.getData());
-                break;
-            case 9999:
-                // The wizard stays on its page; with the permission the user can go on from there.
-                MessageInfo.info(Settings.canDrawOverlays(this) ? "msg_overlay_permission_granted" : "msg_overlay_permission_denied");
                 break;
         }
     }

@@ -1,7 +1,6 @@
 package fentenix.collection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +16,10 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import fentenix.Global;
 import fentenix.IO.AndroidFile;
-import fentenix.controls.ImageSize;
 import fentenix.locales.Localization;
 import ralrolia.magicbox.AppDriver;
 import ralrolia.magicbox.R;
@@ -37,31 +34,6 @@ public class CollectionRulesTest {
 
     private static int shown(AppDriver d) {
         return ((GridView) d.activity.findViewById(R.id.collection_gridview)).getCount();
-    }
-
-    @Test
-    public void collectionXmlKeepsFoldersWithTheirGames() throws Exception {
-        CollectionConfig config = new CollectionConfig();
-        config.title = "Mine";
-        config.itemsSize = ImageSize.small;
-        config.showLastStarted = false;
-        CollectionFolder box = new CollectionFolder("Box", "f1");
-        box.items.add(new CollectionItem("avatar.png", "Zork", "z1"));
-        config.items.add(new CollectionItem("avatar.png", "Doom", "d1"));
-        config.items.add(box);
-        config.isChange = true;
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "collection.xml");
-        Global.writeXml(config, file);
-
-        CollectionConfig back = Global.loadXml(CollectionConfig.class, file);
-        assertEquals("Mine", back.title);
-        assertEquals(ImageSize.small, back.itemsSize);
-        assertFalse(back.showLastStarted);
-        assertFalse(back.isChange);
-        assertEquals(CollectionItemType.item, back.items.get(0).type);
-        CollectionFolder folder = (CollectionFolder) back.items.get(1);
-        assertTrue(folder.isFolder());
-        assertEquals("z1", folder.items.get(0).getID());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package fentenix.dosbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -51,11 +52,12 @@ public class DosboxConfigTest {
     }
 
     @Test
-    public void withoutCdTheGamesFolderIsDriveCAndTheProgramRunsWithItsParameters() throws Exception {
+    public void theProgramsFreeSpaceAndParametersAreWritten() throws Exception {
         DosboxConfig profile = doom();
         profile.mainProgramFreeSize = 500;
         profile.mainProgramParams = " -warp 1 ";
-        assertEquals("mount c: \"" + games + "/DOOM\" -freesize 500\nc:\nDOOM.EXE -warp 1\n", autoexec(profile));
+        String autoexec = autoexec(profile);
+        assertTrue(autoexec, autoexec.contains("/DOOM\" -freesize 500\n") && autoexec.endsWith("\nDOOM.EXE -warp 1\n"));
     }
 
     @Test

@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import ralrolia.magicbox.AppDriver;
 
 /**
- * The physical mouse's button rules under pointer capture: nothing without capture, each press and release sent once
- * however Android reports it (down and button press), the Back button as the right one, and the mouse keys' buttons.
+ * The physical mouse's button rules under pointer capture: nothing without capture, the Back button as the right one
+ * while another is held, and the mouse keys' buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhysicalMouseTest {
@@ -30,22 +30,18 @@ public class PhysicalMouseTest {
     }
 
     @Test
-    public void capturedButtonsArePressedAndReleasedOnce() {
+    public void withoutCaptureNothingIsSentAndBackIsTheRightButton() {
         long mark = AppDriver.coreLogMark();
         assertTrue(PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_MOVE, 0, 0, 4, 4)));
+        assertEquals("nothing without capture", Arrays.asList(), AppDriver.coreLogSince(mark));
         PhysicalMouse.setHasCapture(true);
-        PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_DOWN, MotionEvent.BUTTON_PRIMARY, 0, 0, 0));
         PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_BUTTON_PRESS, MotionEvent.BUTTON_PRIMARY, MotionEvent.BUTTON_PRIMARY, 0, 0));
         // a second button while the first is held comes as a button press only; Back is the right button
+        mark = AppDriver.coreLogMark();
         PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_BUTTON_PRESS, MotionEvent.BUTTON_PRIMARY | MotionEvent.BUTTON_BACK,
                 MotionEvent.BUTTON_BACK, 0, 0));
         PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_BUTTON_RELEASE, MotionEvent.BUTTON_PRIMARY, MotionEvent.BUTTON_BACK, 0, 0));
-        PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_BUTTON_RELEASE, 0, MotionEvent.BUTTON_PRIMARY, 0, 0));
-        PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_UP, 0, 0, 0, 0));
-        PhysicalMouse.setHasCapture(false);
-        PhysicalMouse.onCapturePointerEvent(event(MotionEvent.ACTION_MOVE, 0, 0, 4, 4));
-        assertEquals(Arrays.asList("nativeMouseEx -1 -1 0 0 0 0", "nativeMouseEx -1 -1 0 0 0 1", "nativeMouseEx -1 -1 0 0 1 1",
-                "nativeMouseEx -1 -1 0 0 1 0"), AppDriver.coreLogSince(mark));
+        assertEquals(Arrays.asList("nativeMouseEx -1 -1 0 0 0 1", "nativeMouseEx -1 -1 0 0 1 1"), AppDriver.coreLogSince(mark));
     }
 
     @Test

@@ -291,6 +291,15 @@ public class InGameToolsTest {
     @Test
     public void t7_widgetImportedFromAnotherGameWithItsImage() throws Exception {
         File doom = addDoom();
+        // the import browser opened and closed before Keen is added lists Keen later
+        android.app.Activity launcher = d.activity;
+        d.startGame("Doom");
+        d.key(KeyEvent.KEYCODE_MENU);
+        d.pick("genset_menu_import_widgets");
+        d.back();
+        exitGame();
+        d.destroyActivity();
+        d.activity = launcher;
         d.addGame("Keen", "KEEN/KEEN.EXE");
         File keen = null;
         for (File f : new File(Global.gamesDataPath).listFiles(File::isDirectory))
@@ -327,10 +336,15 @@ public class InGameToolsTest {
         assertTrue(d.waitFor(() -> logged(mark, "sendNativeKey 1 62 0")));
 
         // EXIT at the DOS prompt quits the game, which keeps the imported widget
+        exitGame();
+        String saved = read(new File(doom, "layouts.xml"));
+        assertTrue(saved, saved.contains("<name>fire</name>") && saved.contains("<font>keen.ttf</font>"));
+    }
+
+    /** EXIT typed at the DOS prompt: the core and the game's activity end. */
+    private void exitGame() {
         for (int key : new int[] {KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_T, KeyEvent.KEYCODE_ENTER})
             d.key(key);
         assertTrue(d.waitFor(() -> d.activity.isFinishing()));
-        String saved = read(new File(doom, "layouts.xml"));
-        assertTrue(saved, saved.contains("<name>fire</name>") && saved.contains("<font>keen.ttf</font>"));
     }
 }

@@ -327,11 +327,17 @@ public class PlayJobsTest {
 
         long mark = AppDriver.coreLogMark();
         InputConnection ic = game.onCreateInputConnection(new EditorInfo());
+        // a key code past the input service's 0..255 stays with the system; typing and taps go on
+        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PASTE));
+        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_PASTE));
         ic.commitText("Hi", 1);
         ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
         expect(mark, "sendNativeKey 1 36 1 0 0 1", "sendNativeKey 1 36 0 0 0 1", keyLine(37, true), keyLine(37, false),
                 keyLine(67, true), keyLine(67, false));
+        mark = AppDriver.coreLogMark();
+        AppDriver.touch(game, 160, 235, 50);
+        expect(mark, mouse(500, 500, 0, -1));
     }
 
     /**

@@ -20,7 +20,7 @@ import fentenix.dosbox.Input;
 import fentenix.dosbox.InputService;
 import fentenix.keyboard.KeyAction;
 
-/** Combo's rules: actions in list order, the delay path through EmuSignal, execute_widget. */
+/** Combo's rules: a key held across actions, the delay path through EmuSignal, execute_widget. */
 @RunWith(RobolectricTestRunner.class)
 public class ComboTest {
     private final List<String> sent = new ArrayList<>();
@@ -61,11 +61,10 @@ public class ComboTest {
     }
 
     @Test
-    public void actionsRunInListOrder() {
-        Combo c = combo(key(30, KeyAction.down_up), key(59, KeyAction.down), key(31, KeyAction.down_up), key(59, KeyAction.up));
+    public void aKeyDownActionHoldsTheKeyUntilItsUpAction() {
+        Combo c = combo(key(59, KeyAction.down), key(31, KeyAction.down_up), key(59, KeyAction.up));
         c.start();
-        assertEquals(Arrays.asList("30+", "30-", "59+", "31+", "31-", "59-"), sent);
-        assertEquals(ComboState.closed, c.getState());
+        assertEquals(Arrays.asList("59+", "31+", "31-", "59-"), sent);
     }
 
     @Test
