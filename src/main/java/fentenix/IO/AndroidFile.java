@@ -49,11 +49,15 @@ public class AndroidFile extends File {
             // The temp file is closed first so all bytes are flushed before the native copy reads
             // it.
             super.close();
-            if(pfd==null) throw new IOException("Descriptor is not open");
-            // detachFd hands ownership of the descriptor to the native copy, so pfd must not be
-            // closed afterwards.
-            int isWrote=nativeCopy(pfd.detachFd(),tempPath);
-            if(isWrote<0) throw new IOException("File was not copied");
+            try {
+                if(pfd==null) throw new IOException("Descriptor is not open");
+                // detachFd hands ownership of the descriptor to the native copy, so pfd must not be
+                // closed afterwards.
+                int isWrote=nativeCopy(pfd.detachFd(),tempPath);
+                if(isWrote<0) throw new IOException("File was not copied");
+            } finally {
+                new File(tempPath).delete();
+            }
 
         }
     }
@@ -148,7 +152,8 @@ public class AndroidFile extends File {
 
     /**
      * Resolves the parent the same way as the single-string constructor, then joins the child with
-     * exactly one separator: "/" for file paths, "%2F" for document URIs.
+     * exactly one separator: "/" for file paths, "%2F" for document URIs, none after a volume
+     * root's "%3A".
      */
     public AndroidFile(String parent, String child) {
         super(parent, child);
@@ -188,7 +193,7 @@ public class AndroidFile extends File {
 
                 String a = storage.path + Uri.encode(realPath);
                 String b = "";
-                if (!a.endsWith("%2F") && !child.startsWith("/")) {
+                if (!a.endsWith("%2F") && !a.endsWith("%3A") && !child.startsWith("/")) {
                     b = "%2F";
                 }
                 path = a + b + Uri.encode(child);
@@ -200,7 +205,7 @@ public class AndroidFile extends File {
                 }
 
                 String b = "";
-                if (!parent.endsWith("%2F") && !child.startsWith("/")) {
+                if (!parent.endsWith("%2F") && !parent.endsWith("%3A") && !child.startsWith("/")) {
                     b = "%2F";
                 }
                 path = parent + b + Uri.encode(child);
@@ -626,7 +631,7 @@ public class AndroidFile extends File {
             }
         }
 
-        Uri newFile = DocumentsContract.createDocument(resolver(), Uri.parse(getParent()), "image", getName());
+        Uri newFile = DocumentsContract.createDocument(resolver(), Uri.parse(getParent()), "application/octet-stream", getName());
         return (newFile != null);
     }
 
@@ -753,7 +758,7 @@ public class AndroidFile extends File {
                 }
                 String parentUri = path.substring(0, pos);
                 String name = getName();
-                Uri createdUri = DocumentsContract.createDocument(resolver(), Uri.parse(parentUri), "image", name);
+                Uri createdUri = DocumentsContract.createDocument(resolver(), Uri.parse(parentUri), "application/octet-stream", name);
                 if (createdUri != null) {
                     uri = createdUri;
                 } else {
@@ -794,7 +799,7 @@ public class AndroidFile extends File {
             return null;
         }
         try {
-            ParcelFileDescriptor pfd = Global.context.getContentResolver().openFileDescriptor(uri, "rw");
+            ParcelFileDescriptor pfd = Global.context.getContentResolver().openFileDescriptor(uri, "r");
             return new AndroidFileInputStream(pfd);
         } catch (Exception e) {
             e.printStackTrace();

@@ -94,9 +94,10 @@ public class DirectoryCopy {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				return -1;
 			}
 			
-			// The result passed to onFinish is always 0.
+			// onFinish gets 0 after a whole copy and -1 after a failed one.
 			return 0;
 		}
 		
@@ -131,9 +132,7 @@ public class DirectoryCopy {
 					}
 		        }
 				
-				currentCount++;
-				publishProgress(COPYING, currentCount);
-				
+				// The directory itself is not counted, as in calculateItemsCount.
 				return file.delete();
 			}
 			else
@@ -169,18 +168,15 @@ public class DirectoryCopy {
 				}
 			}
 			else {
-				InputStream in = new FileInputStream(source);
-				OutputStream out = new FileOutputStream(destination);
+				try (InputStream in = new FileInputStream(source);
+					 OutputStream out = new FileOutputStream(destination)) {
+					byte[] buffer = new byte[1024];
+					int length;
 
-				byte[] buffer = new byte[1024];
-				int length;
-
-				while ((length = in.read(buffer)) > 0) {
-					out.write(buffer, 0, length);
+					while ((length = in.read(buffer)) > 0) {
+						out.write(buffer, 0, length);
+					}
 				}
-
-				in.close();
-				out.close();
 				
 				currentCount++;
 				publishProgress(COPYING, currentCount);

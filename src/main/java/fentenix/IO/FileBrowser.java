@@ -188,19 +188,22 @@ public class FileBrowser extends Dialog {
 					ISO9660FileSystem isoFs = new ISO9660FileSystem(isoFile, true);
 					isoEntries = new ArrayList<>();
 
-					Enumeration<ISO9660FileEntry> files = isoFs.getEntries();
-					while (files.hasMoreElements()) {
-						ISO9660FileEntry file = files.nextElement();
-						if (!file.getName().equals(".") && !file.getName().equals("..")) {
-							String lf = file.getName().toLowerCase();
-							// Only directories and .exe/.bat/.com entries are kept, each with a
-							// path starting with "/".
-							if (file.isDirectory() || lf.endsWith(".exe") || lf.endsWith(".bat") || lf.endsWith(".com")) {
-								isoEntries.add(new FileBrowserItem(file.getName(), file.isDirectory(), "/" + file.getPath()));
+					try {
+						Enumeration<ISO9660FileEntry> files = isoFs.getEntries();
+						while (files.hasMoreElements()) {
+							ISO9660FileEntry file = files.nextElement();
+							if (!file.getName().equals(".") && !file.getName().equals("..")) {
+								String lf = file.getName().toLowerCase();
+								// Only directories and .exe/.bat/.com entries are kept, each with a
+								// path starting with "/".
+								if (file.isDirectory() || lf.endsWith(".exe") || lf.endsWith(".bat") || lf.endsWith(".com")) {
+									isoEntries.add(new FileBrowserItem(file.getName(), file.isDirectory(), "/" + file.getPath()));
+								}
 							}
 						}
+					} finally {
+						isoFs.close();
 					}
-					isoFs.close();
 
 					Collections.sort(isoEntries, new Comparator<FileBrowserItem>() {
 						public int compare(FileBrowserItem s1, FileBrowserItem s2) {
@@ -515,10 +518,11 @@ public class FileBrowser extends Dialog {
 					if (browserItem.isPictureFile) {
 						try {
 							AndroidFile pictureFile = new AndroidFile(browserItem.getAbsolutePath());
-							// Pictures that fail to decode are ignored.
 							imageView.setImageBitmap(Global.decodeFile(pictureFile));
 						} catch (Exception e) {
-							
+							// A picture that fails to decode shows as a plain file, not as the
+							// recycled cell's old picture.
+							imageView.setImageBitmap(fileBitmap);
 						}
 
 					} else {

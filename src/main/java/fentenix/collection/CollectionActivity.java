@@ -1335,10 +1335,11 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
             }
 
             InputStream stream = sourceAvatar.openInputStream();
-
-            BitmapFactory.decodeStream(stream, null, Global.imageHeaderOptions);
-
-            stream.close();
+            try {
+                BitmapFactory.decodeStream(stream, null, Global.imageHeaderOptions);
+            } finally {
+                stream.close();
+            }
 
             // Images larger than 512 px on either side are downscaled and always stored as
             // avatar.png; smaller ones are copied under the asset name.
@@ -1348,9 +1349,12 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 Bitmap bitmap = Global.decodeFile(sourceAvatar, 512);
 
                 OutputStream ot = targetAvatar.openOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, ot);
-                ot.flush();
-                ot.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, ot);
+                    ot.flush();
+                } finally {
+                    if (ot != null) ot.close();
+                }
                 bitmap.recycle();
             } else {
                 targetAvatar = new AndroidFile(Global.gamesDataPath, item.getID() + "/" + file);
@@ -1396,6 +1400,8 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
             Global.writeXml(config, configFile);
         } catch (Exception e) {
             e.printStackTrace();
+            // still unsaved, so the next save tries again
+            config.isChange = true;
             if (Log.DEBUG)
                 Log.log("saveConfig1");
         }

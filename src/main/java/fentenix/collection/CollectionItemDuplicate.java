@@ -140,16 +140,18 @@ class CollectionItemDuplicate extends Dialog {
 
                 InputStream in = src.openInputStream();
                 OutputStream out = dest.openOutputStream();
-                if (in == null || out == null) throw new IOException("Cannot copy " + src.getName());
+                try {
+                    if (in == null || out == null) throw new IOException("Cannot copy " + src.getName());
 
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, length);
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                    }
+                } finally {
+                    if (in != null) in.close();
+                    if (out != null) out.close();
                 }
-
-                in.close();
-                out.close();
 
                 // The value before the increment is posted, so with 3 files the progress goes 0,
                 // 1, 2 against a max of 3.

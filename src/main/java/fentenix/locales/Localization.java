@@ -138,7 +138,8 @@ public class Localization {
             parser = Xml.newPullParser();
             if (testFile == null) {
                 // Bundled translation from assets
-                parser.setInput(Global.context.getAssets().open("translation/" + language.file + ".xml"), null);
+                stream = Global.context.getAssets().open("translation/" + language.file + ".xml");
+                parser.setInput(stream, null);
             } else {
                 // Testing only
                 stream = testFile.openInputStream();

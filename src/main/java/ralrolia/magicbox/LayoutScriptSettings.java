@@ -207,9 +207,13 @@ class LayoutScriptSettings extends Dialog {
                     }
                     case R.id.delmodestart:
                     {
-                        // list still holds entries flagged as deleted, so this check only blocks
-                        // delete mode when nothing was ever listed.
-                        if (list.size() == 0) {
+                        // list still holds entries flagged as deleted, so only entries not
+                        // flagged count.
+                        boolean isAnyListed = false;
+                        for (LayoutScriptItemEdit item: list) {
+                            isAnyListed |= !item.isDeleted;
+                        }
+                        if (!isAnyListed) {
                             return;
                         }
 

@@ -245,6 +245,8 @@ public class MainKeyboard extends VirtualKeyboard {
 			row.keys[1].symbol = "ё";
 			row.keys[5].symbol = "х";
 			row.keys[6].symbol = "ъ";
+			row.keys[7].symbol = "ж";
+			row.keys[8].symbol = "э";
 		}
 
 	}

@@ -89,9 +89,8 @@ class PixelTriggerSettings extends Dialog {
     }
 
     private void addNewTrigger() {
-        if (list.size() == 0) {
-            removeEmptyListInformation();
-        }
+        // deleted items stay in the list, so the hint may be shown while the list is not empty
+        removeEmptyListInformation();
         PixelTriggerItemEdit item = new PixelTriggerItemEdit(Localization.getString("pixeltriggers_new"));
         // A new trigger starts with one default pixel point.
         item.trigger.pixels.add(new PixelPoint());
@@ -207,9 +206,12 @@ class PixelTriggerSettings extends Dialog {
                         dismiss();
                         break;
 
-                    // Ignored while the list holds no items at all.
+                    // Ignored while the list holds no undeleted items.
                     case R.id.pixeltriggers_delmodestart:
-                        if (list.size() == 0)
+                        boolean isAnyListed = false;
+                        for (PixelTriggerItemEdit item : list)
+                            isAnyListed |= !item.isDeleted;
+                        if (!isAnyListed)
                             break;
                         deleteMode = true;
                         setUIByMode();

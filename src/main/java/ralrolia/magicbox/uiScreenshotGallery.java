@@ -432,9 +432,10 @@ public class uiScreenshotGallery extends Dialog {
         // The crop goes to a new file with a random name; the original screenshot is kept.
         AndroidFile file = new AndroidFile(Global.currentGameScreenShotsPath, UUID.randomUUID() + ".png");
         FileOutputStream out = null;
+        boolean isSaved = false;
         try {
             out = (FileOutputStream) file.openOutputStream();
-            bmp2.compress(Bitmap.CompressFormat.PNG, 100, out);
+            isSaved = bmp2.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -445,6 +446,11 @@ public class uiScreenshotGallery extends Dialog {
             };
         };
         if (bmp2 != bmp) bmp2.recycle();
+        // A crop that was not written is neither listed nor shown.
+        if (!isSaved) {
+            file.delete();
+            return;
+        }
         // The new file is appended rather than sorted in. setFile then recomputes maxIndex and
         // finds the file by name.
         filesList.add(file);

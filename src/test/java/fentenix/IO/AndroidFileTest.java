@@ -73,5 +73,8 @@ public class AndroidFileTest {
         assertEquals("<games>", exe.getDriveCode());
         assertEquals(exe.getAbsolutePath(), new AndroidFile("<games>/DOOM", "DOOM.EXE").getAbsolutePath());
         assertEquals("<games>/DOOM/DOOM.EXE", exe.getRelativeHumanReadablePath(Storages.getDriveByCode("<games>")));
+
+        String root = "content://com.android.externalstorage.documents/tree/primary%3A/document/primary%3A";
+        assertEquals(root + "Games", new AndroidFile(root, "Games").getAbsolutePath());
     }
 }

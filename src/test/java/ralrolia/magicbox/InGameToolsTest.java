@@ -229,7 +229,14 @@ public class InGameToolsTest {
 
         d.key(KeyEvent.KEYCODE_MENU);
         d.pick("genset_menu_pixel_triggers");
+        // a trigger added and deleted leaves the hint, and delete mode stays off until another is added
         d.tap(R.id.pixeltriggers_addbutton);
+        d.tap(R.id.pixeltriggers_delmodestart);
+        d.tap(R.id.item_delete);
+        d.tap(R.id.pixeltriggers_delmodestart);
+        assertNull(d.byId(R.id.pixeltriggers_delmodeend));
+        d.tap(R.id.pixeltriggers_addbutton);
+        assertNull(d.byText("msg_press_plus_add_item"));
         d.tap(R.id.item_settings);
         assertEquals(Mode.findPixel, EmuManager.mode);
         // the pixel under the core's mouse (the middle of the picture), then the picture taken as reference

@@ -91,4 +91,16 @@ public class LayoutScriptSettingsTest {
         assertNull(deleted.scriptID);
         assertNull(deleted.script);
     }
+
+    @Test
+    public void afterEveryScriptIsDeletedTheHintShowsAndDeleteModeStaysOff() throws Exception {
+        openScripts();
+        d.tap(R.id.delmodestart);
+        d.tap(row("Stop").findViewById(R.id.item_delete));
+        d.tap(row("Old").findViewById(R.id.item_delete));
+        d.tap(R.id.delmodestart);
+
+        assertNull(d.byId(R.id.delmodeend));
+        assertTrue(d.byText("msg_press_plus_add_item").isShown());
+    }
 }
