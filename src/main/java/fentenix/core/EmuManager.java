@@ -254,11 +254,17 @@ public class EmuManager
                     // if exception occurs because old package in the name exists then convert the old xml to new format
                     if (msg != null && msg.contains("ralrolia.magicbox"))
                     {
-                        // If conversion fails, the original exception is rethrown and only printed
-                        // by the outer catch, which leaves current as it was.
-                        if (!convertLayout(Global.currentGameRootPath, file, msg)) throw e;
+                        // If conversion fails, the game starts with a new configuration, as when
+                        // the file cannot be read.
+                        if (!convertLayout(Global.currentGameRootPath, file, msg)) emuConfig = new EmuConfig();
                     }
-                    else throw e;
+                    else
+                    {
+                        // An unreadable file is left as it is and the game starts with a new
+                        // configuration, as without one.
+                        e.printStackTrace();
+                        emuConfig = new EmuConfig();
+                    }
                 }
 
                 // A physical mouse type is never restored from the file; it loads as relative.
@@ -1179,19 +1185,23 @@ public class EmuManager
             Input.saveState(6);
 
             // take screenshot and store it to slot 6 directory
+            OutputStream out = null;
             try
             {
                 AndroidFile file = new AndroidFile(dir, "screenshot.png");
-                OutputStream out = file.openOutputStream();
+                out = file.openOutputStream();
                 Bitmap bitmap = EmuVideo.surface.getBitmap();
 
                 // PNG is lossless, so the 90 is ignored.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                 out.flush();
-                out.close();
                 bitmap.recycle();
             }
             catch (Exception e) {e.printStackTrace();}
+            finally
+            {
+                if (out != null) try { out.close(); } catch (Exception e) {e.printStackTrace();}
+            }
         }
         else
         {

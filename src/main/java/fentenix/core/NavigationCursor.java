@@ -409,7 +409,7 @@ public class NavigationCursor {
             else {
                 // The grid's current position is kept in its tag. The first step selects 0, and
                 // each later step moves one row. For example, with 3 columns a forward step from 6
-                // goes to 9.
+                // goes to 9, and a step past the end stops at the last item.
                 Integer position = gridView.getTag() == null ? -1 : (Integer) gridView.getTag();
                 int count = gridView.getAdapter().getCount();
                 if (count > 0) {
@@ -419,8 +419,8 @@ public class NavigationCursor {
                         position += scrollForward ? gridView.getNumColumns() : -gridView.getNumColumns();
                         if (position < 0)
                             position = 0;
-                        else if (position > count)
-                            position = count;
+                        else if (position > count - 1)
+                            position = count - 1;
                     }
                     gridView.setSelection(position);
                     gridView.setTag(position);
@@ -459,8 +459,13 @@ public class NavigationCursor {
             cursorParams.x = positionX;
             cursorParams.y = positionY;
             windowManager.addView(cursorView, cursorParams);
-        } else
+        } else {
+            // The overlay kept from hide() moves to the new position as well.
+            cursorParams.x = positionX;
+            cursorParams.y = positionY;
+            windowManager.updateViewLayout(cursorView, cursorParams);
             cursorView.setVisibility(View.VISIBLE);
+        }
         isCursorShown = true;
         EmuSignal.sendNavigationCursorMessage(0);
     }

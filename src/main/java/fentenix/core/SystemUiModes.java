@@ -184,6 +184,8 @@ public final class SystemUiModes {
                 // Posted so the size is read after the new padding has gone through layout; the
                 // mode flags are read again when this runs, not when the insets arrived.
                 v.post(() -> {
+                    // Like applyRunnable, this does nothing once release() has run.
+                    if (sActivity == null) return;
                     if (isImmersiveMode && !isImmersiveModeBlocked) {
                         if (avoidCutoutInImmersive) {
                             // size equals padded view content, avoids painting under cutouts

@@ -427,7 +427,7 @@ public class WidgetsImporter {
 					(new AndroidFile(Global.currentGameFontsPath)).mkdirs(); // create the user dir first
 					
 					AndroidFile fontsCfgPath = new AndroidFile(layoutsPath, "fonts.xml");
-			    	ExternalFontsData fontsData = null;
+			    	ExternalFontsData fontsData = new ExternalFontsData(); // without a readable fonts.xml no font is listed, so none is copied
 					try {
 						fontsData = Global.loadXml(ExternalFontsData.class, fontsCfgPath);
 					}
@@ -507,16 +507,16 @@ public class WidgetsImporter {
 	}
 
 	/**
-	 * Tries name(1).ext, name(2).ext and so on until a name is neither in the game images folder
-	 * nor already used. For example, user_a.png becomes user_a(1).png when that name is free.
+	 * Tries name(1).ext, name(2).ext and so on until a name is neither in the target folder nor
+	 * already used. For example, user_a.png becomes user_a(1).png when that name is free.
 	 */
-	private String generateUniqueFileName(String fileName, Map<String, String> imagesUsed) {
+	private String generateUniqueFileName(File targetFolder, String fileName, Map<String, String> imagesUsed) {
 		String extension = Files.getFileExtension(fileName);
 		String nameWithoutExt = Files.getFileNameWithoutExtension(fileName);
 		int num = 1;
 		while (true) {
 			String checkingName = nameWithoutExt + "(" + num + ")." + extension;
-			if (!new AndroidFile(Global.currentGameImagesPath, nameWithoutExt + "(" + num + ")." + extension).exists()
+			if (!new AndroidFile(targetFolder, nameWithoutExt + "(" + num + ")." + extension).exists()
 					&& imagesUsed.get(checkingName) == null) {
 				break;
 			}
@@ -560,10 +560,10 @@ public class WidgetsImporter {
 				String mappingName = mapping.get(widgetCustomFile);
 				if (mappingName == null) {
 					if (usedFileNames.get(widgetCustomFile) != null) {
-						mappingName = generateUniqueFileName(widgetCustomFile, usedFileNames);
+						mappingName = generateUniqueFileName(targetFolder, widgetCustomFile, usedFileNames);
 					}
 					else {
-						mappingName = generateUniqueFileName(widgetCustomFile, usedFileNames);
+						mappingName = generateUniqueFileName(targetFolder, widgetCustomFile, usedFileNames);
 					}
 					mapping.put(widgetCustomFile, mappingName);
 					usedFileNames.put(mappingName, widgetCustomFile);
@@ -578,7 +578,7 @@ public class WidgetsImporter {
 			String mappingName = mapping.get(widgetCustomFile);
 			if (mappingName == null) {
 				if (usedFileNames.get(widgetCustomFile) != null) {
-					mappingName = generateUniqueFileName(widgetCustomFile, usedFileNames);
+					mappingName = generateUniqueFileName(targetFolder, widgetCustomFile, usedFileNames);
 				}
 				else {
 					mappingName = widgetCustomFile;

@@ -67,7 +67,7 @@ public class DosboxConfig {
     }
 
     public String getCyclesInfo() {
-        return automaticPerformance ? "Auto" : cycles + "";
+        return isAutomaticPerformance() ? "Auto" : cycles + "";
     }
 
     public void setCycles(int cycles) {

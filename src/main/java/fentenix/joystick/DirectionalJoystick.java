@@ -108,12 +108,13 @@ public class DirectionalJoystick {
         if (deadZone >= 0 && !(x * x + y * y > deadZone * deadZone)) {
             // none
         } else if (rotated) {
-            // Rotated mode picks one of four diagonals by quadrant; y below 0 means up.
-            if (x < 0 && y < 0) {
+            // Rotated mode picks one of four diagonals by quadrant; y below 0 means up. A stick
+            // straight along an axis goes to the quadrant clockwise of it: up gives right_up.
+            if (x < 0 && y <= 0) {
                 direction = Direction.left_up;
-            } else if (x > 0 && y < 0) {
+            } else if (x >= 0 && y < 0) {
                 direction = Direction.right_up;
-            } else if (x > 0 && y > 0) {
+            } else if (x > 0 && y >= 0) {
                 direction = Direction.right_down;
             } else {
                 direction = Direction.left_down;

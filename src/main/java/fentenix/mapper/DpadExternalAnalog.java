@@ -428,6 +428,8 @@ public class DpadExternalAnalog
 
 		ljDeadZone = 0.25f;
 		ljDiagonals = true;
+		rjDeadZone = 0.25f;
+		rjDiagonals = true;
 
 		dpadDiagonals = true;
 		nativeTwoAxisDpad = false;
@@ -448,11 +450,16 @@ public class DpadExternalAnalog
 		ljdown = null;
 		ljleft = null;
 		ljright = null;
+		rjup = null;
+		rjdown = null;
+		rjleft = null;
+		rjright = null;
 		L2 = null;
 		R2 = null;
 
 		dpadJoystick = null;
 		leftStickJoystick = null;
+		rightStickJoystick = null;
 
 		nativeDpadListener = null;
 		digitalDpadListener = null;

@@ -50,7 +50,7 @@ public class Tilt implements SensorEventListener {
 
     /**
      * Pauses before unregistering and, in two-axis mode, sends a centered joystick so the axis is
-     * not left deflected.
+     * not left deflected; in key mode the keys still held are released.
      */
     public static void dispose() {
         if (tilt != null) {
@@ -58,8 +58,19 @@ public class Tilt implements SensorEventListener {
             tilt.localSensorManager.unregisterListener(tilt);
             if (tilt.twoAxis)
                 NativeControl.nativeJoystick(0, 0, 0, 2, -1);
+            else {
+                release(tilt.up, tilt.uppressed);
+                release(tilt.down, tilt.downpressed);
+                release(tilt.left, tilt.leftpressed);
+                release(tilt.right, tilt.rightpressed);
+            }
             tilt = null;
         }
+    }
+
+    private static void release(MapperProfileItem item, boolean pressed) {
+        if (item != null && pressed)
+            Keyboard.sendEvent(item.dosboxKey.keyCode, false, item.dosboxKey.ctrl, item.dosboxKey.alt, item.dosboxKey.shift);
     }
 
     /**
@@ -78,12 +89,11 @@ public class Tilt implements SensorEventListener {
 
         if (twoAxis) {
             tilt.axisY = axisY;
-            // Integer division happens before the float store, so the fraction is dropped: 95
-            // becomes 9.0, and any input below 10 gives 0.
-            tilt.maxX = maxX / 10;
-            tilt.minY = minY / 10;
-            tilt.middleY = middleY / 10;
-            tilt.maxY = maxY / 10;
+            // The settings are in tenths of m/s2: 95 becomes 9.5.
+            tilt.maxX = maxX / 10f;
+            tilt.minY = minY / 10f;
+            tilt.middleY = middleY / 10f;
+            tilt.maxY = maxY / 10f;
         } else {
 
             // Anything but exactly four items returns here, and deadzone and updownEnabled then
@@ -139,12 +149,11 @@ public class Tilt implements SensorEventListener {
                 // below middleY maps to negative axis values, above it to positive ones
                 float accVal = Math.abs(sensorEvent.values[0]);
                 if (accVal > maxY) accVal = maxY;
-                // Example with minY 2, middleY 5, maxY 9: 2.5 gives -128 and 7 gives 128. Below
-                // minY the value goes straight to -256 instead of following the ramp, which gives
-                // -153 at 2 itself.
+                // Example with minY 2, middleY 5, maxY 9: 3.5 gives -128 and 7 gives 128. The
+                // ramp reaches -256 at minY and stays there below it.
                 if (accVal < middleY) {
                     if (accVal < minY) jy = -256;
-                    else jy = -((int) ((1.0f - (accVal / middleY)) * 256.0));
+                    else jy = -((int) (((middleY - accVal) / (middleY - minY)) * 256.0));
                 }
                 else if (accVal > middleY) {
                     // Reaching here means middleY < accVal <= maxY, so the divisor is always

@@ -2,10 +2,20 @@ package fentenix.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static ralrolia.magicbox.DesignDriver.*;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import fentenix.R;
@@ -18,7 +28,7 @@ import ralrolia.magicbox.AppDriver;
 /**
  * A new size of the game view (a rotation, another screen): widgets are placed from the
  * percentages kept for landscape and portrait; the boundary and find-point modes keep their
- * place in the view.
+ * place in the view; a surface resize still pending when the screen is released is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSizeChangeTest {
@@ -68,5 +78,26 @@ public class ScreenSizeChangeTest {
         assertEquals(64, result[0], 0.01);
         assertEquals(94, result[1], 0.01);
         d.endGame();
+    }
+
+    @Test
+    public void surfaceResizePostedBeforeReleaseDoesNothing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        SurfaceView video = new SurfaceView(activity);
+        root.addView(video);
+        activity.setContentView(root);
+        SystemUiModes.isImmersiveMode = true;
+        SystemUiModes.isImmersiveModeBlocked = false;
+        SystemUiModes.avoidCutoutInImmersive = false;
+        try {
+            SystemUiModes.init(activity, root, video.getHolder());
+            ViewCompat.dispatchApplyWindowInsets(root, new WindowInsetsCompat.Builder().build());
+            SystemUiModes.release();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            SystemUiModes.isImmersiveMode = false;
+            SystemUiModes.avoidCutoutInImmersive = true;
+        }
     }
 }

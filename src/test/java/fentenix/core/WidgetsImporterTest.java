@@ -61,6 +61,7 @@ public class WidgetsImporterTest {
         png(new File(doom, "Images/user_fire.png"), Color.BLUE);
         png(new File(doom, "Images/user_same.png"), Color.GREEN);
         write(new File(doom, "Fonts/mono.ttf"), "doom font");
+        write(new File(doom, "Fonts/mono(1).ttf"), "doom font 1");
         write(new File(doom, "fonts.xml"), fonts);
         write(new File(keen, "layouts.xml"), layout(
                 widget("key", "KeyWidget", "fire", 10, "<text><name>t1</name><text>Fire</text><font>mono.ttf</font></text>" + fire)
@@ -92,9 +93,10 @@ public class WidgetsImporterTest {
         assertEquals("an identical picture is shared", "user_same.png", EmuManager.findWidgetByName("twin").getBitmapName());
         assertFalse(new File(doom, "Images/user_same(1).png").exists());
 
-        assertEquals("mono(1).ttf", imported.getTextData().getFont());
+        assertEquals("mono(2).ttf", imported.getTextData().getFont());
         assertEquals("doom font", read(new File(doom, "Fonts/mono.ttf")));
-        assertEquals("keen font", read(new File(doom, "Fonts/mono(1).ttf")));
-        assertTrue(ExternalFonts.hasFont("mono(1).ttf"));
+        assertEquals("Doom's own mono(1).ttf stays", "doom font 1", read(new File(doom, "Fonts/mono(1).ttf")));
+        assertEquals("keen font", read(new File(doom, "Fonts/mono(2).ttf")));
+        assertTrue(ExternalFonts.hasFont("mono(2).ttf"));
     }
 }

@@ -30,7 +30,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInputEvent;
 
 import fentenix.Global;
+import fentenix.core.Direction;
 import fentenix.dosbox.Input;
+import fentenix.joystick.DirectionalJoystick;
 import fentenix.keyboard.Key;
 import ralrolia.magicbox.AppDriver;
 
@@ -135,6 +137,18 @@ public class MapperTest {
         assertEquals(1.5f, Mapper.mouseRateY, 0.001f);
         Mapper.onHandleJoy(joy(0, MotionEvent.AXIS_RZ, 0f));
         assertFalse("centred: the mouse stops", Mapper.mup);
+
+        // a rotated stick gives diagonals; straight along an axis, the one clockwise of it
+        List<Direction> seen = new ArrayList<>();
+        DirectionalJoystick rotated = new DirectionalJoystick();
+        rotated.rotated = true;
+        rotated.useStates = false;
+        rotated.event = (pressed, direction) -> seen.add(direction);
+        rotated.onMove(0, -1);
+        rotated.onMove(1, 0);
+        rotated.onMove(0, 1);
+        rotated.onMove(-1, 0);
+        assertEquals(Arrays.asList(Direction.right_up, Direction.right_down, Direction.left_down, Direction.left_up), seen);
     }
 
     @Test

@@ -28,7 +28,7 @@ import ralrolia.magicbox.AppDriver;
 
 /**
  * Tilt's rules: keys pressed once past the dead zone and released inside it (up and down only when enabled), the
- * joystick's Y ramp around the middle angle, and the centred joystick when tilt ends.
+ * joystick's Y ramp around the middle angle, and the centred joystick or released keys when tilt ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TiltTest {
@@ -81,6 +81,13 @@ public class TiltTest {
         Tilt.isPaused = true;
         tilt(-4, 0);
         assertEquals(Arrays.asList("sendNativeKey 1 20 1 0 0 0", "sendNativeKey 1 20 0 0 0 0"), waitLog(updown, 3));
+
+        // tilt ends while a key is held: the key is released
+        Tilt.isPaused = false;
+        long held = AppDriver.coreLogMark();
+        tilt(0, 4);
+        Tilt.dispose();
+        assertEquals(Arrays.asList("sendNativeKey 1 22 1 0 0 0", "sendNativeKey 1 22 0 0 0 0"), waitLog(held, 2));
     }
 
     @Test
@@ -90,7 +97,7 @@ public class TiltTest {
         long mark = AppDriver.coreLogMark();
         tilt(7, 0);
         tilt(-7, 0);
-        tilt(2.5f, 0);
+        tilt(3.5f, 0);
         tilt(1, 4.5f);
         tilt(5, 0);
         tilt(9, -9);

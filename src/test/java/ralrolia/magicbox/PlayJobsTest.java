@@ -170,6 +170,15 @@ public class PlayJobsTest {
         assertNull("input service stopped", Input.service);
     }
 
+    /** E1: a layouts.xml that cannot be read stays as it is; the game starts with a new, empty layout. */
+    @Test
+    public void e1_unreadableLayoutsStartANewOne() throws Exception {
+        EmuManager.current = null; // the first game since the app started
+        play("<config><layouts><layout>");
+        assertTrue(EmuManager.current.layers.stream().allMatch(l -> l.widgets.isEmpty()));
+        assertEquals("<config><layouts><layout>", new String(Files.readAllBytes(new File(Global.currentGameRootPath, "layouts.xml").toPath())));
+    }
+
     static String mouse(int ax, int ay, int action, int button) {
         return "nativeMouse 1 0 0 " + ax + " " + ay + " " + action + " " + button;
     }
