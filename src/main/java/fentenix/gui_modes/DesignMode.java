@@ -95,6 +95,7 @@ public class DesignMode extends BaseMode {
         buttonMenuDialog = null;
         duplicatedWidget = null;
         multiSelect = false;
+        longPressX = longPressY = -1;
         lastMoveX = lastMoveY = -1;
         selectedList = new LinkedList<Widget>();
         listHelper = new LinkedList<Widget>();

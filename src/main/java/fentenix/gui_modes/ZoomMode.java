@@ -83,8 +83,12 @@ public class ZoomMode extends BaseMode {
 				}
 
 				// Lifting either zoom finger ends the pinch. If the primary finger lifted, the
-				// secondary one takes over panning from its last position.
+				// secondary one takes over panning from its last position. Lifting any other finger
+				// changes nothing, and a cancel ends both zoom fingers.
+				boolean cancel = (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL;
+				if (touch != primaryTouch && touch != secondaryTouch && !cancel) return true;
 				if (touch == primaryTouch) primaryTouch = secondaryTouch;
+				if (cancel) primaryTouch = null;
 				secondaryTouch = null;
 				startBlock(150);
 				EmuVideo.clearZoomPoint();

@@ -126,7 +126,7 @@ public class Layer {
 			edited = true;
 		}
 
-		return false;
+		return true;
 	}
 
 	/**

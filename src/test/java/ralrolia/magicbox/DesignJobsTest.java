@@ -237,6 +237,18 @@ public class DesignJobsTest {
         touch(MotionEvent.ACTION_POINTER_UP, 1, 60, 70, 220, 190);
         up(60, 70);
 
+        // a cancel with both fingers down ends both: the next finger pans alone
+        down(60, 70);
+        touch(MotionEvent.ACTION_POINTER_DOWN, 1, 60, 70, 220, 190);
+        touch(MotionEvent.ACTION_CANCEL, 0, 60, 70, 220, 190);
+        down(50, 50);
+        long t2 = System.currentTimeMillis();
+        d.waitFor(() -> System.currentTimeMillis() - t2 > 160);
+        x = EmuVideo.sceneShiftX;
+        move(80, 90);
+        assertEquals(x + 30, EmuVideo.sceneShiftX, 0.01);
+        up(80, 90);
+
         // the release of the next tap on the widget ends it
         tap(d, 200, 300);
         assertEquals(Mode.play, EmuManager.mode);

@@ -134,6 +134,7 @@ class DpadControl extends BitmapControl {
                 // Full range is zeroed directly. The other modes get a (0, 0) offset, which falls
                 // inside the dead zone and releases any held direction.
                 NativeControl.nativeJoystick(0, 0, 0, 2, -1);
+                previousX = previousY = 0;
             } else if (dpad != null)
                 dpad.onMove(0, 0);
         }
@@ -377,7 +378,8 @@ class DpadControl extends BitmapControl {
     public void setJoinDirections(boolean joinDirections){
         this.joinDirections = joinDirections;
 
-        if (dpad != null) {
+        // As when the dpad is made, only four_way follows the setting.
+        if (dpad != null && type == DpadType.four_way) {
             dpad.useDiagonals = joinDirections;
         }
     }

@@ -167,6 +167,9 @@ public class Folder extends Widget {
 		// keeps its relative place.
 		dialogPercToPosition();
 		edited=true;
+		// An open dialog is laid out again at once, also when it was told of the change first.
+		if (state==FolderState.opened)
+			dialog.showAroundPoint(dialogLeft, dialogTop);
 	}
 
 	@Override
@@ -331,6 +334,7 @@ public class Folder extends Widget {
 			target.dialogTop=this.dialogTop;
 			
 			target.widgets.clear();
+			target.widgetsData.clear();
 			Widget newWidget;
 			int count = this.widgets.size();
 			for(int i=0;i<count;i++) {

@@ -169,8 +169,8 @@ public class FolderDialog extends WidgetDialog {
 		} else {
 			// An empty folder still shows one widget-sized box, so it stays visible and can take
 			// drops.
-			setPosition(middleLeft - 50,
-					middleTop - 50,
+			setPosition(middleLeft - widgetSize / 2,
+					middleTop - widgetSize / 2,
 					(double) widgetSize,
 					(double) widgetSize);
 		}
@@ -502,7 +502,7 @@ public class FolderDialog extends WidgetDialog {
 
 	@Override
 	public void onDropAnotherWidget(Widget item) {
-		super.onDragAnotherWidget(item);
+		super.onDropAnotherWidget(item);
 		highlight = false;
 		super.unhighlight();
 	}
@@ -702,8 +702,10 @@ public class FolderDialog extends WidgetDialog {
 		}
 
 		// The widget is added only if the folder has room, after it has been taken off its layer.
+		// One the folder does not take goes back to that layer.
 		if (folder.getWidgets().size() < Folder.maxWidgets && EmuManager.removeWidget(item)) {
-			add(item, px, py);
+			if (!add(item, px, py))
+				item.parentLayer.addWidget(item);
 		}
     }
 

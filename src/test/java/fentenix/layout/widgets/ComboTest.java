@@ -14,8 +14,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import fentenix.Global;
 import fentenix.core.EmuSignal;
+import fentenix.core.LayoutScript;
+import fentenix.core.LayoutScriptContext;
 import fentenix.dosbox.Input;
 import fentenix.dosbox.InputService;
 import fentenix.keyboard.KeyAction;
@@ -86,6 +90,22 @@ public class ComboTest {
         c.start();
         assertEquals(Arrays.asList("30+", "30-"), sent);
         assertEquals(ComboState.closed, c.getState());
+    }
+
+    @Test
+    public void aScriptThatReturnsNonZeroEndsTheCombo() {
+        Global.context = RuntimeEnvironment.getApplication();
+        LayoutScriptContext.init();
+        ScriptComboAction script = new ScriptComboAction();
+        script.script = new LayoutScript("stop");
+        script.script.text = "function main() { return 1; }";
+        Combo c = combo(script, key(30, KeyAction.down_up));
+        final int[] finished = {0};
+        c.setOnFinishEventListener((w, refresh) -> finished[0]++);
+        c.start();
+        assertEquals(new ArrayList<String>(), sent);
+        assertEquals(ComboState.closed, c.getState());
+        assertEquals(1, finished[0]);
     }
 
     /** Each listed combo runs to its end before the next; what cannot run (a key, the combo itself) is skipped. */

@@ -73,6 +73,47 @@ public class FolderTest {
         assertEquals(2, roomy.getWidgets().size());
     }
 
+    @Test
+    public void aWidgetTheOpenPanelCannotPlaceStaysOnItsLayer() {
+        Folder loose = folder(0);
+        loose.setFolderLayout(FolderLayout.unaligned);
+        KeyWidget key = new KeyWidget();
+        EmuManager.addWidget(layer, key);
+        loose.getDialog().onDropAtMe(key, 0, 0, 10, 10);
+        assertTrue(layer.widgets.contains(key));
+        assertTrue(loose.getWidgets().isEmpty());
+    }
+
+    @Test
+    public void aCopyReplacesTheTargetsItemsAndTheirCells() {
+        Folder from = folder(2);
+        from.getWidgetsData().get(1).colIndex = 2;
+        Folder to = folder(1);
+        from.copyTo(to, true);
+        assertEquals(2, to.getWidgets().size());
+        assertEquals(2, to.getWidgetsData().size());
+        assertEquals(2, to.getWidgetsData().get(1).colIndex);
+    }
+
+    /** The panel may be told of the turn before its folder (a folder brought to the front lies above it). */
+    @Test
+    public void anOpenCustomPanelIsLaidOutAgainWhenTheScreenTurns() {
+        Folder f = folder(1);
+        f.setFolderLayout(FolderLayout.custom_aligned);
+        f.open();
+        FolderDialog panel = f.getDialog();
+        assertEquals(220, panel.getWidth(), 0.5);
+        assertEquals(320, panel.getHeight(), 0.5);
+
+        Screen.emuWidth = 470;
+        Screen.emuHeight = 320;
+        Screen.emuOrientation = 2;
+        panel.onOrientationChange(2);
+        f.onOrientationChange(2);
+        assertEquals(320, panel.getWidth(), 0.5);
+        assertEquals(220, panel.getHeight(), 0.5);
+    }
+
     /** 470x320 px with 100 px widgets and 10 px padding: 4 columns by 3 rows. */
     @Test
     public void openPanelShowsWhatFitsTheScreen() {
