@@ -368,13 +368,12 @@ public class DpadExternalAnalog
 			}
 		}
 
-		// While the right stick is enabled, this method always returns true.
 		if (isRightJoystickEnabled)
 		{
 			if (isRightJoystickMouse)
 			{
-				if (isMouseActive)
-					updateRightStickMouse();
+				if (isMouseActive && updateRightStickMouse())
+					actionCount++;
 			}
 			else
 			{
@@ -386,6 +385,7 @@ public class DpadExternalAnalog
 					if (x != lastRightStickX || y != lastRightStickY)
 					{
 						NativeControl.nativeJoystick(x, y, 2, -1);
+						actionCount++;
 						lastRightStickX = x;
 						lastRightStickY = y;
 					}
@@ -398,17 +398,18 @@ public class DpadExternalAnalog
 						createRightStickJoystick();
 					}
 
-					rightStickJoystick.onMove(rightStickX, rightStickY);
+					if (rightStickJoystick.onMove(rightStickX, rightStickY))
+					{
+						actionCount++;
+					}
 				}
 			}
 		}
-		else
+
+		// Nothing was handled, let the event pass on
+		if (actionCount == 0)
 		{
-			// Nothing was handled, let the event pass on
-			if (actionCount == 0)
-			{
-				return false;
-			}
+			return false;
 		}
 
 
