@@ -36,17 +36,20 @@ public class HelpViewer extends Dialog {
         public Drawable getDrawable(String s) {
             int size = imgSize;
             Drawable d = null;
+            InputStream stream = null;
 
             try {
 
                 // Images are read from assets under help/images/. A name with "_<N>dp." sets the
-                // size, so "arrow_32dp.png" is drawn at 32 dp converted to pixels; other names use
-                // imgSize. If the asset can't be opened, null is returned.
-                d = Drawable.createFromStream(Global.context.getAssets().open("help/images/" + s), null);
+                // size from the last underscore before it, so "arrow_32dp.png" is drawn at 32 dp
+                // converted to pixels; other names use imgSize. If the asset can't be opened, null
+                // is returned.
+                stream = Global.context.getAssets().open("help/images/" + s);
+                d = Drawable.createFromStream(stream, null);
 
                 int pos = s.indexOf("dp.");
                 if (pos > -1){
-                    pos = s.indexOf("_");
+                    pos = s.lastIndexOf("_", pos);
                     if (pos > -1){
                         String resize = s.substring(pos+1, s.indexOf("dp."));
                         size = Global.DensityToPixels(Integer.parseInt(resize));
@@ -59,6 +62,13 @@ public class HelpViewer extends Dialog {
             } catch (IOException e) {
                 e.printStackTrace();
 
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return d;
         }
@@ -252,8 +262,9 @@ public class HelpViewer extends Dialog {
         ClickableSpan clickable = new ClickableSpan() {
             public void onClick(View view) {
                 // The order matters: the new page loads, addHistory pushes the previous lastUrl,
-                // and only then is lastUrl updated.
-                setTextViewHTML(span.getURL());
+                // and only then is lastUrl updated. A page that doesn't load changes nothing.
+                if (!setTextViewHTML(span.getURL()))
+                    return;
                 addHistory();
                 HelpViewer.this.lastUrl = span.getURL();
             }
@@ -272,8 +283,14 @@ public class HelpViewer extends Dialog {
         HelpViewer.this.history.add(HelpViewer.this.lastUrl);
     }
 
-    private void setTextViewHTML(String url) {
-        CharSequence fromhtml = Html.fromHtml(loadHtmlFromAssets(url), new ImageGetter(),null);
+    /**
+     * Returns false, and leaves the shown page as it is, when the url names no asset.
+     */
+    private boolean setTextViewHTML(String url) {
+        String html = loadHtmlFromAssets(url);
+        if (html == null)
+            return false;
+        CharSequence fromhtml = Html.fromHtml(html, new ImageGetter(),null);
         SpannableStringBuilder strBuilder = new SpannableStringBuilder(fromhtml);
         URLSpan[] urls = strBuilder.getSpans(0, fromhtml.length(), URLSpan.class);
         // Each URLSpan is swapped for a ClickableSpan, so links load assets inside this viewer
@@ -288,7 +305,7 @@ public class HelpViewer extends Dialog {
                 scroller.scrollTo(0,0);
             }
         });
-
+        return true;
     }
 
 

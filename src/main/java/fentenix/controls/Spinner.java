@@ -129,7 +129,8 @@ public class Spinner extends LinearLayout{
 	
 	/**
 	 * The last value whose code matches wins. If none matches, selectedIndex keeps its previous
-	 * value, which is 0 initially.
+	 * value, which is 0 initially, or becomes 0 when that is past the end of the new list. An
+	 * empty list shows no text.
 	 */
 	public void setValues(List<SpinnerValue> values, String selectedCode) {
 		codedValues = values;
@@ -139,7 +140,9 @@ public class Spinner extends LinearLayout{
 			if (v.strCode.equals(selectedCode))
 				selectedIndex = labels.size()-1;
 		}
-		text.setText(labels.get(selectedIndex));
+		if (selectedIndex >= labels.size())
+			selectedIndex = 0;
+		text.setText(labels.isEmpty() ? "" : labels.get(selectedIndex));
 	}
 	
 	public void setValues(SpinnerValue[] values, int selectedCode){
@@ -154,7 +157,9 @@ public class Spinner extends LinearLayout{
 			if (v.intCode == selectedCode)
 				selectedIndex = labels.size()-1;
 		}
-		text.setText(labels.get(selectedIndex));
+		if (selectedIndex >= labels.size())
+			selectedIndex = 0;
+		text.setText(labels.isEmpty() ? "" : labels.get(selectedIndex));
 	}
 	
 	/**

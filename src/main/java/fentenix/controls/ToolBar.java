@@ -370,7 +370,7 @@ public class ToolBar extends ToolBarItem
           if (mainViewHeight == lastHeight) return;
           lastHeight = mainViewHeight;
 					int fixedHeight = fixedView == null?0:fixedView.getHeight();
-					int padding = scrollViewPaddingTop - scrollViewPaddingBottom;
+					int padding = scrollViewPaddingTop + scrollViewPaddingBottom;
 					// Number of whole items that fit on screen below the fixed items. Example:
 					// 1080 screen, 200 fixed, padding 0, item 80 gives 11. It is capped by
 					// scrollItemsVisibleCount when that is positive.

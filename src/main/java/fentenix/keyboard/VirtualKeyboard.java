@@ -349,8 +349,9 @@ public abstract class VirtualKeyboard extends Widget
 
     public boolean hide()
     {
-        // Pairs with the increment in show.
-        EmuManager.systemWidgetDialogsCount--;
+        // Pairs with the increment in show, so a keyboard already hidden is not counted again.
+        if (isVisible())
+            EmuManager.systemWidgetDialogsCount--;
         setNonLayout(true);
         EmuManager.removeWidget(this);
         EmuVideo.redraw();

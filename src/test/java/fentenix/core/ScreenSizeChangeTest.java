@@ -2,13 +2,22 @@ package fentenix.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static ralrolia.magicbox.DesignDriver.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import fentenix.Global;
 import fentenix.R;
+import fentenix.graphics.controls.TextControl;
 import fentenix.gui_modes.ModeManager;
 import fentenix.layout.Layer;
 import fentenix.layout.widgets.Widget;
@@ -67,6 +76,47 @@ public class ScreenSizeChangeTest {
         backOnGame(d);
         assertEquals(64, result[0], 0.01);
         assertEquals(94, result[1], 0.01);
+        d.endGame();
+    }
+
+    /** The rows (y) of a bitmap that hold ink: the first and the last. */
+    private static int[] inkRows(Bitmap b) {
+        int first = -1, last = -1;
+        for (int y = 0; y < b.getHeight(); y++)
+            for (int x = 0; x < b.getWidth(); x++)
+                if (Color.alpha(b.getPixel(x, y)) > 0) {
+                    if (first < 0) first = y;
+                    last = y;
+                }
+        return new int[] {first, last};
+    }
+
+    @Test
+    public void anImageAndARightAlignedLabelMadeInPortraitTurnWithTheScreen() throws Exception {
+        AppDriver d = startGame();
+        File wide = new File(Global.currentGameImagesPath, "user_wide.png");
+        wide.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(wide)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Widget w = addWidget(EmuManager.current.layers.get(0), WidgetType.key, 100, 100, 100, 100);
+        w.setBitmap("user_wide.png");
+        w.setText("ab");
+        EmuManager.onGameScreenSizeChange(470, 320);
+
+        // the wide image turned a quarter turn stands upright
+        Bitmap image = w.getBitmap().generateBitmap(true);
+        assertTrue(image.getWidth() + "x" + image.getHeight(), image.getHeight() > image.getWidth());
+
+        // the label runs along the 100 px side, right-aligned: its ink reaches one end of it
+        TextControl label = w.getTextData();
+        label.setTextAlign(Align.right);
+        label.setPosition(0, 0, 40, 100);
+        label.update();
+        int[] rows = inkRows(label.generateBitmap());
+        assertTrue(rows[0] + ".." + rows[1], rows[0] >= 0 && (rows[0] < 5 || rows[1] > 94));
         d.endGame();
     }
 }

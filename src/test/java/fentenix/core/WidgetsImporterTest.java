@@ -5,13 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static ralrolia.magicbox.DesignDriver.addWidget;
 import static ralrolia.magicbox.InGameToolsTest.layout;
 import static ralrolia.magicbox.InGameToolsTest.png;
 import static ralrolia.magicbox.InGameToolsTest.read;
 import static ralrolia.magicbox.InGameToolsTest.widget;
 import static ralrolia.magicbox.InGameToolsTest.write;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -25,10 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import fentenix.Global;
 import fentenix.R;
+import fentenix.fonts.ExternalFontItem;
 import fentenix.fonts.ExternalFonts;
+import fentenix.graphics.controls.TextControl;
 import fentenix.layout.widgets.Combo;
 import fentenix.layout.widgets.Widget;
 import fentenix.layout.widgets.WidgetExecComboAction;
+import fentenix.layout.widgets.WidgetType;
 import ralrolia.magicbox.AppDriver;
 
 /** Importing widgets whose names, images and fonts clash with those of the current game. */
@@ -96,5 +102,48 @@ public class WidgetsImporterTest {
         assertEquals("doom font", read(new File(doom, "Fonts/mono.ttf")));
         assertEquals("keen font", read(new File(doom, "Fonts/mono(1).ttf")));
         assertTrue(ExternalFonts.hasFont("mono(1).ttf"));
+    }
+
+    /** The highest alpha of a bitmap's pixels. */
+    private static int maxAlpha(Bitmap b) {
+        int max = 0;
+        for (int y = 0; y < b.getHeight(); y++)
+            for (int x = 0; x < b.getWidth(); x++)
+                max = Math.max(max, Color.alpha(b.getPixel(x, y)));
+        return max;
+    }
+
+    @Test
+    public void aLabelWithoutItsFontIsDrawnInTheDefaultOneAndANewColourKeepsItsTransparency() throws Exception {
+        d = AppDriver.launch().finishWelcome();
+        d.addGame("Doom", "DOOM/DOOM.EXE");
+        d.startGame("Doom");
+        ExternalFontItem mono = new ExternalFontItem("Mono");
+        mono.fileName = "mono.ttf";
+        mono.typeface = Typeface.MONOSPACE;
+        ExternalFonts.addFont(mono);
+        TextControl label = addWidget(EmuManager.current.layers.get(0), WidgetType.key, 20, 20, 200, 100).getTextData();
+        label.setText("Wii");
+        label.setPosition(0, 0, 200, 100);
+        label.update();
+        Bitmap plain = label.generateBitmap();
+
+        label.setFont("mono.ttf");
+        label.update();
+        assertFalse(label.generateBitmap().sameAs(plain));
+        label.setFont(null);
+        label.update();
+        assertTrue("font back to none", label.generateBitmap().sameAs(plain));
+        label.setFont("mono.ttf");
+        label.update();
+        label.setFont("gone.ttf");
+        label.update();
+        assertTrue("a font that is not there", label.generateBitmap().sameAs(plain));
+
+        label.setTransparency(100);
+        label.setTextColor(Color.RED);
+        label.update();
+        int alpha = maxAlpha(label.generateBitmap());
+        assertTrue("alpha " + alpha, alpha > 0 && alpha <= 100);
     }
 }

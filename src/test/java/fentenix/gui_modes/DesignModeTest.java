@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static ralrolia.magicbox.DesignDriver.*;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import fentenix.R;
 import fentenix.core.EmuManager;
+import fentenix.graphics.EmuVideo;
 import fentenix.layout.Layer;
 import fentenix.layout.Layout;
 import fentenix.layout.widgets.KeyWidget;
@@ -52,6 +56,25 @@ public class DesignModeTest {
         assertSame(a, EmuManager.findWidget(175, 175));
         a.isHidden = true;
         assertSame(b, EmuManager.findWidget(175, 175));
+        d.endGame();
+    }
+
+    @Test
+    public void aFingerWithPointerIdFourSelectsTheWidgetItHits() {
+        AppDriver d = startInDesign();
+        Widget a = addWidget(EmuManager.current.layers.get(0), WidgetType.key, 100, 100, 100, 100);
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties()};
+        pp[0].id = 4;
+        pp[0].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords()};
+        pc[0].x = 150;
+        pc[0].y = 150;
+        long t = SystemClock.uptimeMillis();
+        EmuVideo.surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        EmuVideo.surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        d.idle();
+        assertSame(a, ModeManager.getDesignMode().getSelected());
+        assertNull("the finger is let go", EmuManager.findWidgetByPointerID(4));
         d.endGame();
     }
 

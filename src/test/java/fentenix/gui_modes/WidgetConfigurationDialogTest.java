@@ -10,12 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import fentenix.R;
+import fentenix.controls.Spinner;
+import fentenix.controls.SpinnerValue;
 import fentenix.core.EmuManager;
 import fentenix.layout.Layer;
 import fentenix.layout.widgets.Folder;
@@ -77,6 +81,28 @@ public class WidgetConfigurationDialogTest {
         d.tap(R.id.confirm);
         assertNull(pad.mouseButton);
         d.endGame();
+    }
+
+    @Test
+    public void aSpinnerGivenAShorterListWithoutItsCodeShowsTheFirstValue() {
+        Spinner spinner = new Spinner(RuntimeEnvironment.getApplication(), null);
+        TextView shown = spinner.findViewById(R.id._spinner_text);
+        SpinnerValue[] three = {new SpinnerValue("a", 1), new SpinnerValue("b", 2), new SpinnerValue("c", 3)};
+        spinner.setValues(three, 3);
+        spinner.setValues(new SpinnerValue[] {new SpinnerValue("d", 4)}, 5);
+        assertEquals("d", shown.getText().toString());
+        assertEquals(4, spinner.getSelectedInt());
+        spinner.setValues(three, 3);
+        spinner.setValues(new SpinnerValue[0], 5);
+        assertEquals("", shown.getText().toString());
+
+        // the same by string codes
+        spinner.setValues(three, "3");
+        spinner.setValues(new SpinnerValue[] {new SpinnerValue("d", 4)}, "5");
+        assertEquals("d", shown.getText().toString());
+        spinner.setValues(three, "3");
+        spinner.setValues(new SpinnerValue[0], "5");
+        assertEquals("", shown.getText().toString());
     }
 
     @Test

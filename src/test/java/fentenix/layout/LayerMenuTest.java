@@ -9,6 +9,8 @@ import static ralrolia.magicbox.DesignDriver.*;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import fentenix.R;
+import fentenix.controls.ToolBar;
+import fentenix.controls.ToolBarItem;
+import fentenix.controls.ToolBarItemPosition;
+import fentenix.core.Align;
 import fentenix.core.EmuConfig;
 import fentenix.core.EmuManager;
 import fentenix.gui_modes.ModeManager;
@@ -84,6 +90,23 @@ public class LayerMenuTest {
         String xml = layoutsXml();
         assertTrue(xml.indexOf("<title>Layer 1</title>") < xml.indexOf("<title>B</title>"));
         assertTrue(xml.indexOf("<title>B</title>") < xml.indexOf("<title>C</title>"));
+        d.endGame();
+    }
+
+    @Test
+    public void scrollPaddingAtTopAndBottomAddsToTheListsHeight() {
+        AppDriver d = startGame();
+        ToolBar bar = new ToolBar(d.activity.getWindow().getDecorView(), Align.left);
+        bar.setScrollItemsSize(96, 48);
+        bar.setScrollItemsVisibleCount(2);
+        bar.setScrollViewPadding(0, 10, 0, 6);
+        for (int i = 1; i <= 3; i++)
+            bar.addItem(ToolBarItemPosition.scroll, new ToolBarItem(i, new RelativeLayout(d.activity)));
+        bar.show();
+        d.idle();
+        View list = ((ViewGroup) ((ViewGroup) bar.getMainView()).getChildAt(0)).getChildAt(0);
+        assertEquals(2 * 48 + 10 + 6, list.getLayoutParams().height);
+        bar.dispose();
         d.endGame();
     }
 

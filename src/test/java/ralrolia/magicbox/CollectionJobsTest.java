@@ -40,6 +40,7 @@ import fentenix.IO.AndroidFile;
 import fentenix.collection.CollectionConfig;
 import fentenix.collection.CollectionFolder;
 import fentenix.collection.CollectionItem;
+import fentenix.controls.HelpViewer;
 import fentenix.controls.ImageSize;
 import fentenix.core.Theme;
 import fentenix.dosbox.DosboxConfig;
@@ -163,6 +164,14 @@ public class CollectionJobsTest {
         assertFalse(config.showLastStarted);
 
         d.tap(R.id.collection_help);
+        assertTrue(((TextView) d.byId(R.id.help_html)).getText().toString().contains("Your collection"));
+
+        // a start page that is no asset opens the help empty; Home still leads to the home page
+        d.back();
+        new HelpViewer("common_help", "help/tips/collection/index.html", "help/tips/none.html").show();
+        d.idle();
+        assertEquals("", ((TextView) d.byId(R.id.help_html)).getText().toString());
+        d.tap(R.id.help_home);
         assertTrue(((TextView) d.byId(R.id.help_html)).getText().toString().contains("Your collection"));
     }
 

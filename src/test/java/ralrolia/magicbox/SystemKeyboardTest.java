@@ -2,6 +2,7 @@ package ralrolia.magicbox;
 
 import static org.junit.Assert.assertEquals;
 
+import android.text.TextPaint;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import fentenix.core.EmuManager;
 import fentenix.core.Screen;
 import fentenix.dosbox.Input;
 import fentenix.dosbox.InputService;
+import fentenix.graphics.opengl.GLText;
 import fentenix.gui_modes.ModeManager;
 import fentenix.keyboard.VirtualKeyboard;
 import fentenix.layout.Layout;
@@ -95,6 +97,13 @@ public class SystemKeyboardTest {
         tap(72, 402);
         keyboard.hide();
         assertEquals(Arrays.asList("113+", "113-"), sent);
+    }
+
+    @Test
+    public void aLabelWithACharacterOutsideTheGlyphSetCompiles() {
+        GLText text = new GLText(new TextPaint(), 1);
+        text.addText("a\tb\u00fc", 0, 0, 1, 1, 1, 1);
+        text.compile();
     }
 
     @Test

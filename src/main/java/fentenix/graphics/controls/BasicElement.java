@@ -57,8 +57,8 @@ public abstract class BasicElement {
     private boolean locked = true;
     private GLRectangle rectSelect = null;
     private Object tag = null;
-    // 1 for every pointer id currently pressing this element
-    private int[] pointers = {0,0,0,0};
+    // 1 for every pointer id currently pressing this element; MotionEvent pointer ids run from 0 to 31
+    private int[] pointers = new int[32];
     /**
      * Always equal to the number of ones in pointers. It changes only when a slot flips, so a
      * repeated down or up for one id is not counted twice.
@@ -480,12 +480,12 @@ public abstract class BasicElement {
     public float getWidth() { return (float)width; }
 
     public void setWidth(float width) { this.width = width;
-        this.right = this.rawLeft + width; }
+        this.right = this.left + width; }
 
     public float getHeight() { return (float)height; }
 
     public void setHeight(float height) { this.height = height;
-        this.bottom = this.rawTop + height; }
+        this.bottom = this.top + height; }
 
     public float getRawLeft() { return (float)rawLeft; }
 

@@ -132,15 +132,15 @@ public class BitmapControl extends BasicElement {
     }
 
     private float getOrientedRealBitmapWidth() {
-        // With a landscape parent and a non-landscape emulator the bitmap is turned 90 degrees, so
-        // width and height swap.
-        if ((getParent().isLandscape()) && (Screen.emuOrientation != Configuration.ORIENTATION_LANDSCAPE))
+        // When the parent's orientation differs from the emulator's the bitmap is turned 90 degrees,
+        // so width and height swap.
+        if (needRotateBitmap())
             return realBitmapHeight;
         return realBitmapWidth;
     }
 
     private float getOrientedRealBitmapHeight() {
-        if ((getParent().isLandscape()) && (Screen.emuOrientation != Configuration.ORIENTATION_LANDSCAPE))
+        if (needRotateBitmap())
             return realBitmapWidth;
         return realBitmapHeight;
 

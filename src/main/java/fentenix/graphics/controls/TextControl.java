@@ -93,6 +93,7 @@ public class TextControl extends BasicElement {
         painter.setColor(textColor);
         painter.setAntiAlias(antiAliasOn);
         painter.setAlpha(getTransparency());
+        painter.setTypeface(null);
         if(font!=null){
             ExternalFontItem externalFont = ExternalFonts.getFont(font);
             if(externalFont!=null){
@@ -135,6 +136,7 @@ public class TextControl extends BasicElement {
         if(this.textColor==textColor) return;
         this.textColor = textColor;
         painter.setColor(textColor);
+        painter.setAlpha(getTransparency());
         textColorChanged = true;
 
     }
@@ -225,7 +227,7 @@ public class TextControl extends BasicElement {
         for(int i=0;i<=words.length;i++){
             String word = i < words.length ? words[i] : "";
             if(painter.measureText(actual_text.equals("")?word:actual_text+" "+word)<=maxWidth){
-                actual_text+=(actual_text.equals("")?"":" ")+word;
+                actual_text+=(actual_text.equals("") || i == words.length?"":" ")+word;
             }else{
                 if(!actual_text.equals("")){
                     if(painter.measureText(actual_text)>maxWidth) {
@@ -381,7 +383,7 @@ public class TextControl extends BasicElement {
         }
         if(textAlign==Align.right ){
             for(int i=0;i<drawed_words.size();i++){
-                textLinesPoints[i][0] = getRawLeft()+getWidth() - painter.measureText(drawed_words.get(i));
+                textLinesPoints[i][0] = getRawLeft()+getOrientedWidth() - painter.measureText(drawed_words.get(i));
                 textLinesPoints[i][1] = getRawTop()+rowHeight * (i+1);
             }
         }

@@ -110,11 +110,11 @@ public class GLLines {
 		float b = (float) Color.blue(color);
 
 		if (r != 0)
-			r = 255f / r;
+			r = r / 255f;
 		if (g != 0)
-			g = 255f / g;
+			g = g / 255f;
 		if (b != 0)
-			b = 255f / b;
+			b = b / 255f;
 
 		for (int i = 0; i < cLen; i += 4) {
 

@@ -397,7 +397,8 @@ public class GLText {
 			// * get the specific information for the current letter
 			// ***********************************************************************************
 
-			GLTextLetter li = lettersInfo.get(text.charAt(i));
+			// A character outside the glyph set is drawn as a space.
+			GLTextLetter li = lettersInfo.get(text.charAt(i), lettersInfo.get(' '));
 
 			// UVs are pixel positions divided by the 512-pixel atlas size, e.g. x 128 gives 0.25.
 			float nuv_x = li.x / bitmapSize;
