@@ -60,6 +60,15 @@ public class DosboxConfigTest {
         assertTrue(autoexec, autoexec.contains("/DOOM\" -freesize 500\n") && autoexec.endsWith("\nDOOM.EXE -warp 1\n"));
     }
 
+    /** A chosen custom performance shows its cycles, whatever the old automatic flag says. */
+    @Test
+    public void theCyclesInfoFollowsThePerformance() {
+        DosboxConfig profile = new DosboxConfig();
+        assertEquals("Auto", profile.getCyclesInfo());
+        profile.setPerformance(PerformanceType.cycles_custom);
+        assertEquals("3000", profile.getCyclesInfo());
+    }
+
     @Test
     public void aCheckedCdImageIsMountedWithTheOtherExistingImagesOfItsDrive() throws Exception {
         DosboxConfig profile = doom();

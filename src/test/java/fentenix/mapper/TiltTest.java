@@ -101,9 +101,13 @@ public class TiltTest {
         tilt(1, 4.5f);
         tilt(5, 0);
         tilt(9, -9);
+        // maxX 45 is 4.5: half of it gives half the axis
+        Tilt.set(true, 0, false, new ArrayList<>(), 45, 20, 50, 90, true);
+        tilt(5, 2.25f);
         Tilt.dispose();
         assertEquals(Arrays.asList("nativeJoystick 0 0 128 2 -1", "nativeJoystick 0 0 -128 2 -1", "nativeJoystick 0 128 -256 2 -1",
-                "nativeJoystick 0 0 0 2 -1", "nativeJoystick 0 -256 256 2 -1", "nativeJoystick 0 0 0 2 -1"), AppDriver.coreLogSince(mark));
+                "nativeJoystick 0 0 0 2 -1", "nativeJoystick 0 -256 256 2 -1", "nativeJoystick 0 128 0 2 -1", "nativeJoystick 0 0 0 2 -1"),
+                AppDriver.coreLogSince(mark));
     }
 
     /** The device tilted forward or back (values[0]) and sideways (values[1]). */

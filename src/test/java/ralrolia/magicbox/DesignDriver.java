@@ -76,6 +76,11 @@ public class DesignDriver {
      * up, index is the finger that goes down or up.
      */
     public static void touch(int action, int index, float... xy) {
+        touch(action, index, null, xy);
+    }
+
+    /** As touch above, with the fingers' ids given (null: 0..n-1). */
+    public static void touch(int action, int index, int[] ids, float... xy) {
         int n = xy.length / 2;
         long t = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN)
@@ -84,7 +89,7 @@ public class DesignDriver {
         MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
         for (int i = 0; i < n; i++) {
             pp[i] = new MotionEvent.PointerProperties();
-            pp[i].id = i;
+            pp[i].id = ids == null ? i : ids[i];
             pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             pc[i] = new MotionEvent.PointerCoords();
             pc[i].x = xy[i * 2];

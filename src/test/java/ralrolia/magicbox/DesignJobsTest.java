@@ -249,6 +249,19 @@ public class DesignJobsTest {
         assertEquals(x + 30, EmuVideo.sceneShiftX, 0.01);
         up(80, 90);
 
+        // a third finger takes over from the second: the second's lift leaves the pinch to the others
+        down(50, 50);
+        touch(MotionEvent.ACTION_POINTER_DOWN, 1, 50, 50, 100, 100);
+        touch(MotionEvent.ACTION_POINTER_DOWN, 2, 50, 50, 100, 100, 150, 150);
+        touch(MotionEvent.ACTION_POINTER_UP, 1, 50, 50, 100, 100, 150, 150);
+        long t3 = System.currentTimeMillis();
+        d.waitFor(() -> System.currentTimeMillis() - t3 > 60);
+        float zoom = EmuVideo.getSceneZoomValue();
+        touch(MotionEvent.ACTION_MOVE, 0, new int[]{0, 2}, 30, 30, 170, 170);
+        assertEquals(zoom + 0.05, EmuVideo.getSceneZoomValue(), 0.001);
+        touch(MotionEvent.ACTION_POINTER_UP, 1, new int[]{0, 2}, 30, 30, 170, 170);
+        up(30, 30);
+
         // the release of the next tap on the widget ends it
         tap(d, 200, 300);
         assertEquals(Mode.play, EmuManager.mode);

@@ -36,8 +36,10 @@ import fentenix.core.Screen;
 import fentenix.dosbox.Input;
 import fentenix.graphics.EmuVideo;
 import fentenix.keyboard.VirtualKeyboard;
+import fentenix.layout.widgets.DpadType;
 import fentenix.layout.widgets.Folder;
 import fentenix.layout.widgets.FolderState;
+import fentenix.layout.widgets.VirtualDpad;
 import fentenix.layout.widgets.Widget;
 import fentenix.locales.Localization;
 import fentenix.mouse.MouseType;
@@ -394,6 +396,22 @@ public class PlayJobsTest {
         touch(game, MotionEvent.ACTION_MOVE, t, t + 50, cx + pad.getWidth() / 2 - 2, cy);
         touch(game, MotionEvent.ACTION_UP, t, t + 100, cx + pad.getWidth() / 2 - 2, cy);
         expect(mark, keyLine(22, true), keyLine(22, false));
+
+        // full-range joystick: a second touch on the same point sends it again (28 px is half the radius)
+        VirtualDpad vpad = (VirtualDpad) pad;
+        vpad.dpadType = DpadType.native_two_axis;
+        vpad.twoAxisFullRange = true;
+        vpad.update();
+        mark = AppDriver.coreLogMark();
+        for (int i = 0; i < 2; i++)
+            AppDriver.touch(game, cx + 28, cy, 50);
+        expect(mark, "nativeJoystick 0 128 0 2 -1", "nativeJoystick 0 0 0 2 -1", "nativeJoystick 0 128 0 2 -1");
+        // the native dpad keeps its diagonals with joinDirections off
+        vpad.twoAxisFullRange = false;
+        vpad.update();
+        mark = AppDriver.coreLogMark();
+        AppDriver.touch(game, cx + 28, cy + 28, 50);
+        expect(mark, "nativeDpad 0 1 1 2 -1", "nativeDpad 0 0 0 2 -1");
 
         mark = AppDriver.coreLogMark();
         tap(EmuManager.findWidgetByName("c"));

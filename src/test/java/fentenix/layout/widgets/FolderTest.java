@@ -82,6 +82,22 @@ public class FolderTest {
         loose.getDialog().onDropAtMe(key, 0, 0, 10, 10);
         assertTrue(layer.widgets.contains(key));
         assertTrue(loose.getWidgets().isEmpty());
+        // the layer reports the add
+        assertTrue(layer.addWidget(new KeyWidget()));
+    }
+
+    /** With 60 px widgets the empty panel is a 60 px box centred on the point. */
+    @Test
+    public void theEmptyPanelIsCentredOnItsPoint() {
+        Global.widgetSize = 60;
+        try {
+            FolderDialog panel = folder(0).getDialog();
+            panel.showAroundPoint(200f, 200f);
+            assertEquals(170, panel.getLeft(), 0.5);
+            assertEquals(170, panel.getTop(), 0.5);
+        } finally {
+            Global.widgetSize = 100;
+        }
     }
 
     @Test
