@@ -147,5 +147,39 @@ public class WidgetsImporterTest {
         label.update();
         int alpha = maxAlpha(label.generateBitmap());
         assertTrue("alpha " + alpha, alpha > 0 && alpha <= 100);
+
+        // a larger font grows the label from its own top, not from the widget's place on screen
+        label.setPosition(0, 0, 200, 10);
+        label.setTextSize(40);
+        label.setFont("mono.ttf");
+        label.update();
+        assertFalse("bottom " + label.getBottom(), label.containsPoint(1, label.getHeight() + 10));
+    }
+
+    /** The rightmost column holding ink in rows y0 to y1. */
+    private static int inkEnd(Bitmap b, int y0, int y1) {
+        int end = -1;
+        for (int y = y0; y <= y1; y++)
+            for (int x = 0; x < b.getWidth(); x++)
+                if (Color.alpha(b.getPixel(x, y)) > 0) end = Math.max(end, x);
+        return end;
+    }
+
+    @Test
+    public void theLastLineOfAWrappedRightAlignedLabelEndsWhereTheOthersDo() {
+        d = AppDriver.launch().finishWelcome();
+        d.addGame("Doom", "DOOM/DOOM.EXE");
+        d.startGame("Doom");
+        TextControl label = addWidget(EmuManager.current.layers.get(0), WidgetType.key, 20, 20, 200, 100).getTextData();
+        label.setText("ab ab");
+        label.setTextAlign(Align.right);
+        label.setPosition(0, 0, 24, 100);
+        label.update();
+        Bitmap b = label.generateBitmap();
+        int first = -1, last = -1;
+        for (int y = 0; y < b.getHeight(); y++)
+            if (inkEnd(b, y, y) >= 0) { if (first < 0) first = y; last = y; }
+        int mid = (first + last) / 2;
+        assertEquals(first + ".." + last, inkEnd(b, first, mid), inkEnd(b, mid + 1, last));
     }
 }

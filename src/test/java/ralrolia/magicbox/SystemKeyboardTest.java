@@ -97,6 +97,9 @@ public class SystemKeyboardTest {
         tap(72, 402);
         keyboard.hide();
         assertEquals(Arrays.asList("113+", "113-"), sent);
+        int count = EmuManager.systemWidgetDialogsCount;
+        keyboard.hide();
+        assertEquals("a second hide leaves the dialog count", count, EmuManager.systemWidgetDialogsCount);
     }
 
     @Test
