@@ -3,7 +3,6 @@ package fentenix.mouse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
@@ -15,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ralrolia.magicbox.AppDriver;
+import ralrolia.magicbox.PhysicalInputTest;
 
 /**
  * The physical mouse's button rules under pointer capture: nothing without capture, the Back button as the right one
@@ -55,14 +55,7 @@ public class PhysicalMouseTest {
     }
 
     private static MotionEvent event(int action, int buttons, int actionButton, float x, float y) {
-        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties()};
-        pp[0].id = 0;
-        pp[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
-        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords()};
-        pc[0].x = x;
-        pc[0].y = y;
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, 1, pp, pc, 0, buttons, 1, 1, 1, 0, InputDevice.SOURCE_MOUSE_RELATIVE, 0);
+        MotionEvent e = PhysicalInputTest.mouse(action, x, y, buttons, InputDevice.SOURCE_MOUSE_RELATIVE);
         if (actionButton != 0)
             e.setActionButton(actionButton);
         return e;

@@ -243,7 +243,7 @@ public class PhysicalInputTest {
         d.idle();
     }
 
-    private static MotionEvent mouse(int action, float x, float y, int buttons, int source) {
+    public static MotionEvent mouse(int action, float x, float y, int buttons, int source) {
         MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties()};
         pp[0].id = 0;
         pp[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
