@@ -892,9 +892,9 @@ public class EmuManager
 
         boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
 
-        // In debug builds keyCode 82 is consumed here, before the mouse and menu handling below
+        // In debug builds KEYCODE_MENU is consumed here, before the mouse and menu handling below
         // can see it.
-        if(Log.DEBUG && keyCode == 82)
+        if(Log.DEBUG && keyCode == KeyEvent.KEYCODE_MENU)
         {
             Log.log("ORVIN onHandleKey : key is 82 and we catched it!!! It came from : " + event.getSource());
             return true;
