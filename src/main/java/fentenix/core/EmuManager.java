@@ -323,7 +323,7 @@ public class EmuManager
         setNavigationbarVisibility(0);
     }
 
-    public static void setNavigationbarVisibility(int flag)
+    public static void setNavigationbarVisibility(int delay)
     {
         // Dim mode alone, or immersive mode while it is blocked, leaves SystemUiModes untouched.
         // Immersive mode is cleared only when both modes are off.
@@ -548,7 +548,7 @@ public class EmuManager
      * Unlike the hit tests, this walks layers and widgets from first to last and returns the first
      * widget that holds the pointer.
      */
-    public static Widget findWidgetByPointerID(int po_id)
+    public static Widget findWidgetByPointerID(int pointerID)
     {
         for (Layer layer : current.layers)
         {
@@ -556,7 +556,7 @@ public class EmuManager
 
             for (Widget widget : layer.widgets)
             {
-                if (widget.hasPointerID(po_id)) return widget;
+                if (widget.hasPointerID(pointerID)) return widget;
             }
         }
         return null;
@@ -957,8 +957,8 @@ public class EmuManager
         synchronized (EmuManager.emuConfig)
         {
             // store the previous game screen resolution for later comparison
-            int tw = Screen.emuWidth;
-            int th = Screen.emuHeight;
+            int previousWidth = Screen.emuWidth;
+            int previousHeight = Screen.emuHeight;
             // set game screen resolution
             Screen.emuWidth = w;
             Screen.emuHeight = h;
@@ -1001,7 +1001,7 @@ public class EmuManager
             FolderDialog.calculateCountOfVisibleWidgets();
 
             // Swap emu screen widgets if emu screen resolution was changed
-            if (Screen.emuWidth != tw || Screen.emuHeight != th)
+            if (Screen.emuWidth != previousWidth || Screen.emuHeight != previousHeight)
             {
                 ModeManager.mode.onScreenSizeChange(w, h);
                 swapWidgetPosition(Screen.emuOrientation);
@@ -1270,14 +1270,14 @@ public class EmuManager
     {
         ByteBuffer pixels = EmuVideo.surface.renderer.videoBuffer;
         // array() works only for a buffer backed by an accessible array; otherwise it throws.
-        byte[] ba = pixels.array(); //line size is bitmap width, element size is 2 bytes
+        byte[] bytes = pixels.array(); //line size is bitmap width, element size is 2 bytes
         // Each pixel takes 2 bytes and a row is bitmapWidth pixels. Example: x 3, y 2, width 320
         // gives (2 * 320 + 3) * 2 = 1286, plus the buffer's array offset.
         int offset = (y * bitmapWidth + x) * 2 + pixels.arrayOffset();
-        int  r = ba[offset] & 0xff, g = ba[offset + 1] & 0xff;
+        int  low = bytes[offset] & 0xff, high = bytes[offset + 1] & 0xff;
         // The low byte comes first, so the result is a 16-bit value from 0 to 65535. Both bytes
         // are masked with 0xff to stop sign extension.
-        return r | (g << 8);
+        return low | (high << 8);
     }
 
     public static boolean runTriggers(int bitmapWidth, int bitmapHeight)
