@@ -84,7 +84,7 @@ public class LayoutScripts {
     /**
      * Finds a script by its ID (code), which is what combos store.
      */
-    public static LayoutScript getScriptByName(String code) {
+    public static LayoutScript getScriptByCode(String code) {
         if (code == null) return null;
 
         for (LayoutScript script : scripts) {

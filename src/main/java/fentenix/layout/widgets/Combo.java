@@ -565,7 +565,7 @@ public class Combo extends Widget {
             } else if (a.getType() == ComboActionType.script) {
                 ScriptComboAction re = (ScriptComboAction) a;
                 // Looked up again on every init. An unknown scriptID leaves script null.
-                re.script = LayoutScripts.getScriptByName(re.scriptID);
+                re.script = LayoutScripts.getScriptByCode(re.scriptID);
             }
         }
     }
@@ -574,7 +574,7 @@ public class Combo extends Widget {
         for (ComboAction a : actions) {
             if (a.getType() == ComboActionType.script) {
                 ScriptComboAction re = (ScriptComboAction) a;
-                LayoutScript script = LayoutScripts.getScriptByName(re.scriptID);
+                LayoutScript script = LayoutScripts.getScriptByCode(re.scriptID);
                 // The ID is dropped as well, so a script removed from the layout stays unlinked.
                 if (script == null) {
                     re.scriptID = null;
