@@ -22,7 +22,7 @@ public class SwipeItem {
     private Direction direction = Direction.none;
 
     @Element(name = "after_swipe", required = false)
-    private Swipes.AfteSwipeAction after_swipe = Swipes.AfteSwipeAction.move_mouse_and_click;
+    private Swipes.AfterSwipeAction after_swipe = Swipes.AfterSwipeAction.move_mouse_and_click;
 
     @Element(name = "enabled", required = false)
     private boolean enabled = false;
@@ -102,11 +102,11 @@ public class SwipeItem {
         return (this.enabled) && (this.widget != null);
     }
 
-    public Swipes.AfteSwipeAction getAfterSwipe() {
+    public Swipes.AfterSwipeAction getAfterSwipe() {
         return after_swipe;
     }
 
-    public void setAfterSwipe(Swipes.AfteSwipeAction afterSwipe) {
+    public void setAfterSwipe(Swipes.AfterSwipeAction afterSwipe) {
         this.after_swipe = afterSwipe;
     }
 

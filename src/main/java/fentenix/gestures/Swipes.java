@@ -20,7 +20,7 @@ public class Swipes {
     /**
      * What happens to the mouse when a swipe ends where it started.
      */
-    public enum AfteSwipeAction {
+    public enum AfterSwipeAction {
         move_mouse,
         move_mouse_and_click
     }

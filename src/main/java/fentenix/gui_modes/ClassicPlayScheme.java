@@ -415,7 +415,7 @@ public class ClassicPlayScheme {
 					if(pointer.matchDelayedDistance(x, y, ClassicPlayScheme.distanceLarge)) {
 						// are on the same position
 						// swipe has to be back here
-						if(doSwipes && isSwipeing && EmuManager.current.swipes.lastSwipe.getAfterSwipe() == Swipes.AfteSwipeAction.move_mouse) {
+						if(doSwipes && isSwipeing && EmuManager.current.swipes.lastSwipe.getAfterSwipe() == Swipes.AfterSwipeAction.move_mouse) {
 							if(EmuManager.getMouseType() == MouseType.absolute) {
 								// move mouse
 								Rect r = EmuVideo.getScreenRect();
