@@ -130,7 +130,7 @@ public class PlayMode extends BaseMode {
      */
     @Override
     public PointerIcon onResolvePointerIcon(MotionEvent event, int pointerIndex) {
-        if (PhysicalMouse.isA7PointerHidden)
+        if (PhysicalMouse.isPointerHidden)
             return PointerIcon.getSystemIcon(Global.context, PointerIcon.TYPE_NULL);
         return null;
     }

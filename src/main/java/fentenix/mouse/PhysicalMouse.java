@@ -30,7 +30,7 @@ public class PhysicalMouse {
     public static int[] buttons = null;
     public static int lastButton;
     public static boolean moveMouseInHybridMode = false;
-    public static boolean isA7PointerHidden;
+    public static boolean isPointerHidden;
     public static boolean isCaptured = false;
     private static boolean toggleDoubleCursorInteraction = false;
 
@@ -44,7 +44,7 @@ public class PhysicalMouse {
         newButtonsState = 0;
         down_x = 0;
         down_y = 0;
-        isA7PointerHidden = true;
+        isPointerHidden = true;
         isCaptured = false;
         toggleDoubleCursorInteraction = false;
         moveMouseInHybridMode = false;
@@ -187,10 +187,10 @@ public class PhysicalMouse {
     public static void setHasCapture(boolean hasCapture) {
         if (hasCapture) {
             isCaptured = true;
-            isA7PointerHidden = true;
+            isPointerHidden = true;
         } else {
             isCaptured = false;
-            isA7PointerHidden = false;
+            isPointerHidden = false;
             toggleDoubleCursorInteraction = true;
         }
     }
@@ -208,7 +208,7 @@ public class PhysicalMouse {
             }
         } else {
             toggleDoubleCursorInteraction = true;
-            isA7PointerHidden = !isA7PointerHidden;
+            isPointerHidden = !isPointerHidden;
         }
     }
 
@@ -271,9 +271,9 @@ public class PhysicalMouse {
 
     private static boolean isHybridMouseEnabled() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (toggleDoubleCursorInteraction && !isA7PointerHidden)
+            if (toggleDoubleCursorInteraction && !isPointerHidden)
                 return true;
-        } else if (!isA7PointerHidden) {
+        } else if (!isPointerHidden) {
             return true;
         }
 
