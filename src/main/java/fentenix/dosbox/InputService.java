@@ -32,7 +32,7 @@ public class InputService extends Thread {
 	 */
 	private int[][] mask = { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
 
-	private long lastUpTime, lastDownTime, lastMoveTime, lastMouseTime2;
+	private long lastUpTime, lastDownTime, lastMoveTime, lastMoveSentTime;
 
 	/**
 	 * Event types: 0 mouse, 1 keyboard, 2 save state, 3 load state.
@@ -83,7 +83,7 @@ public class InputService extends Thread {
 		running = true;
 		lastDownTime = 0;
 		lastMoveTime = 0;
-		lastMouseTime2 = 0;
+		lastMoveSentTime = 0;
 		keys = new KeyboardItem[256];
 		for (int i = 0; i < 256; i++) {
 			keys[i] = new KeyboardItem();
@@ -104,18 +104,18 @@ public class InputService extends Thread {
 		incWriteIndex();
 	}
 
-	public void loadState(int slot, int stateID) {
+	public void loadState(int slot, int fd) {
 		InputServiceObject o = getWriteEvent();
 		if (o == null)
 			return;
 		o.eventType = 3;
 		o.keyCode = slot;
-		// pointerID carries the state ID for load requests.
-		o.pointerID = stateID;
+		// pointerID carries the file descriptor for load requests.
+		o.pointerID = fd;
 		incWriteIndex();
 	}
 
-	public void setAbsoluteValues(int id, float x, float y, MouseAction action, MouseButton button, boolean displayCoordinates, boolean discard) {
+	public void setAbsoluteValues(int id, float x, float y, MouseAction action, MouseButton button, boolean displayCoordinates, boolean skippable) {
 		InputServiceObject o = getWriteEvent();
 		if (o == null)
 			return;
@@ -129,12 +129,12 @@ public class InputService extends Thread {
 		o.action = action;
 		o.button = button;
 		o.displayCoordinates = displayCoordinates;
-		o.skippable = discard;
+		o.skippable = skippable;
 		o.eventTime = System.currentTimeMillis();
 		incWriteIndex();
 	}
 
-	public void setRelativeValues(int id, float x, float y, float d_x, float d_y, MouseAction action) {
+	public void setRelativeValues(int id, float x, float y, float downX, float downY, MouseAction action) {
 		InputServiceObject o = getWriteEvent();
 		if (o == null)
 			return;
@@ -142,9 +142,9 @@ public class InputService extends Thread {
 		o.pointerID = id;
 		o.x = x;
 		// With the lock on, y equals down_y, so the event carries no vertical difference.
-		o.y = relMouseYLock ? d_y : y;
-		o.down_x = d_x;
-		o.down_y = d_y;
+		o.y = relMouseYLock ? downY : y;
+		o.down_x = downX;
+		o.down_y = downY;
 		o.mouseType = MouseType.relative;
 		o.action = action;
 		o.button = MouseButton.none;
@@ -186,7 +186,7 @@ public class InputService extends Thread {
 	@Override
 	public void run() {
 		try {
-			long i;
+			long elapsed;
 			InputServiceObject o;
 			processGamepadEvent = false;
 			// Each pass drains the whole queue, then sleeps 20 ms, so gamepad moves are generated
@@ -209,23 +209,23 @@ public class InputService extends Thread {
 					float dy = Mapper.mup ? -Mapper.mouseRateY : 0.0f;
 					if (Mapper.mdown)
 						dy = Mapper.mouseRateY;
-					// x minus down_x is always dx. jtm_x resets to 0 once it leaves -100..100:
-					// with rate 5 and jtm_x 98, x is 103, down_x is 98, then jtm_x becomes 0.
-					gamepadEvent.x = dx + jtm_x;
-					gamepadEvent.y = dy + jtm_y;
-					gamepadEvent.down_x = jtm_x;
-					gamepadEvent.down_y = jtm_y;
+					// x minus down_x is always dx. gamepadMouseX resets to 0 once it leaves -100..100:
+					// with rate 5 and gamepadMouseX 98, x is 103, down_x is 98, then gamepadMouseX becomes 0.
+					gamepadEvent.x = dx + gamepadMouseX;
+					gamepadEvent.y = dy + gamepadMouseY;
+					gamepadEvent.down_x = gamepadMouseX;
+					gamepadEvent.down_y = gamepadMouseY;
 					gamepadEvent.eventTime = System.currentTimeMillis();
-					jtm_x = gamepadEvent.x;
-					jtm_y = gamepadEvent.y;
-					if (jtm_x > 100)
-						jtm_x = 0;
-					if (jtm_x < -100)
-						jtm_x = 0;
-					if (jtm_y > 100)
-						jtm_y = 0;
-					if (jtm_y < -100)
-						jtm_y = 0;
+					gamepadMouseX = gamepadEvent.x;
+					gamepadMouseY = gamepadEvent.y;
+					if (gamepadMouseX > 100)
+						gamepadMouseX = 0;
+					if (gamepadMouseX < -100)
+						gamepadMouseX = 0;
+					if (gamepadMouseY > 100)
+						gamepadMouseY = 0;
+					if (gamepadMouseY < -100)
+						gamepadMouseY = 0;
 					processGamepadEvent = true;
 				}
 				// A pending gamepad move is handled first without advancing readIndex; clearing
@@ -351,11 +351,11 @@ public class InputService extends Thread {
 									if (this.mask[0][this.buttonIndex] == 0 && this.mask[1][this.buttonIndex] == 0) {
 										// Keeps at least 100 ms between the later of the last
 										// press or move and this release.
-										if ((i = System.currentTimeMillis() - Math.max(lastDownTime, lastMouseTime2)) < 100) {
+										if ((elapsed = System.currentTimeMillis() - Math.max(lastDownTime, lastMoveSentTime)) < 100) {
 											try {
-												Thread.sleep(100 - i);
+												Thread.sleep(100 - elapsed);
                                                 if (Log.DEBUG)
-                                                    Log.log("diff" + (100 - i));
+                                                    Log.log("diff" + (100 - elapsed));
 											} catch (InterruptedException e) {
 											}
 										}
@@ -410,9 +410,9 @@ public class InputService extends Thread {
                                             // Without the fix, a move waits until 50 ms have
                                             // passed since the last press or release.
                                             if (lastAction == MouseAction.down || lastAction == MouseAction.up) {
-                                                if ((i = System.currentTimeMillis() - (lastAction == MouseAction.down ? lastDownTime : lastUpTime)) < 50)
+                                                if ((elapsed = System.currentTimeMillis() - (lastAction == MouseAction.down ? lastDownTime : lastUpTime)) < 50)
                                                     try {
-                                                        Thread.sleep(50 - i);
+                                                        Thread.sleep(50 - elapsed);
                                                     } catch (InterruptedException e) {
                                                     }
                                             }
@@ -429,7 +429,7 @@ public class InputService extends Thread {
 									}
 									lastMoveTime = o.eventTime;
 									lastAction = MouseAction.move;
-									lastMouseTime2 = System.currentTimeMillis();
+									lastMoveSentTime = System.currentTimeMillis();
 
 									break;
 							}
@@ -479,8 +479,8 @@ public class InputService extends Thread {
 	private double abs_xD;
 	private double abs_yD;
 
-	private float jtm_x;
-	private float jtm_y;
+	private float gamepadMouseX;
+	private float gamepadMouseY;
 
 	/**
 	 * Fills abs_x and abs_y for absolute events. Returns false when the point cannot be mapped,
@@ -495,16 +495,16 @@ public class InputService extends Thread {
 		if (o.x == -1 && o.y == -1)
 			return true;
 		if (o.displayCoordinates) {
-			Rect s = EmuVideo.getScreenRect();
-			if (s == null)
+			Rect screen = EmuVideo.getScreenRect();
+			if (screen == null)
 				return false;
 			// Example: left 100, width 800, x 500 gives (400 * 1000) / 800 = 500.
-			if (s.width() != 0 && s.height() != 0) {
+			if (screen.width() != 0 && screen.height() != 0) {
 				if (Log.DEBUG)
-					Log.log("NATIVE CONVPOS1 : screenL,T,W,H[" + s.left + "," + s.top + "," + s.width() + "," + s.height() + ",] o.x,y[" + o.x + "," + o.y + "]");
+					Log.log("NATIVE CONVPOS1 : screenL,T,W,H[" + screen.left + "," + screen.top + "," + screen.width() + "," + screen.height() + ",] o.x,y[" + o.x + "," + o.y + "]");
 				// map screen coordinates to a 0..1000 range
-				abs_xD = ((o.x - s.left) * 1000.0f / s.width());
-				abs_yD = ((o.y - s.top) * 1000.0f / s.height());
+				abs_xD = ((o.x - screen.left) * 1000.0f / screen.width());
+				abs_yD = ((o.y - screen.top) * 1000.0f / screen.height());
 				// Points up to 20 units outside the picture are pulled to the edge; anything
 				// farther is rejected.
 				if (abs_xD < 0 && abs_xD >= -20)
