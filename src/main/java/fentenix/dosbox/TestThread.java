@@ -1,5 +1,7 @@
 package fentenix.dosbox;
 
+import android.view.KeyEvent;
+
 import java.util.Random;
 
 import fentenix.keyboard.Keyboard;
@@ -9,7 +11,7 @@ import fentenix.keyboard.Keyboard;
  * mouse test.
  */
 class TestThread extends Thread {
-    private static final String s = "abcdefghijklmnopqrstuvwxyz";
+    private static final String LETTERS = "abcdefghijklmnopqrstuvwxyz";
     private String name;
     private int type;
 
@@ -34,17 +36,17 @@ class TestThread extends Thread {
     private void keysTest() {
         Random r = new Random();
         int i = 0;
-        boolean dwn = true;
+        boolean down = true;
         // Types the alphabet forever, so for type 0 the mouse test after it is never reached.
         do {
-            int c = 0;
-            String t = "";
+            int keyCode = 0;
+            String typed = "";
             do {
-                c = AutomatedTest.getKeyCode(s.charAt(i));
-                t += s.charAt(i);
+                keyCode = AutomatedTest.getKeyCode(LETTERS.charAt(i));
+                typed += LETTERS.charAt(i);
                 // Sends press and release alternately; the release advances to the next letter.
-                Keyboard.sendEvent(c, dwn, false, false, false);
-                if (!dwn) {
+                Keyboard.sendEvent(keyCode, down, false, false, false);
+                if (!down) {
                     try {
                         Thread.sleep(r.nextInt(100) + 1);
                     } catch (InterruptedException e) {
@@ -60,10 +62,10 @@ class TestThread extends Thread {
                         e.printStackTrace();
                     }
                 }
-                dwn = !dwn;
-            } while (!(i >= s.length()));
-            Keyboard.sendEvent(0x42, true, false, false, false);
-            Keyboard.sendEvent(0x42, false, false, false, false);
+                down = !down;
+            } while (!(i >= LETTERS.length()));
+            Keyboard.sendEvent(KeyEvent.KEYCODE_ENTER, true, false, false, false);
+            Keyboard.sendEvent(KeyEvent.KEYCODE_ENTER, false, false, false, false);
             i = 0;
         } while (true);
     }
