@@ -30,14 +30,14 @@ public class Tilt implements SensorEventListener {
     private boolean rightpressed = false, leftpressed = false;
     private boolean uppressed = false, downpressed = false;
     private MapperProfileItem up, down, right, left;
-    private SensorManager localSensorManager;
+    private SensorManager sensorManager;
 
     public Tilt() {
-        localSensorManager = ((SensorManager) Global.context.getSystemService(Context.SENSOR_SERVICE));
+        sensorManager = ((SensorManager) Global.context.getSystemService(Context.SENSOR_SERVICE));
         // Registers only when an accelerometer exists; without one no events ever arrive and the
         // instance stays idle.
-        if (localSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() != 0)
-            localSensorManager.registerListener(this, localSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0), SensorManager.SENSOR_DELAY_GAME);
+        if (sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() != 0)
+            sensorManager.registerListener(this, sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0), SensorManager.SENSOR_DELAY_GAME);
     }
 
     public static void init() {
@@ -55,7 +55,7 @@ public class Tilt implements SensorEventListener {
     public static void dispose() {
         if (tilt != null) {
             isPaused = true;
-            tilt.localSensorManager.unregisterListener(tilt);
+            tilt.sensorManager.unregisterListener(tilt);
             if (tilt.twoAxis)
                 NativeControl.nativeJoystick(0, 0, 0, 2, -1);
             else {
