@@ -168,16 +168,16 @@ public class Mapper {
             } else if (g.ljType == MapperControlType.twoAxis) {
                 // Scales the -1..1 axis to about -256..256, truncating toward zero. Example: 0.5
                 // gives 128 and -0.003 gives 0.
-                int axisxx = (int) (xaxis * 256);
-                int axisyy = (int) (yaxis * 256);
+                int scaledX = (int) (xaxis * 256);
+                int scaledY = (int) (yaxis * 256);
 
                 // The native joystick is called only on a change, so small jitter below 1/256
                 // sends nothing.
-                if (axisxx != g.previousXaxis || axisyy != g.previousYaxis) {
-                    NativeControl.nativeJoystick(g.deviceIndex, axisxx, axisyy, 2, -1);
+                if (scaledX != g.previousXaxis || scaledY != g.previousYaxis) {
+                    NativeControl.nativeJoystick(g.deviceIndex, scaledX, scaledY, 2, -1);
                     g.eventCounter++;
-                    g.previousXaxis = axisxx;
-                    g.previousYaxis = axisyy;
+                    g.previousXaxis = scaledX;
+                    g.previousYaxis = scaledY;
                 }
             } else {
 
@@ -200,13 +200,13 @@ public class Mapper {
             } else if (g.rjType == MapperControlType.twoAxis) {
                 // Same scaling as the left stick. The right stick keeps separate previous values
                 // so the two sticks never suppress each other.
-                int axisxx = (int) (zaxis * 256);
-                int axisyy = (int) (rzaxis * 256);
+                int scaledX = (int) (zaxis * 256);
+                int scaledY = (int) (rzaxis * 256);
 
-                if (axisxx != g.previousZaxis || axisyy != g.previousRzaxis) {
-                    NativeControl.nativeJoystick(g.deviceIndex, axisxx, axisyy, 2, -1);
-                    g.previousZaxis = axisxx;
-                    g.previousRzaxis = axisyy;
+                if (scaledX != g.previousZaxis || scaledY != g.previousRzaxis) {
+                    NativeControl.nativeJoystick(g.deviceIndex, scaledX, scaledY, 2, -1);
+                    g.previousZaxis = scaledX;
+                    g.previousRzaxis = scaledY;
                 }
             } else {
 
@@ -338,10 +338,10 @@ public class Mapper {
     }
 
     /**
-     * On the first call both pads are created and fully reset, whatever reseteds says. Later calls
-     * pass reseteds through to the existing pads.
+     * On the first call both pads are created and fully reset, whatever resetDevices says. Later calls
+     * pass resetDevices through to the existing pads.
      */
-    private static void reset(boolean reseteds) {
+    private static void reset(boolean resetDevices) {
 
         if (gamepads == null) {
             gamepads = new Gamepad[2];
@@ -353,8 +353,8 @@ public class Mapper {
             gamepads[1].reset(true);
         } else {
 
-            gamepads[0].reset(reseteds);
-            gamepads[1].reset(reseteds);
+            gamepads[0].reset(resetDevices);
+            gamepads[1].reset(resetDevices);
         }
 
         mouseEnabled = false;
@@ -400,10 +400,10 @@ public class Mapper {
      * Applies the first profile in the list. The list must not be empty. The other profiles are
      * kept only for saving.
      */
-    public static void update(List<MapperProfile> profiles, boolean enable, boolean reseteds) {
+    public static void update(List<MapperProfile> profiles, boolean enable, boolean resetDevices) {
 
         // Reset comes first so settings from the previous profile cannot leak into this one.
-        reset(reseteds);
+        reset(resetDevices);
 
         Mapper.profiles = profiles;
         Mapper.enabled = enable;
@@ -524,7 +524,7 @@ public class Mapper {
                 else
                     mpi.resetLoopers.clear();
 
-                boolean ccc = false;
+                boolean hasMissingLooper = false;
 
                 for (String name : mpi.resetLooperIDs) {
 
@@ -533,11 +533,11 @@ public class Mapper {
                     if (l != null)
                         mpi.resetLoopers.add(l);
                     else
-                        ccc = true;
+                        hasMissingLooper = true;
                 }
 
                 // drop ids of loopers that no longer exist
-                if (ccc) {
+                if (hasMissingLooper) {
 
                     // Rewrites the IDs from the loopers that were found, so missing names are
                     // dropped and the order is kept.
