@@ -74,12 +74,11 @@ public class NavigationCursor {
      * above 0.4 mid, otherwise low.
      */
     private static int speedFor(float axisValue) {
-        float abs = axisValue;
-        if (abs > 0.9)
+        if (axisValue > 0.9)
             return speedMax;
-        if (abs > 0.6)
+        if (axisValue > 0.6)
             return speedHigh;
-        if (abs > 0.4)
+        if (axisValue > 0.4)
             return speedMid;
         return speedLow;
     }
