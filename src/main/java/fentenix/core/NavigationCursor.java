@@ -112,11 +112,11 @@ public class NavigationCursor {
         if (action == lastAction)
             return;
         lastAction = action;
-        VirtualKeyboard v = EmuManager.systemKeyboard;
+        VirtualKeyboard keyboard = EmuManager.systemKeyboard;
         // Visible keyboards are hit-tested before any window and take the event only when the
         // cursor is over them. Otherwise the event falls through to the window below.
-        if (v != null && v.isShown)
-            if (dispatchToKeyboard(v, action)) return;
+        if (keyboard != null && keyboard.isShown)
+            if (dispatchToKeyboard(keyboard, action)) return;
         if (keyboardDialog != null && keyboardDialog.isVisible())
             if (dispatchToKeyboard(keyboardDialog.keyboard, action)) return;
 
@@ -130,15 +130,15 @@ public class NavigationCursor {
             p = WindowStack.getTopWindow();
 
         if (p != null) {
-            View v2;
+            View windowView;
             int[] location = new int[2];
             boolean isDialog = p instanceof Dialog;
             if (isDialog) {
-                v2 = ((Dialog) p).getView();
-                v2.getLocationOnScreen(location);
+                windowView = ((Dialog) p).getView();
+                windowView.getLocationOnScreen(location);
             } else {
-                v2 = ((PopupWindow) p).getView();
-                v2.getLocationOnScreen(location);
+                windowView = ((PopupWindow) p).getView();
+                windowView.getLocationOnScreen(location);
             }
             float xx = location[0];
             float yy = location[1];
@@ -150,8 +150,8 @@ public class NavigationCursor {
                 ww = ((Dialog) p).getWindow().getDecorView().getWidth();
                 hh = ((Dialog) p).getWindow().getDecorView().getHeight();
             } else {
-                ww = v2.getWidth();
-                hh = v2.getHeight();
+                ww = windowView.getWidth();
+                hh = windowView.getHeight();
             }
 
             // The hit test uses strict bounds, so the window's edge pixels miss. A touch outside
@@ -163,7 +163,7 @@ public class NavigationCursor {
                     downTime = SystemClock.uptimeMillis();
                 // Coordinates are made local to the view. For example, cursor (500,300) over a
                 // window at (100,50) gives (400,250).
-                v2.dispatchTouchEvent(MotionEvent.obtain(downTime, action == MotionEvent.ACTION_DOWN ? downTime : SystemClock.uptimeMillis(), action, positionX - xx, positionY - yy, 0));
+                windowView.dispatchTouchEvent(MotionEvent.obtain(downTime, action == MotionEvent.ACTION_DOWN ? downTime : SystemClock.uptimeMillis(), action, positionX - xx, positionY - yy, 0));
             }
         } else {
             if (action == MotionEvent.ACTION_DOWN)
@@ -266,7 +266,7 @@ public class NavigationCursor {
     private static void reset() {
         scrollTargetSet = false;
         isCursorShown = false;
-        lastAction = 1;
+        lastAction = MotionEvent.ACTION_UP;
         pending = false;
         scrollView = null;
         gridView = null;
@@ -322,13 +322,13 @@ public class NavigationCursor {
             y = ev.getAxisValue(MotionEvent.AXIS_RZ);
         }
 
-        float oscd = deadzone;
-        if (oscd != 0) {
+        float outsideDeadZone = deadzone;
+        if (outsideDeadZone != 0) {
             // A radial dead zone is checked first, then each axis on its own. For x = y = 0.2,
             // 0.08 > 0.0625 passes, but neither axis exceeds 0.25, so no direction flag is set.
-            oscd = x * x + y * y > deadzone * deadzone ? 1 : 0;
-        } else oscd = 1;
-        if (oscd != 0) {
+            outsideDeadZone = x * x + y * y > deadzone * deadzone ? 1 : 0;
+        } else outsideDeadZone = 1;
+        if (outsideDeadZone != 0) {
             mleft = x < -deadzone;
             mright = x > deadzone;
             mup = y < -deadzone;
@@ -441,7 +441,7 @@ public class NavigationCursor {
             int type;
             // From API 26 apps must use TYPE_APPLICATION_OVERLAY for overlay windows; TYPE_PHONE
             // is used on older releases.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             else
                 type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -473,11 +473,11 @@ public class NavigationCursor {
         if (cursorView != null && isCursorShown) {
             int mx = NavigationCursor.positionX;
             int my = NavigationCursor.positionY;
-            boolean cm = mleft || mright || mup || mdown;
+            boolean isMoving = mleft || mright || mup || mdown;
             int xx = mx;
             int yy = my;
 
-            if (cm) {
+            if (isMoving) {
                 if (mleft || mright) {
                     if (mleft)
                         xx -= stepX;
