@@ -140,7 +140,7 @@ public class PhysicalMouse {
                 int dx = 0;
                 int dy = 0;
 
-                NativeControl.nativeMouseEx(x, y, dx, dy, 2, 0);
+                NativeControl.nativeMouseEx(x, y, dx, dy, MouseAction.move.get(), 0);
                 updateState();
                 break;
             }
@@ -230,12 +230,12 @@ public class PhysicalMouse {
         if (down) {
             if (buttons[button] == 1) {
                 buttons[button] = 0;
-                NativeControl.nativeMouseEx(-1, -1, 0, 0, 0, button);
+                NativeControl.nativeMouseEx(-1, -1, 0, 0, MouseAction.down.get(), button);
             }
         } else {
             if (buttons[button] == 0) {
                 buttons[button] = 1;
-                NativeControl.nativeMouseEx(-1, -1, 0, 0, 1, button);
+                NativeControl.nativeMouseEx(-1, -1, 0, 0, MouseAction.up.get(), button);
             }
         }
     }
@@ -256,13 +256,13 @@ public class PhysicalMouse {
             if (buttons[button] == 1) {
                 buttons[button] = 0;
                 if (hybridChanged)
-                    NativeControl.nativeMouseEx(-1, -1, 0, 0, 0, button);
+                    NativeControl.nativeMouseEx(-1, -1, 0, 0, MouseAction.down.get(), button);
             }
         } else {
             if (buttons[button] == 0) {
                 buttons[button] = 1;
                 if (hybridChanged)
-                    NativeControl.nativeMouseEx(-1, -1, 0, 0, 1, button);
+                    NativeControl.nativeMouseEx(-1, -1, 0, 0, MouseAction.up.get(), button);
             }
         }
 
@@ -361,12 +361,12 @@ public class PhysicalMouse {
 
         if (down) {
             if (buttons[button] == 1) {
-                NativeControl.nativeMouseEx(-1, -1, 0, 0, 0, button);
+                NativeControl.nativeMouseEx(-1, -1, 0, 0, MouseAction.down.get(), button);
                 buttons[button] = 0;
             }
         } else {
             if (buttons[button] == 0) {
-                NativeControl.nativeMouseEx(-1, -1, 0, 0, 1, button);
+                NativeControl.nativeMouseEx(-1, -1, 0, 0, MouseAction.up.get(), button);
                 buttons[button] = 1;
             }
         }
