@@ -78,13 +78,13 @@ public class Mapper {
 
         // The descriptor stays stable across reconnects while the ID can change, so a returning
         // controller gets its old slot back.
-        String dname = dev.getDescriptor();
+        String descriptor = dev.getDescriptor();
 
         Gamepad g;
 
-        if (gamepads[0].deviceName.equals(dname))
+        if (gamepads[0].deviceName.equals(descriptor))
             g = gamepads[0];
-        else if (gamepads[1].deviceName.equals(dname))
+        else if (gamepads[1].deviceName.equals(descriptor))
             g = gamepads[1];
         else {
             // A slot counts as free only while its deviceID is -1, as set by resetGamepads. Player
@@ -97,7 +97,7 @@ public class Mapper {
                 MessageInfo.info(String.format(Localization.getString("common_playerx"), 2) + " : " + dev.getName());
             } else return null;
 
-            g.deviceName = dname;
+            g.deviceName = descriptor;
             g.deviceLabel = dev.getName();
         }
 
@@ -991,23 +991,23 @@ public class Mapper {
      * Step curve for mouse speed, chosen by how far the stick is pushed. It gives 0.5 below 0.1, 1
      * from 0.5 to 0.7, and 1.6 from 0.98 up.
      */
-    private static float getRate(float ff) {
+    private static float getRate(float deflection) {
 
-        if (ff < 0.1f) {
+        if (deflection < 0.1f) {
             return 0.5f;
-        } else if (ff < 0.5f) {
+        } else if (deflection < 0.5f) {
             return 0.8f;
-        } else if (ff < 0.7f) {
+        } else if (deflection < 0.7f) {
             return 1;
-        } else if (ff < 0.75f) {
+        } else if (deflection < 0.75f) {
             return 1.05f;
-        } else if (ff < 0.8f) {
+        } else if (deflection < 0.8f) {
             return 1.1f;
-        } else if (ff < 0.85f) {
+        } else if (deflection < 0.85f) {
             return 1.15f;
-        } else if (ff < 0.9f) {
+        } else if (deflection < 0.9f) {
             return 1.2f;
-        } else if (ff < 0.98f) {
+        } else if (deflection < 0.98f) {
             return 1.25f;
         } else {
             return 1.6f;
