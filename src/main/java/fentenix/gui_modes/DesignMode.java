@@ -400,12 +400,12 @@ public class DesignMode extends BaseMode {
     }
 
     @Override
-    public boolean onKey(final int ai_code, final boolean ab_isKeyDown, final KeyEvent ae) {
-        switch (ai_code) {
+    public boolean onKey(final int keyCode, final boolean down, final KeyEvent event) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back acts on key release: it closes an open dialog, or shows the main menu if no
                 // dialog was open. Both press and release are consumed.
-                if (!ab_isKeyDown) {
+                if (!down) {
                     if (!EmuManager.closeDialog())
                         EmuManager.showMainMenu();
                 }
