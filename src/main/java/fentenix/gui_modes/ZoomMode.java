@@ -16,7 +16,7 @@ import fentenix.layout.widgets.ZoomWidget;
  * and one more finger may hold the zoom widget.
  */
 public class ZoomMode extends BaseMode {
-	private boolean initialed;
+	private boolean initialized;
 	private ZoomTouchPointer[] touches;
 	private ZoomTouchPointer primaryTouch, secondaryTouch, buttonTouch;
 	private long blockTime, maxBlockTime;
@@ -28,7 +28,7 @@ public class ZoomMode extends BaseMode {
 
 	@Override
 	public void init() {
-		initialed = false;
+		initialized = false;
 		touches = null;
 		primaryTouch = null;
 		secondaryTouch = null;
@@ -129,10 +129,10 @@ public class ZoomMode extends BaseMode {
 					// the larger x. Downs at (100,200) and (300,400) give (200,300).
 					iX =  (int)Math.min(primaryTouch.down_x, secondaryTouch.down_x);
 					iY = (int)Math.max(primaryTouch.down_x, secondaryTouch.down_x);
-					int i1Y = (int)Math.min(primaryTouch.down_y, secondaryTouch.down_y);
-					int i2Y = (int)Math.max(primaryTouch.down_y, secondaryTouch.down_y);
+					int minY = (int)Math.min(primaryTouch.down_y, secondaryTouch.down_y);
+					int maxY = (int)Math.max(primaryTouch.down_y, secondaryTouch.down_y);
 					iX += (iY - iX) / 2;
-					iY = i1Y + (i2Y - i1Y) / 2;
+					iY = minY + (maxY - minY) / 2;
 					EmuVideo.setZoomPoint(iX, iY);
 					EmuVideo.setZoomOn();
 				}
@@ -212,7 +212,7 @@ public class ZoomMode extends BaseMode {
 	}
 
 	public void start(ZoomWidget open, int pointerID) {
-		if(!initialed){
+		if(!initialized){
 			// Slots exist for pointer IDs 0 to 2 only, matching maxTouchPointers.
 			touches = new ZoomTouchPointer[3];
 			touches[0] = new ZoomTouchPointer(0);
