@@ -47,7 +47,7 @@ public class ClassicPlayScheme {
 	public static final int DBLTAP_TIME = 210; // time between taps to tread as doubletap.
 	public static final int TYPE_TOUCH = 0, TYPE_SPEN = 1, TYPE_MOUSE = 2;
 
-	private static boolean isSwipeing;
+	private static boolean isSwiping;
 	public static final int maxTouchPointers = 4;
 	public static final Widget[] currentWidgets = new Widget[10];
 	public static final int[] currentWidgetsBits = new int[10];
@@ -110,7 +110,7 @@ public class ClassicPlayScheme {
 		// Any tap, longpress or swipe feature makes every widget-free down wait through the
 		// delayed-action path.
 		doDelayedAction = doDoubleTap || doLongpress || doSwipes;
-		isSwipeing = false;
+		isSwiping = false;
 		for(int i = 0; i<maxTouchPointers; i++) {
 			touchPointers[i].update(doDoubleTap, doLongpress, doSwipes);
 		}
@@ -269,7 +269,7 @@ public class ClassicPlayScheme {
 					master_pointer.cancelDelayedAction();
 					if(master_pointer.isSwipeActive) {
 						master_pointer.cancelSwipesAction();
-						isSwipeing = false;
+						isSwiping = false;
 						master_pointer.isSwipeActive = false;
 						ClassicPlayScheme.solveMouseMove(mousePointerID, master_pointer.bcpX, master_pointer.bcpY);
 					}
@@ -365,10 +365,10 @@ public class ClassicPlayScheme {
 		}
 
 		if(pointer.widgetsSize > 0) {
-			if(Log.DEBUG) Log.log("PlayMode : widget.up isDelayedAction : " + pointer.isDelayedActive + ", isSwipeing : " + isSwipeing);
+			if(Log.DEBUG) Log.log("PlayMode : widget.up isDelayedAction : " + pointer.isDelayedActive + ", isSwiping : " + isSwiping);
 
 			if (pointer.isSwipeActive) {
-				isSwipeing = false;
+				isSwiping = false;
 				pointer.isSwipeActive = false;
 			}
 			// Widgets are released in reverse of the order they were taken, so the topmost is
@@ -401,7 +401,7 @@ public class ClassicPlayScheme {
 				}
 			}
 			if(doDelayedAction) { // mouse down inside delayed Time
-				if (isSwipeing) {
+				if (isSwiping) {
 					if(Log.DEBUG) Log.log("PlayMode swipe finished by user");
 					SwipeItem swipeItem = EmuManager.current.swipes.lastSwipe;
 					// A key swipe with key-up-on-next-touch was left pressed by doSwipe. It is
@@ -415,7 +415,7 @@ public class ClassicPlayScheme {
 					if(pointer.matchDelayedDistance(x, y, ClassicPlayScheme.distanceLarge)) {
 						// are on the same position
 						// swipe has to be back here
-						if(doSwipes && isSwipeing && EmuManager.current.swipes.lastSwipe.getAfterSwipe() == Swipes.AfteSwipeAction.move_mouse) {
+						if(doSwipes && isSwiping && EmuManager.current.swipes.lastSwipe.getAfterSwipe() == Swipes.AfteSwipeAction.move_mouse) {
 							if(EmuManager.getMouseType() == MouseType.absolute) {
 								// move mouse
 								Rect r = EmuVideo.getScreenRect();
@@ -427,7 +427,7 @@ public class ClassicPlayScheme {
 									ClassicPlayScheme.solveMouseMove(false, actionID, 500, 500, false, false);
 								}
 							}
-							isSwipeing = false;
+							isSwiping = false;
 							pointer.isSwipeActive = false;
 							pointer.cancelDelayedAction();
 							pointers[actionID] = 0;
@@ -439,7 +439,7 @@ public class ClassicPlayScheme {
 					} else {
 						pointer.isDelayedActive = false;
 						if(doSwipes) {
-							isSwipeing = false;
+							isSwiping = false;
 							onSwipe(actionID, x, y, pointer.bcpX, pointer.bcpY);
 						}
 					}
@@ -811,7 +811,7 @@ public class ClassicPlayScheme {
 			SwipeItem swipeItem = EmuManager.current.swipes.getSwipeItem(dir);
 			if (swipeItem != null && swipeItem.isSwipeAllowed()) {
 				if (Log.DEBUG) Log.log("PlayMode swipe to !" + dir + "! starts.");
-				isSwipeing = true;
+				isSwiping = true;
 				ClassicPlayScheme.doSwipe(actionID, swipeItem);
 			}
 		}
