@@ -271,7 +271,7 @@ public class ClassicPlayScheme {
 						master_pointer.cancelSwipesAction();
 						isSwiping = false;
 						master_pointer.isSwipeActive = false;
-						ClassicPlayScheme.solveMouseMove(mousePointerID, master_pointer.bcpX, master_pointer.bcpY);
+						ClassicPlayScheme.solveMouseMove(mousePointerID, master_pointer.backupX, master_pointer.backupY);
 					}
 				}
 				if(doTwoPointDownOnly) {
@@ -440,7 +440,7 @@ public class ClassicPlayScheme {
 						pointer.isDelayedActive = false;
 						if(doSwipes) {
 							isSwiping = false;
-							onSwipe(actionID, x, y, pointer.bcpX, pointer.bcpY);
+							onSwipe(actionID, x, y, pointer.backupX, pointer.backupY);
 						}
 					}
 					pointer.isSwipeActive = false;

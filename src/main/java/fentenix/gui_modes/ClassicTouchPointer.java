@@ -38,7 +38,7 @@ public class ClassicTouchPointer {
     /**
      * Where the delayed action started.
      */
-    public float bcpX, bcpY;
+    public float backupX, backupY;
 
     private final Handler handler;
     private final int index;
@@ -70,8 +70,8 @@ public class ClassicTouchPointer {
     }
 
     public void backupInputValues(float x, float y, long time, int pointerCount) {
-        bcpX = moveX = x;
-        bcpY = moveY = y;
+        backupX = moveX = x;
+        backupY = moveY = y;
         taps = 0;
     }
 
@@ -98,7 +98,7 @@ public class ClassicTouchPointer {
     }
 
     public boolean matchDelayedDistance(float x, float y, float distance) {
-        return Math.abs(x - bcpX) < distance && Math.abs(y - bcpY) < distance;
+        return Math.abs(x - backupX) < distance && Math.abs(y - backupY) < distance;
     }
 
     /**
@@ -160,15 +160,15 @@ public class ClassicTouchPointer {
 
         MouseButton button = EmuManager.getMouseButton();
         if (doubleTap && taps >= 3) {
-            mouseDown(bcpX, bcpY, ClassicPlayScheme.doubleTapButton, true);
+            mouseDown(backupX, backupY, ClassicPlayScheme.doubleTapButton, true);
             if (taps % 2 == 0)
                 mouseUp(-1, -1);
         } else if (taps % 2 == 0) {
-            mouseDown(bcpX, bcpY, button, EmuManager.double_click);
+            mouseDown(backupX, backupY, button, EmuManager.double_click);
             mouseUp(-1, -1);
         } else if (EmuManager.getMouseType() == MouseType.absolute) {
             // a held finger drags from where it went down
-            mouseDown(bcpX, bcpY, button, EmuManager.double_click);
+            mouseDown(backupX, backupY, button, EmuManager.double_click);
         }
     }
 
