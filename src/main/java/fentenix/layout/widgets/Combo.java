@@ -447,8 +447,8 @@ public class Combo extends Widget {
     }
 
     @Override
-    public void copyTo(BasicElement to, boolean switchReference) {
-        super.copyTo(to, switchReference);
+    public void copyTo(BasicElement to, boolean performDeep) {
+        super.copyTo(to, performDeep);
         Combo copy = (Combo) to;
         // Cleared first so the copy ends up with exactly this combo's actions, not appended ones.
         copy.getActionList().clear();

@@ -319,9 +319,9 @@ public class Folder extends Widget {
 	}
 	
 	@Override
-	public void copyTo(BasicElement _deriveTarget, boolean copyData) {
-		super.copyTo(_deriveTarget, copyData);
-		Folder target = (Folder) _deriveTarget;
+	public void copyTo(BasicElement to, boolean copyData) {
+		super.copyTo(to, copyData);
+		Folder target = (Folder) to;
 		target.setFolderLayout(this.folderLayout);
 		target.setColumnCount(this.colCount);
 		target.setRowCount(this.rowCount);
