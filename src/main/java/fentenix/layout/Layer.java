@@ -196,11 +196,11 @@ public class Layer {
 	}
 
 	/**
-	 * Hides every drawn widget except 'but'. With null, every widget is hidden.
+	 * Hides every drawn widget except 'keep'. With null, every widget is hidden.
 	 */
-	public void hideAllButtons(Widget but) {
+	public void hideAllButtons(Widget keep) {
 		for (Widget widget : drawings) {
-			if (but != null && (but == null || but.equals(widget)))
+			if (keep != null && keep.equals(widget))
 				continue;
 
 			widget.isHidden = true;

@@ -155,11 +155,11 @@ public class Layout {
     }
 
     /**
-     * Hides the widgets of every layer except but. A but inside an open folder keeps the folder's
-     * panel, so it can be tapped again to show the widgets.
+     * Hides the widgets of every layer except activator. An activator inside an open folder keeps
+     * the folder's panel, so it can be tapped again to show the widgets.
      */
-    public void hideAllButtons(Widget but) {
-        Widget keep = but == null ? null : but.getTopMostParent();
+    public void hideAllButtons(Widget activator) {
+        Widget keep = activator == null ? null : activator.getTopMostParent();
         for (Layer layer : layers)
             layer.hideAllButtons(keep);
     }
