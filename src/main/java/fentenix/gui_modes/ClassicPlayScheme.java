@@ -134,8 +134,8 @@ public class ClassicPlayScheme {
 		MSG_LONGPRESS_ACTION_MAX_ID = MSG_LONGPRESS_ACTION + maxTouchPointers - 1;
 		MSG_SWIPE_ACTION_MAX_ID = MSG_SWIPE_ACTION + maxTouchPointers - 1;
 		// Distances have pixel floors of 5 and 45, whatever the density conversion returns.
-		distanceSmall = (int) Math.max(Global.DensityToPixels(1), 5);
-		distanceLarge = (int) Math.max(Global.DensityToPixels(15), 45);
+		distanceSmall = Math.max(Global.DensityToPixels(1), 5);
+		distanceLarge = Math.max(Global.DensityToPixels(15), 45);
 		update();
 	}
 

@@ -391,7 +391,7 @@ class DpadControl extends BitmapControl {
         this.dpadSize = dpadSize;
         // The radius is half the size divided by 1.15, so a size of 230 gives 115 / 1.15 = 100.
         this.dpadRadius = Math.round((dpadSize >> 1) / 1.15f);
-        setSize((float) dpadSize, (float) dpadSize);
+        setSize(dpadSize, dpadSize);
     }
 
     public int getDpadSize() {

@@ -171,8 +171,8 @@ public class FolderDialog extends WidgetDialog {
 			// drops.
 			setPosition(middleLeft - widgetSize / 2,
 					middleTop - widgetSize / 2,
-					(double) widgetSize,
-					(double) widgetSize);
+					widgetSize,
+					widgetSize);
 		}
 	}
 
