@@ -432,12 +432,12 @@ class DpadControl extends BitmapControl {
     }
 
     @Override
-    public void resize(boolean shift, boolean canvasIsLowerDrawRight, int percentage){
+    public void resize(boolean vertical, boolean grow, int amount){
         if (getParent() == null) return;
         VirtualDpad rootWidget = (VirtualDpad)getParent();
         // Each resize step changes the parent coefficient by 0.01 and rebuilds the layout through
         // the parent.
-        rootWidget.setDpadSizeCoef(rootWidget.dpadSizeCoef + (canvasIsLowerDrawRight ? 0.01f : -0.01f));
+        rootWidget.setDpadSizeCoef(rootWidget.dpadSizeCoef + (grow ? 0.01f : -0.01f));
         rootWidget.update();
     }
 

@@ -536,11 +536,11 @@ public class FolderDialog extends WidgetDialog {
 	}
 
 	@Override
-	public void resize(boolean horizontal, boolean vertical, int direction) {
+	public void resize(boolean vertical, boolean grow, int amount) {
 		if (hasSelectedChildren()) {
 			for (Widget item : getSelectedChildren()) {
 				if (item.getSelectedInnerIndex() != -1) {
-					item.resize(horizontal, vertical, resizedByUser, false, direction);
+					item.resize(vertical, grow, resizedByUser, false, amount);
 				}
 			}
 		}

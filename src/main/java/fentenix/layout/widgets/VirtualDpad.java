@@ -179,8 +179,8 @@ public class VirtualDpad extends Widget {
      * Resizing the widget resizes the pad, by one step of the coefficient.
      */
     @Override
-    public void resize(boolean horizontal, boolean add, int amount) {
-        dpad.resize(horizontal, add, amount);
+    public void resize(boolean vertical, boolean grow, int amount) {
+        dpad.resize(vertical, grow, amount);
         flushPercentage();
     }
 

@@ -947,17 +947,17 @@ public class Widget extends BasicElement {
 	 * not refresh the background bitmap. resizedByUser is true only during this call, which is
 	 * also when updateText turns splitting on.
 	 */
-	public void resize(boolean reduce, boolean byButton, boolean byUser, boolean skipOnDoublePress, int drawCount){
+	public void resize(boolean vertical, boolean grow, boolean byUser, boolean skipOnDoublePress, int amount){
 		resizedByUser=byUser;
 		skipResize=skipOnDoublePress && byUser && System.currentTimeMillis()-lastResize<1000;
-		resize(reduce, byButton, drawCount);		
+		resize(vertical, grow, amount);		
 		resizedByUser=false;
 	}
 	
 	@Override
-	public void resize(boolean reduce, boolean byButton, int drawCount) {	
+	public void resize(boolean vertical, boolean grow, int amount) {	
 		if(selectedInnerIndex==-1){						
-			super.resize(reduce, byButton, drawCount);	
+			super.resize(vertical, grow, amount);	
 			flushPercentage();
 			
 			if(isBackgroundBitmapEnabled){
@@ -974,7 +974,7 @@ public class Widget extends BasicElement {
 				
 			
 		}else{
-			innerElements.get(selectedInnerIndex).resize(reduce, byButton, drawCount);
+			innerElements.get(selectedInnerIndex).resize(vertical, grow, amount);
 			innerElements.get(selectedInnerIndex).flushPercentage(isLandscape);
 		}
 		update();
