@@ -57,7 +57,7 @@ class LayerSettingsDialog extends Dialog {
         localize(R.id.modal, "common_modal");
     }
 
-    public void setOnSimpleTitlePickerEventListener(LayerSettingsDialogEventListener listener) {
+    public void setOnLayerSettingsDialogEventListener(LayerSettingsDialogEventListener listener) {
         event = listener;
     }
 

@@ -353,7 +353,7 @@ public class LayerMenu extends ToolBar {
 
 		LayerSettingsDialog dialog = new LayerSettingsDialog(h.layerRef.title, h.layerRef.visible_at_start, h.layerRef.isModal, h.layerRef.name);
 
-		dialog.setOnSimpleTitlePickerEventListener(new LayerSettingsDialog.LayerSettingsDialogEventListener() {
+		dialog.setOnLayerSettingsDialogEventListener(new LayerSettingsDialog.LayerSettingsDialogEventListener() {
 
 			public void onPick(String newTitle, boolean visible_at_start, boolean isModal) {
 				h.layerRef.title = newTitle;

@@ -63,8 +63,8 @@ class LayerSettingsDialog extends Dialog {
 		});
 	}
 
-	public void setOnSimpleTitlePickerEventListener(LayerSettingsDialogEventListener eventL) {
-		this.event = eventL;
+	public void setOnLayerSettingsDialogEventListener(LayerSettingsDialogEventListener listener) {
+		this.event = listener;
 	}
 
 	private String layerID;
