@@ -1,5 +1,6 @@
 package fentenix.layout.widgets;
 
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -142,7 +143,7 @@ public class VirtualDpad extends Widget {
             int size = getDpadSize(dpadSizeCoef);
             setSize(size, size);
             dpad.setDpadSize(size);
-            if (Screen.emuOrientation == 1)
+            if (Screen.emuOrientation == Configuration.ORIENTATION_PORTRAIT)
                 dpad.setPosition((float) (getWidth() * dpadLeftP / 100), (float) (getHeight() * dpadTopP / 100));
             else
                 dpad.setPosition((float) (getWidth() * dpadLeftL / 100), (float) (getHeight() * dpadTopL / 100));

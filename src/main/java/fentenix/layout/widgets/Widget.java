@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.content.res.Configuration;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
@@ -122,9 +123,9 @@ public class Widget extends BasicElement {
 	
 	public Widget(float left, float top, int width, int height, String text) {
 		super(null);
-		// Emulator orientation 2 counts as landscape. Percentages are flushed after init places
+		// Only ORIENTATION_LANDSCAPE counts as landscape. Percentages are flushed after init places
 		// the widget, so they describe this initial geometry.
-		setLandscape(Screen.emuOrientation == 2);
+		setLandscape(Screen.emuOrientation == Configuration.ORIENTATION_LANDSCAPE);
 		init(left, top, width, height, text);
 		flushPercentage();
 	}
@@ -175,7 +176,7 @@ public class Widget extends BasicElement {
 	
 	public Widget(Widget parent, float left, float top, int width, int height, String text) {
 		super(parent);
-		setLandscape(Screen.emuOrientation == 2);
+		setLandscape(Screen.emuOrientation == Configuration.ORIENTATION_LANDSCAPE);
 		init(left, top, width, height, text);
 		flushPercentage();
 	}
@@ -258,9 +259,9 @@ public class Widget extends BasicElement {
 			parentWidth = getParent().getWidth();
 			parentHeight = getParent().getHeight();	
 		}
-		// Orientation 1 uses the portrait (P) percentages and any other value the landscape (L)
+		// Portrait uses the portrait (P) percentages and any other value the landscape (L)
 		// ones. Example: a parent 800 wide gives uw 8, so percentageLeftP 25 gives left 200.
-		if(orientation==1){
+		if(orientation==Configuration.ORIENTATION_PORTRAIT){
 			if(usePercentages){
 				double uw=parentWidth/100, uh=parentHeight/100;
 				setPosition(percentageLeftP*uw, percentageTopP*uh, percentageWidthP*uw, percentageHeightP*uh);
@@ -488,9 +489,9 @@ public class Widget extends BasicElement {
 		}			
 		
 		// set correct texture mapping
-		if(Screen.emuOrientation == 2 != isLandscape){
+		if(Screen.emuOrientation == Configuration.ORIENTATION_LANDSCAPE != isLandscape){
 			// Reached only when the widget's stored orientation differs from the current one,
-			// since the test reads (emuOrientation == 2) != isLandscape. The texture is then
+			// since the test reads (emuOrientation == LANDSCAPE) != isLandscape. The texture is then
 			// rotated by 90 degrees one way or the other.
 			if(isLandscape)
 				glTextureBackground.setTextureVertex(GLTexture.TEXTURE_MAPPING_ROTATED_PLUS_90);
@@ -1045,7 +1046,7 @@ public class Widget extends BasicElement {
 			parentWidth = (int) getParent().getWidth();
 			parentHeight = (int) getParent().getHeight();	
 		}
-		if(orientation==1){				
+		if(orientation==Configuration.ORIENTATION_PORTRAIT){				
 			double uw=parentWidth/100, uh=parentHeight/100;
 			setPosition(percentageLeftP*uw, percentageTopP*uh, percentageWidthP*uw, percentageHeightP*uh);
 			
