@@ -94,17 +94,17 @@ class DpadControl extends BitmapControl {
             ClassicPlayScheme.lastDownPointerID = pointerID;
             setPushState(PushState.down);
 
-            moveCursor(pointerID, x, y, false, 0);
+            moveCursor(pointerID, x, y, false, MotionEvent.ACTION_DOWN);
         } else {
             if (!isActiveOutside()) {
                 // A touch outside the circle leaves the state up, so isFocused stays false and
                 // later moves are ignored.
                 if (!containsPoint(x, y) || !isInsideCircle(x, y)) return;
                 setPushState(PushState.down);
-                moveCursor(pointerID, x, y, true, 0);
+                moveCursor(pointerID, x, y, true, MotionEvent.ACTION_DOWN);
             } else {
                 setPushState(PushState.down);
-                moveCursor(pointerID, x, y, false, 0);
+                moveCursor(pointerID, x, y, false, MotionEvent.ACTION_DOWN);
             }
         }
     }
@@ -222,7 +222,7 @@ class DpadControl extends BitmapControl {
                         float mouseX = x+mouseBoundaryX;
                         float mouseY = y+mouseBoundaryY;
 
-                        if (absAction == 0/*MotionEvent.ACTION_DOWN*/ && null != mouseButton) {
+                        if (absAction == MotionEvent.ACTION_DOWN && null != mouseButton) {
                             Input.setAbsoluteValues(absPointerID, mouseX, mouseY, MouseAction.down, mouseButton, false);
                         } else {
                             Input.setAbsoluteValues(absPointerID, mouseX, mouseY, MouseAction.move, MouseButton.none, false);
