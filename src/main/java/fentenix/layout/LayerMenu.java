@@ -217,12 +217,12 @@ public class LayerMenu extends ToolBar {
 		layersVisibilityBackup = new HashMap<Layer, Boolean>();
 
 		final Layout layout = EmuManager.getCurrentLayout();
-		int c = layout.layers.size();
-		int l = c - 1;
-		// Walks indices c-2 down to 0, skipping the last layer. For example, with 4 layers, items
-		// are built for layers 2, 1 and 0, in that order.
-		for (int i = 0; i < l; i++) {
-			Layer layer = layout.layers.get(c - 2 - i);
+		int layerCount = layout.layers.size();
+		int itemCount = layerCount - 1;
+		// Walks indices layerCount-2 down to 0, skipping the last layer. For example, with 4
+		// layers, items are built for layers 2, 1 and 0, in that order.
+		for (int i = 0; i < itemCount; i++) {
+			Layer layer = layout.layers.get(layerCount - 2 - i);
 
 			if (!layer.serializeToXml)
 				continue;
@@ -260,8 +260,8 @@ public class LayerMenu extends ToolBar {
 
 		// Maps a layer index back to a scroll position. With 4 layers and the current layer at 0,
 		// the position is 2.
-		int id = (c - 2) - layout.layers.indexOf(design.currentLayer);
-		ToolBarItem item = scrollChildren.get(id);
+		int position = (layerCount - 2) - layout.layers.indexOf(design.currentLayer);
+		ToolBarItem item = scrollChildren.get(position);
 		selectScrollItem(item);
 
 		// Show/hide layer properties
@@ -412,10 +412,10 @@ public class LayerMenu extends ToolBar {
 				Layout layout = EmuManager.getCurrentLayout();
 
 				// Scroll items are listed in reverse layer order
-				int c = scrollChildren.size() - 1;
-				// Converts scroll positions to layer indices. With 4 items, c is 3, so moving item
-				// 0 to item 2 moves layer 3 to layer 1.
-				layout.reorderLayers(c - start, c - end);
+				int lastPosition = scrollChildren.size() - 1;
+				// Converts scroll positions to layer indices. With 4 items, lastPosition is 3, so
+				// moving item 0 to item 2 moves layer 3 to layer 1.
+				layout.reorderLayers(lastPosition - start, lastPosition - end);
 				layout.setEdited();
 
 				EmuVideo.redraw();
