@@ -133,13 +133,13 @@ public class Folder extends Widget {
 		
 		// widgets.get(i).dispose calls this.removeChild()
 		// => remove all widgets on the clone
-		List<Widget> dwg=new LinkedList<Widget>();
-		Global.copyList(this.widgets, dwg);
-		for(Widget w: dwg) {
+		List<Widget> widgetsCopy=new LinkedList<Widget>();
+		Global.copyList(this.widgets, widgetsCopy);
+		for(Widget w: widgetsCopy) {
 			w.dispose();
 		}
 		this.widgetsData.clear();
-		dwg.clear();
+		widgetsCopy.clear();
 		
 		super.dispose();
 	}
@@ -151,13 +151,13 @@ public class Folder extends Widget {
 		int i=this.widgets.indexOf(child);
 		if (i==-1)
 			return false;
-		boolean b = this.widgets.remove(child);
-		if (b) {
+		boolean removed = this.widgets.remove(child);
+		if (removed) {
 			this.widgetsData.remove(i);
 			child.setResizeableByUser(true);
 			edited = true;
 		}
-		return b;
+		return removed;
 	}
 	
 	@Override
