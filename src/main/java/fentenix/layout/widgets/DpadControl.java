@@ -198,8 +198,8 @@ class DpadControl extends BitmapControl {
             int range = 256;
             // The cursor offset is scaled to the radius. With radius 100, an offset of 50 gives
             // 128, and the rim gives 256.
-            int directionX = (int) Math.round((curX-h)/dpadRadius*range);
-            int directionY = (int) Math.round((curY-k)/dpadRadius*range);
+            int directionX = Math.round((curX-h)/dpadRadius*range);
+            int directionY = Math.round((curY-k)/dpadRadius*range);
 
             // Only changes are sent, so repeated moves to the same value cost no native call.
             if (directionX != previousX || directionY != previousY) {
