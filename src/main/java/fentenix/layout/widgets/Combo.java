@@ -370,11 +370,11 @@ public class Combo extends Widget {
                     solveTargetActions();
                 }
             } else if (currentAction.getType() == ComboActionType.script) {
-                ScriptComboAction re = (ScriptComboAction) currentAction;
+                ScriptComboAction ac = (ScriptComboAction) currentAction;
                 // A script that failed to resolve in init or updateScriptReference is null and is
                 // skipped.
-                if (re.script != null) {
-                    int result = LayoutScripts.executeScript(re.script, this);
+                if (ac.script != null) {
+                    int result = LayoutScripts.executeScript(ac.script, this);
                     // a non-zero result closes the combo
                     if (result == 0) {
                         needScreenRefresh = true;
@@ -563,9 +563,9 @@ public class Combo extends Widget {
                     }
                 }
             } else if (a.getType() == ComboActionType.script) {
-                ScriptComboAction re = (ScriptComboAction) a;
+                ScriptComboAction ac = (ScriptComboAction) a;
                 // Looked up again on every init. An unknown scriptID leaves script null.
-                re.script = LayoutScripts.getScriptByName(re.scriptID);
+                ac.script = LayoutScripts.getScriptByName(ac.scriptID);
             }
         }
     }
@@ -573,14 +573,14 @@ public class Combo extends Widget {
     public void updateScriptReference() {
         for (ComboAction a : actions) {
             if (a.getType() == ComboActionType.script) {
-                ScriptComboAction re = (ScriptComboAction) a;
-                LayoutScript script = LayoutScripts.getScriptByName(re.scriptID);
+                ScriptComboAction ac = (ScriptComboAction) a;
+                LayoutScript script = LayoutScripts.getScriptByName(ac.scriptID);
                 // The ID is dropped as well, so a script removed from the layout stays unlinked.
                 if (script == null) {
-                    re.scriptID = null;
-                    re.script = null;
+                    ac.scriptID = null;
+                    ac.script = null;
                 } else
-                    re.setScript(script);
+                    ac.setScript(script);
 
             }
         }
