@@ -180,12 +180,12 @@ public class ClassicPlayScheme {
 				continue;
 			}
 
-			int wdgSize = layer.widgets.size();
+			int widgetIndex = layer.widgets.size();
 
-			while (wdgSize > 0) {
-				wdgSize--;
+			while (widgetIndex > 0) {
+				widgetIndex--;
 
-				Widget widget = layer.widgets.get(wdgSize);
+				Widget widget = layer.widgets.get(widgetIndex);
 
 				// Non-layout and hidden widgets are skipped only in play mode. In other modes they
 				// still receive touches.
@@ -490,7 +490,7 @@ public class ClassicPlayScheme {
 		float x, y;
 		boolean found;
 		updateMouse = 0;
-		boolean noModal = EmuManager.current.currentModalLayerIndex > -1;
+		boolean hasModal = EmuManager.current.currentModalLayerIndex > -1;
 
 		int events = event.getPointerCount();
 		for (i = 0; i < events; i++) {
@@ -570,8 +570,8 @@ public class ClassicPlayScheme {
 			// The rebuilt list in tmpWidgets becomes the pointer's current list.
 			pointer.swapWidgetArrays();
 
-			if(pointer.widgetsSize == 0 || noModal) {
-				if(!pointer.isDelayedActive && !noModal) {
+			if(pointer.widgetsSize == 0 || hasModal) {
+				if(!pointer.isDelayedActive && !hasModal) {
 					// no widgets inside;
 					checkMouseMove(pointer, actionID, x, y);
 					if(type != TYPE_MOUSE) {
