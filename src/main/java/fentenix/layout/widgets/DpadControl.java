@@ -349,8 +349,8 @@ class DpadControl extends BitmapControl {
             cursor.init();
         } else {
             if (!cursor.getResourceName().equals(crosshairName)) cursor.setBitmap(crosshairName);
-            int NOW = cursor.getTransparency();
-            if (NOW != crosshairOpacity) {
+            int currentTransparency = cursor.getTransparency();
+            if (currentTransparency != crosshairOpacity) {
                 cursor.setTransparency(crosshairOpacity);
             }
         }
