@@ -178,9 +178,9 @@ public class DesignMode extends BaseMode {
         switch (maskedAction) {
             case MotionEvent.ACTION_DOWN:
                 try {
-                    int idc = getIndex(e);
-                    float x = e.getX(idc);
-                    float y = e.getY(idc);
+                    int pointerIndex = getIndex(e);
+                    float x = e.getX(pointerIndex);
+                    float y = e.getY(pointerIndex);
 
 
                     //-či je na sliderech
@@ -205,7 +205,7 @@ public class DesignMode extends BaseMode {
                             currentLayer.bringToFront(widget);
                             // The pointer id is recorded so that ACTION_UP can find this widget
                             // again.
-                            widget.addPointerID(e.getPointerId(idc));
+                            widget.addPointerID(e.getPointerId(pointerIndex));
                             select(widget, x, y);
                             if (selected != null)
                                 ModeToolbar.resetByWidget();
@@ -227,9 +227,9 @@ public class DesignMode extends BaseMode {
             case MotionEvent.ACTION_MOVE:
                 try {
                     if (isSliderPressed) {
-                        int idc = getIndex(e);
-                        float x = e.getX(idc);
-                        float y = e.getY(idc);
+                        int pointerIndex = getIndex(e);
+                        float x = e.getX(pointerIndex);
+                        float y = e.getY(pointerIndex);
 
                         // Resizing only applies while the finger stays right of and below the
                         // widget's top-left corner.
@@ -262,9 +262,9 @@ public class DesignMode extends BaseMode {
                                 }
 
 
-                                int idc = getIndex(e);
-                                float x = e.getX(idc);
-                                float y = e.getY(idc);
+                                int pointerIndex = getIndex(e);
+                                float x = e.getX(pointerIndex);
+                                float y = e.getY(pointerIndex);
                                 for (int i = 0; i < n; i++) {
                                     Widget w = selectedList.get(i);
                                     // Every selected widget is shifted by the same delta, which
