@@ -421,26 +421,26 @@ public class DesignMode extends BaseMode {
      * widgets.
      */
     private Widget duplicateWidget(float x, float y) {
-        Widget f = EmuManager.createWidgetByType(duplicatedWidget.getType(), 0, 0);
-        duplicatedWidget.copyTo(f, true);
-        f.init();
-        f.setPosition(
-                (x - f.getWidth() / 2f),
-                (y - f.getHeight() / 2f),
-                f.getWidth(), f.getHeight());
+        Widget copy = EmuManager.createWidgetByType(duplicatedWidget.getType(), 0, 0);
+        duplicatedWidget.copyTo(copy, true);
+        copy.init();
+        copy.setPosition(
+                (x - copy.getWidth() / 2f),
+                (y - copy.getHeight() / 2f),
+                copy.getWidth(), copy.getHeight());
 
         //-Nesmí být locked, jinak se to rozbije
-        f.unLock();
+        copy.unLock();
 
         //-Before Drop.
-        f.bringToFront();
-        f.setParentLayer(currentLayer);
-        f.update();
+        copy.bringToFront();
+        copy.setParentLayer(currentLayer);
+        copy.update();
 
         // The copy is registered only after its position and layer are set.
-        EmuManager.addNewWidget(f);
+        EmuManager.addNewWidget(copy);
 
-        return f;
+        return copy;
     }
 
     /**
