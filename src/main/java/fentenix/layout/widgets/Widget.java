@@ -2,6 +2,7 @@ package fentenix.layout.widgets;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.content.res.Configuration;
@@ -40,7 +41,7 @@ public class Widget extends BasicElement {
 	@Element(name = "onlyTappable", required = false)
 	private Boolean onlyTappable;
 	@Element(name = "backgroundColor", required = false)
-	public int backgroundColor = -16777216;
+	public int backgroundColor = Color.BLACK;
 	@Element(name = "bgrBitmap", required = false)
 	private String bgrBitmap;
 	@Element(name = "bgrBitmapEnabled", required = false)
