@@ -110,8 +110,8 @@ class DpadControl extends BitmapControl {
     }
 
     @Override
-    public void onTouchUp(int pointerID, int action, MotionEvent e){
-        super.onTouchUp(pointerID, action, e);
+    public void onTouchUp(int pointerID, int actionIndex, MotionEvent e){
+        super.onTouchUp(pointerID, actionIndex, e);
         // Nothing is released unless super.onTouchUp actually left the control up.
         if (getPushState() != PushState.up) return; // just in case
 
@@ -316,12 +316,12 @@ class DpadControl extends BitmapControl {
                 getLeft()+getWidth()/2.f, getTop()+getHeight()/2.f, mouseBoundaryMiddleX, mouseBoundaryMiddleY);
     }
 
-    private void sendKey(int keyCode, boolean dn, boolean ctrl, boolean alt, boolean shift) {
-        if (Log.DEBUG) Log.log("uiDpad sending key : " + keyCode + ", down : " + dn);
+    private void sendKey(int keyCode, boolean down, boolean ctrl, boolean alt, boolean shift) {
+        if (Log.DEBUG) Log.log("uiDpad sending key : " + keyCode + ", down : " + down);
 
         if (keyCode == -1) return;
 
-        Keyboard.sendEvent(keyCode, dn, ctrl, alt, shift);
+        Keyboard.sendEvent(keyCode, down, ctrl, alt, shift);
     }
 
     public boolean isFocused(){
@@ -441,16 +441,16 @@ class DpadControl extends BitmapControl {
         rootWidget.update();
     }
 
-    public void setDpadType(DpadType nowType) {
+    public void setDpadType(DpadType newType) {
         // For the same type only the mouse settings are refreshed.
-        if (this.type == nowType) {
-            if (nowType == DpadType.mouse_abs)
+        if (this.type == newType) {
+            if (newType == DpadType.mouse_abs)
                 updateMouseJoystickSettings();
             return;
         }
 
         // Should run when type changes
-        switch (nowType) {
+        switch (newType) {
             case native_two_axis:
                 // The ScalingJoystick is dropped and rebuilt on the next mouse_abs move. An
                 // existing dpad is reconfigured in place, otherwise it is built on the next move.
@@ -467,9 +467,9 @@ class DpadControl extends BitmapControl {
             case eight_way:
                 scDpad = null;
                 if (dpad != null) {
-                    dpad.useDiagonals = (nowType == DpadType.four_way) ? joinDirections : false;
+                    dpad.useDiagonals = (newType == DpadType.four_way) ? joinDirections : false;
                     dpad.useStates = true;
-                    dpad.directions = (nowType == DpadType.four_way) ? 4 : 8;
+                    dpad.directions = (newType == DpadType.four_way) ? 4 : 8;
                     dpad.event = getFour8wayEvent();
                 }
                 break;
@@ -481,8 +481,8 @@ class DpadControl extends BitmapControl {
                 break;
         }
 
-        // Assigned last, which is why the switch reads nowType rather than type.
-        this.type = nowType;
+        // Assigned last, which is why the switch reads newType rather than type.
+        this.type = newType;
     }
 
     public void setCustomMouseBoundaryValues(boolean set, float minX, float minY, float maxX, float maxY){

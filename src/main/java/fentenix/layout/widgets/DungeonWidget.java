@@ -39,8 +39,8 @@ public class DungeonWidget extends Widget{
     }
 
     @Override
-    public void onTouchUp(int mousePointerID, int action, MotionEvent e){
-        super.onTouchUp(mousePointerID, action, e);
+    public void onTouchUp(int pointerID, int actionIndex, MotionEvent e){
+        super.onTouchUp(pointerID, actionIndex, e);
         // The action runs before the key press on every touch up.
         start();
 
