@@ -76,8 +76,8 @@ public class Combo extends Widget {
     }
 
     @Override
-    public void onTouchUp(int pointerID, int touchIndex, MotionEvent event) {
-        super.onTouchUp(pointerID, touchIndex, event);
+    public void onTouchUp(int pointerID, int actionIndex, MotionEvent event) {
+        super.onTouchUp(pointerID, actionIndex, event);
         // Stored before start() so target actions in this run use this touch's pointer.
         this.pointerID = pointerID;
         start();

@@ -173,8 +173,8 @@ public class Folder extends Widget {
 	}
 
 	@Override
-	public void onTouchUp(int screenX, int screenY, MotionEvent event) {
-		super.onTouchUp(screenX, screenY, event);
+	public void onTouchUp(int pointerID, int actionIndex, MotionEvent event) {
+		super.onTouchUp(pointerID, actionIndex, event);
 		// Only a touch that ends with the push state up toggles the folder.
 		if (getPushState() != PushState.up)
 			return;

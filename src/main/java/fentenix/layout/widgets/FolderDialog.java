@@ -66,8 +66,8 @@ public class FolderDialog extends WidgetDialog {
 	 * touch is consumed even when no child is hit.
 	 */
 	@Override
-	public boolean onTouchDown(int id, int pointerIndex, MotionEvent event) {
-		super.onTouchDown(id, pointerIndex, event);
+	public boolean onTouchDown(int pointerID, int pointerIndex, MotionEvent event) {
+		super.onTouchDown(pointerID, pointerIndex, event);
 
 		float px = event.getX(pointerIndex) - getRawLeft();
 		float py = event.getY(pointerIndex) - getRawTop();
@@ -93,21 +93,21 @@ public class FolderDialog extends WidgetDialog {
 			}
 		}
 		if (child != null) {
-			child.onTouchDown(id, pointerIndex, event);
+			child.onTouchDown(pointerID, pointerIndex, event);
 		}
 		return true;
 	}
 
 	@Override
-	public void onTouchUp(int id, int pointerIndex, MotionEvent event) {
-		super.onTouchUp(id, pointerIndex, event);
+	public void onTouchUp(int pointerID, int pointerIndex, MotionEvent event) {
+		super.onTouchUp(pointerID, pointerIndex, event);
 
 		// Only the first child that holds this pointer id gets the touch-up.
 		for (Widget item : getChildren()) {
-			if (!item.hasPointerID(id)) {
+			if (!item.hasPointerID(pointerID)) {
 				continue;
 			}
-			item.onTouchUp(id, pointerIndex, event);
+			item.onTouchUp(pointerID, pointerIndex, event);
 			break;
 		}
 	}
