@@ -1238,9 +1238,9 @@ public class Widget extends BasicElement {
 		bgrColorEnabled=enable ? null : false;
 	}
 	
-	private void setLandscape(boolean orientation){
-		isLandscape = orientation;
-		landscape = orientation ? null : false;
+	private void setLandscape(boolean value){
+		isLandscape = value;
+		landscape = value ? null : false;
 	}
 	
 	public boolean isResizedByUser() {
