@@ -47,7 +47,7 @@ public class ClassicPlayScheme {
 	public static final int DBLTAP_TIME = 210; // time between taps to tread as doubletap.
 	public static final int TYPE_TOUCH = 0, TYPE_SPEN = 1, TYPE_MOUSE = 2;
 
-	private static boolean isSwipeing;
+	private static boolean isSwiping;
 	public static final int maxTouchPointers = 4;
 	public static final Widget[] currentWidgets = new Widget[10];
 	public static final int[] currentWidgetsBits = new int[10];
@@ -110,7 +110,7 @@ public class ClassicPlayScheme {
 		// Any tap, longpress or swipe feature makes every widget-free down wait through the
 		// delayed-action path.
 		doDelayedAction = doDoubleTap || doLongpress || doSwipes;
-		isSwipeing = false;
+		isSwiping = false;
 		for(int i = 0; i<maxTouchPointers; i++) {
 			touchPointers[i].update(doDoubleTap, doLongpress, doSwipes);
 		}
@@ -134,8 +134,8 @@ public class ClassicPlayScheme {
 		MSG_LONGPRESS_ACTION_MAX_ID = MSG_LONGPRESS_ACTION + maxTouchPointers - 1;
 		MSG_SWIPE_ACTION_MAX_ID = MSG_SWIPE_ACTION + maxTouchPointers - 1;
 		// Distances have pixel floors of 5 and 45, whatever the density conversion returns.
-		distanceSmall = (int) Math.max(Global.DensityToPixels(1), 5);
-		distanceLarge = (int) Math.max(Global.DensityToPixels(15), 45);
+		distanceSmall = Math.max(Global.DensityToPixels(1), 5);
+		distanceLarge = Math.max(Global.DensityToPixels(15), 45);
 		update();
 	}
 
@@ -180,12 +180,12 @@ public class ClassicPlayScheme {
 				continue;
 			}
 
-			int wdgSize = layer.widgets.size();
+			int widgetIndex = layer.widgets.size();
 
-			while (wdgSize > 0) {
-				wdgSize--;
+			while (widgetIndex > 0) {
+				widgetIndex--;
 
-				Widget widget = layer.widgets.get(wdgSize);
+				Widget widget = layer.widgets.get(widgetIndex);
 
 				// Non-layout and hidden widgets are skipped only in play mode. In other modes they
 				// still receive touches.
@@ -269,9 +269,9 @@ public class ClassicPlayScheme {
 					master_pointer.cancelDelayedAction();
 					if(master_pointer.isSwipeActive) {
 						master_pointer.cancelSwipesAction();
-						isSwipeing = false;
+						isSwiping = false;
 						master_pointer.isSwipeActive = false;
-						ClassicPlayScheme.solveMouseMove(mousePointerID, master_pointer.bcpX, master_pointer.bcpY);
+						ClassicPlayScheme.solveMouseMove(mousePointerID, master_pointer.backupX, master_pointer.backupY);
 					}
 				}
 				if(doTwoPointDownOnly) {
@@ -365,10 +365,10 @@ public class ClassicPlayScheme {
 		}
 
 		if(pointer.widgetsSize > 0) {
-			if(Log.DEBUG) Log.log("PlayMode : widget.up isDelayedAction : " + pointer.isDelayedActive + ", isSwipeing : " + isSwipeing);
+			if(Log.DEBUG) Log.log("PlayMode : widget.up isDelayedAction : " + pointer.isDelayedActive + ", isSwiping : " + isSwiping);
 
 			if (pointer.isSwipeActive) {
-				isSwipeing = false;
+				isSwiping = false;
 				pointer.isSwipeActive = false;
 			}
 			// Widgets are released in reverse of the order they were taken, so the topmost is
@@ -401,7 +401,7 @@ public class ClassicPlayScheme {
 				}
 			}
 			if(doDelayedAction) { // mouse down inside delayed Time
-				if (isSwipeing) {
+				if (isSwiping) {
 					if(Log.DEBUG) Log.log("PlayMode swipe finished by user");
 					SwipeItem swipeItem = EmuManager.current.swipes.lastSwipe;
 					// A key swipe with key-up-on-next-touch was left pressed by doSwipe. It is
@@ -415,7 +415,7 @@ public class ClassicPlayScheme {
 					if(pointer.matchDelayedDistance(x, y, ClassicPlayScheme.distanceLarge)) {
 						// are on the same position
 						// swipe has to be back here
-						if(doSwipes && isSwipeing && EmuManager.current.swipes.lastSwipe.getAfterSwipe() == Swipes.AfterSwipeAction.move_mouse) {
+						if(doSwipes && isSwiping && EmuManager.current.swipes.lastSwipe.getAfterSwipe() == Swipes.AfterSwipeAction.move_mouse) {
 							if(EmuManager.getMouseType() == MouseType.absolute) {
 								// move mouse
 								Rect r = EmuVideo.getScreenRect();
@@ -427,7 +427,7 @@ public class ClassicPlayScheme {
 									ClassicPlayScheme.solveMouseMove(false, actionID, 500, 500, false, false);
 								}
 							}
-							isSwipeing = false;
+							isSwiping = false;
 							pointer.isSwipeActive = false;
 							pointer.cancelDelayedAction();
 							pointers[actionID] = 0;
@@ -439,8 +439,8 @@ public class ClassicPlayScheme {
 					} else {
 						pointer.isDelayedActive = false;
 						if(doSwipes) {
-							isSwipeing = false;
-							onSwipe(actionID, x, y, pointer.bcpX, pointer.bcpY);
+							isSwiping = false;
+							onSwipe(actionID, x, y, pointer.backupX, pointer.backupY);
 						}
 					}
 					pointer.isSwipeActive = false;
@@ -490,7 +490,7 @@ public class ClassicPlayScheme {
 		float x, y;
 		boolean found;
 		updateMouse = 0;
-		boolean noModal = EmuManager.current.currentModalLayerIndex > -1;
+		boolean hasModal = EmuManager.current.currentModalLayerIndex > -1;
 
 		int events = event.getPointerCount();
 		for (i = 0; i < events; i++) {
@@ -570,8 +570,8 @@ public class ClassicPlayScheme {
 			// The rebuilt list in tmpWidgets becomes the pointer's current list.
 			pointer.swapWidgetArrays();
 
-			if(pointer.widgetsSize == 0 || noModal) {
-				if(!pointer.isDelayedActive && !noModal) {
+			if(pointer.widgetsSize == 0 || hasModal) {
+				if(!pointer.isDelayedActive && !hasModal) {
 					// no widgets inside;
 					checkMouseMove(pointer, actionID, x, y);
 					if(type != TYPE_MOUSE) {
@@ -811,7 +811,7 @@ public class ClassicPlayScheme {
 			SwipeItem swipeItem = EmuManager.current.swipes.getSwipeItem(dir);
 			if (swipeItem != null && swipeItem.isSwipeAllowed()) {
 				if (Log.DEBUG) Log.log("PlayMode swipe to !" + dir + "! starts.");
-				isSwipeing = true;
+				isSwiping = true;
 				ClassicPlayScheme.doSwipe(actionID, swipeItem);
 			}
 		}

@@ -178,9 +178,9 @@ public class DesignMode extends BaseMode {
         switch (maskedAction) {
             case MotionEvent.ACTION_DOWN:
                 try {
-                    int idc = getIndex(e);
-                    float x = e.getX(idc);
-                    float y = e.getY(idc);
+                    int pointerIndex = getIndex(e);
+                    float x = e.getX(pointerIndex);
+                    float y = e.getY(pointerIndex);
 
 
                     //-či je na sliderech
@@ -205,7 +205,7 @@ public class DesignMode extends BaseMode {
                             currentLayer.bringToFront(widget);
                             // The pointer id is recorded so that ACTION_UP can find this widget
                             // again.
-                            widget.addPointerID(e.getPointerId(idc));
+                            widget.addPointerID(e.getPointerId(pointerIndex));
                             select(widget, x, y);
                             if (selected != null)
                                 ModeToolbar.resetByWidget();
@@ -227,9 +227,9 @@ public class DesignMode extends BaseMode {
             case MotionEvent.ACTION_MOVE:
                 try {
                     if (isSliderPressed) {
-                        int idc = getIndex(e);
-                        float x = e.getX(idc);
-                        float y = e.getY(idc);
+                        int pointerIndex = getIndex(e);
+                        float x = e.getX(pointerIndex);
+                        float y = e.getY(pointerIndex);
 
                         // Resizing only applies while the finger stays right of and below the
                         // widget's top-left corner.
@@ -262,9 +262,9 @@ public class DesignMode extends BaseMode {
                                 }
 
 
-                                int idc = getIndex(e);
-                                float x = e.getX(idc);
-                                float y = e.getY(idc);
+                                int pointerIndex = getIndex(e);
+                                float x = e.getX(pointerIndex);
+                                float y = e.getY(pointerIndex);
                                 for (int i = 0; i < n; i++) {
                                     Widget w = selectedList.get(i);
                                     // Every selected widget is shifted by the same delta, which
@@ -400,12 +400,12 @@ public class DesignMode extends BaseMode {
     }
 
     @Override
-    public boolean onKey(final int ai_code, final boolean ab_isKeyDown, final KeyEvent ae) {
-        switch (ai_code) {
+    public boolean onKey(final int keyCode, final boolean down, final KeyEvent event) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back acts on key release: it closes an open dialog, or shows the main menu if no
                 // dialog was open. Both press and release are consumed.
-                if (!ab_isKeyDown) {
+                if (!down) {
                     if (!EmuManager.closeDialog())
                         EmuManager.showMainMenu();
                 }
@@ -421,26 +421,26 @@ public class DesignMode extends BaseMode {
      * widgets.
      */
     private Widget duplicateWidget(float x, float y) {
-        Widget f = EmuManager.createWidgetByType(duplicatedWidget.getType(), 0, 0);
-        duplicatedWidget.copyTo(f, true);
-        f.init();
-        f.setPosition(
-                (x - f.getWidth() / 2f),
-                (y - f.getHeight() / 2f),
-                f.getWidth(), f.getHeight());
+        Widget copy = EmuManager.createWidgetByType(duplicatedWidget.getType(), 0, 0);
+        duplicatedWidget.copyTo(copy, true);
+        copy.init();
+        copy.setPosition(
+                (x - copy.getWidth() / 2f),
+                (y - copy.getHeight() / 2f),
+                copy.getWidth(), copy.getHeight());
 
         //-Nesmí být locked, jinak se to rozbije
-        f.unLock();
+        copy.unLock();
 
         //-Before Drop.
-        f.bringToFront();
-        f.setParentLayer(currentLayer);
-        f.update();
+        copy.bringToFront();
+        copy.setParentLayer(currentLayer);
+        copy.update();
 
         // The copy is registered only after its position and layer are set.
-        EmuManager.addNewWidget(f);
+        EmuManager.addNewWidget(copy);
 
-        return f;
+        return copy;
     }
 
     /**

@@ -94,24 +94,24 @@ class DpadControl extends BitmapControl {
             ClassicPlayScheme.lastDownPointerID = pointerID;
             setPushState(PushState.down);
 
-            moveCursor(pointerID, x, y, false, 0);
+            moveCursor(pointerID, x, y, false, MotionEvent.ACTION_DOWN);
         } else {
             if (!isActiveOutside()) {
                 // A touch outside the circle leaves the state up, so isFocused stays false and
                 // later moves are ignored.
                 if (!containsPoint(x, y) || !isInsideCircle(x, y)) return;
                 setPushState(PushState.down);
-                moveCursor(pointerID, x, y, true, 0);
+                moveCursor(pointerID, x, y, true, MotionEvent.ACTION_DOWN);
             } else {
                 setPushState(PushState.down);
-                moveCursor(pointerID, x, y, false, 0);
+                moveCursor(pointerID, x, y, false, MotionEvent.ACTION_DOWN);
             }
         }
     }
 
     @Override
-    public void onTouchUp(int pointerID, int action, MotionEvent e){
-        super.onTouchUp(pointerID, action, e);
+    public void onTouchUp(int pointerID, int actionIndex, MotionEvent e){
+        super.onTouchUp(pointerID, actionIndex, e);
         // Nothing is released unless super.onTouchUp actually left the control up.
         if (getPushState() != PushState.up) return; // just in case
 
@@ -198,8 +198,8 @@ class DpadControl extends BitmapControl {
             int range = 256;
             // The cursor offset is scaled to the radius. With radius 100, an offset of 50 gives
             // 128, and the rim gives 256.
-            int directionX = (int) Math.round((curX-h)/dpadRadius*range);
-            int directionY = (int) Math.round((curY-k)/dpadRadius*range);
+            int directionX = Math.round((curX-h)/dpadRadius*range);
+            int directionY = Math.round((curY-k)/dpadRadius*range);
 
             // Only changes are sent, so repeated moves to the same value cost no native call.
             if (directionX != previousX || directionY != previousY) {
@@ -222,7 +222,7 @@ class DpadControl extends BitmapControl {
                         float mouseX = x+mouseBoundaryX;
                         float mouseY = y+mouseBoundaryY;
 
-                        if (absAction == 0/*MotionEvent.ACTION_DOWN*/ && null != mouseButton) {
+                        if (absAction == MotionEvent.ACTION_DOWN && null != mouseButton) {
                             Input.setAbsoluteValues(absPointerID, mouseX, mouseY, MouseAction.down, mouseButton, false);
                         } else {
                             Input.setAbsoluteValues(absPointerID, mouseX, mouseY, MouseAction.move, MouseButton.none, false);
@@ -316,12 +316,12 @@ class DpadControl extends BitmapControl {
                 getLeft()+getWidth()/2.f, getTop()+getHeight()/2.f, mouseBoundaryMiddleX, mouseBoundaryMiddleY);
     }
 
-    private void sendKey(int keyCode, boolean dn, boolean ctrl, boolean alt, boolean shift) {
-        if (Log.DEBUG) Log.log("uiDpad sending key : " + keyCode + ", down : " + dn);
+    private void sendKey(int keyCode, boolean down, boolean ctrl, boolean alt, boolean shift) {
+        if (Log.DEBUG) Log.log("uiDpad sending key : " + keyCode + ", down : " + down);
 
         if (keyCode == -1) return;
 
-        Keyboard.sendEvent(keyCode, dn, ctrl, alt, shift);
+        Keyboard.sendEvent(keyCode, down, ctrl, alt, shift);
     }
 
     public boolean isFocused(){
@@ -349,8 +349,8 @@ class DpadControl extends BitmapControl {
             cursor.init();
         } else {
             if (!cursor.getResourceName().equals(crosshairName)) cursor.setBitmap(crosshairName);
-            int NOW = cursor.getTransparency();
-            if (NOW != crosshairOpacity) {
+            int currentTransparency = cursor.getTransparency();
+            if (currentTransparency != crosshairOpacity) {
                 cursor.setTransparency(crosshairOpacity);
             }
         }
@@ -391,7 +391,7 @@ class DpadControl extends BitmapControl {
         this.dpadSize = dpadSize;
         // The radius is half the size divided by 1.15, so a size of 230 gives 115 / 1.15 = 100.
         this.dpadRadius = Math.round((dpadSize >> 1) / 1.15f);
-        setSize((float) dpadSize, (float) dpadSize);
+        setSize(dpadSize, dpadSize);
     }
 
     public int getDpadSize() {
@@ -432,25 +432,25 @@ class DpadControl extends BitmapControl {
     }
 
     @Override
-    public void resize(boolean shift, boolean canvasIsLowerDrawRight, int percentage){
+    public void resize(boolean vertical, boolean grow, int amount){
         if (getParent() == null) return;
         VirtualDpad rootWidget = (VirtualDpad)getParent();
         // Each resize step changes the parent coefficient by 0.01 and rebuilds the layout through
         // the parent.
-        rootWidget.setDpadSizeCoef(rootWidget.dpadSizeCoef + (canvasIsLowerDrawRight ? 0.01f : -0.01f));
+        rootWidget.setDpadSizeCoef(rootWidget.dpadSizeCoef + (grow ? 0.01f : -0.01f));
         rootWidget.update();
     }
 
-    public void setDpadType(DpadType nowType) {
+    public void setDpadType(DpadType newType) {
         // For the same type only the mouse settings are refreshed.
-        if (this.type == nowType) {
-            if (nowType == DpadType.mouse_abs)
+        if (this.type == newType) {
+            if (newType == DpadType.mouse_abs)
                 updateMouseJoystickSettings();
             return;
         }
 
         // Should run when type changes
-        switch (nowType) {
+        switch (newType) {
             case native_two_axis:
                 // The ScalingJoystick is dropped and rebuilt on the next mouse_abs move. An
                 // existing dpad is reconfigured in place, otherwise it is built on the next move.
@@ -467,9 +467,9 @@ class DpadControl extends BitmapControl {
             case eight_way:
                 scDpad = null;
                 if (dpad != null) {
-                    dpad.useDiagonals = (nowType == DpadType.four_way) ? joinDirections : false;
+                    dpad.useDiagonals = (newType == DpadType.four_way) ? joinDirections : false;
                     dpad.useStates = true;
-                    dpad.directions = (nowType == DpadType.four_way) ? 4 : 8;
+                    dpad.directions = (newType == DpadType.four_way) ? 4 : 8;
                     dpad.event = getFour8wayEvent();
                 }
                 break;
@@ -481,8 +481,8 @@ class DpadControl extends BitmapControl {
                 break;
         }
 
-        // Assigned last, which is why the switch reads nowType rather than type.
-        this.type = nowType;
+        // Assigned last, which is why the switch reads newType rather than type.
+        this.type = newType;
     }
 
     public void setCustomMouseBoundaryValues(boolean set, float minX, float minY, float maxX, float maxY){

@@ -133,13 +133,13 @@ public class Folder extends Widget {
 		
 		// widgets.get(i).dispose calls this.removeChild()
 		// => remove all widgets on the clone
-		List<Widget> dwg=new LinkedList<Widget>();
-		Global.copyList(this.widgets, dwg);
-		for(Widget w: dwg) {
+		List<Widget> widgetsCopy=new LinkedList<Widget>();
+		Global.copyList(this.widgets, widgetsCopy);
+		for(Widget w: widgetsCopy) {
 			w.dispose();
 		}
 		this.widgetsData.clear();
-		dwg.clear();
+		widgetsCopy.clear();
 		
 		super.dispose();
 	}
@@ -151,13 +151,13 @@ public class Folder extends Widget {
 		int i=this.widgets.indexOf(child);
 		if (i==-1)
 			return false;
-		boolean b = this.widgets.remove(child);
-		if (b) {
+		boolean removed = this.widgets.remove(child);
+		if (removed) {
 			this.widgetsData.remove(i);
 			child.setResizeableByUser(true);
 			edited = true;
 		}
-		return b;
+		return removed;
 	}
 	
 	@Override
@@ -173,8 +173,8 @@ public class Folder extends Widget {
 	}
 
 	@Override
-	public void onTouchUp(int screenX, int screenY, MotionEvent event) {
-		super.onTouchUp(screenX, screenY, event);
+	public void onTouchUp(int pointerID, int actionIndex, MotionEvent event) {
+		super.onTouchUp(pointerID, actionIndex, event);
 		// Only a touch that ends with the push state up toggles the folder.
 		if (getPushState() != PushState.up)
 			return;
@@ -319,9 +319,9 @@ public class Folder extends Widget {
 	}
 	
 	@Override
-	public void copyTo(BasicElement _deriveTarget, boolean copyData) {
-		super.copyTo(_deriveTarget, copyData);
-		Folder target = (Folder) _deriveTarget;
+	public void copyTo(BasicElement to, boolean copyData) {
+		super.copyTo(to, copyData);
+		Folder target = (Folder) to;
 		target.setFolderLayout(this.folderLayout);
 		target.setColumnCount(this.colCount);
 		target.setRowCount(this.rowCount);

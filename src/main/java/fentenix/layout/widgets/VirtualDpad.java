@@ -1,5 +1,6 @@
 package fentenix.layout.widgets;
 
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -142,7 +143,7 @@ public class VirtualDpad extends Widget {
             int size = getDpadSize(dpadSizeCoef);
             setSize(size, size);
             dpad.setDpadSize(size);
-            if (Screen.emuOrientation == 1)
+            if (Screen.emuOrientation == Configuration.ORIENTATION_PORTRAIT)
                 dpad.setPosition((float) (getWidth() * dpadLeftP / 100), (float) (getHeight() * dpadTopP / 100));
             else
                 dpad.setPosition((float) (getWidth() * dpadLeftL / 100), (float) (getHeight() * dpadTopL / 100));
@@ -179,8 +180,8 @@ public class VirtualDpad extends Widget {
      * Resizing the widget resizes the pad, by one step of the coefficient.
      */
     @Override
-    public void resize(boolean horizontal, boolean add, int amount) {
-        dpad.resize(horizontal, add, amount);
+    public void resize(boolean vertical, boolean grow, int amount) {
+        dpad.resize(vertical, grow, amount);
         flushPercentage();
     }
 

@@ -2,8 +2,10 @@ package fentenix.layout.widgets;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.content.res.Configuration;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
@@ -39,7 +41,7 @@ public class Widget extends BasicElement {
 	@Element(name = "onlyTappable", required = false)
 	private Boolean onlyTappable;
 	@Element(name = "backgroundColor", required = false)
-	public int backgroundColor = -16777216;
+	public int backgroundColor = Color.BLACK;
 	@Element(name = "bgrBitmap", required = false)
 	private String bgrBitmap;
 	@Element(name = "bgrBitmapEnabled", required = false)
@@ -122,9 +124,9 @@ public class Widget extends BasicElement {
 	
 	public Widget(float left, float top, int width, int height, String text) {
 		super(null);
-		// Emulator orientation 2 counts as landscape. Percentages are flushed after init places
+		// Only ORIENTATION_LANDSCAPE counts as landscape. Percentages are flushed after init places
 		// the widget, so they describe this initial geometry.
-		setLandscape(Screen.emuOrientation == 2);
+		setLandscape(Screen.emuOrientation == Configuration.ORIENTATION_LANDSCAPE);
 		init(left, top, width, height, text);
 		flushPercentage();
 	}
@@ -175,7 +177,7 @@ public class Widget extends BasicElement {
 	
 	public Widget(Widget parent, float left, float top, int width, int height, String text) {
 		super(parent);
-		setLandscape(Screen.emuOrientation == 2);
+		setLandscape(Screen.emuOrientation == Configuration.ORIENTATION_LANDSCAPE);
 		init(left, top, width, height, text);
 		flushPercentage();
 	}
@@ -258,9 +260,9 @@ public class Widget extends BasicElement {
 			parentWidth = getParent().getWidth();
 			parentHeight = getParent().getHeight();	
 		}
-		// Orientation 1 uses the portrait (P) percentages and any other value the landscape (L)
+		// Portrait uses the portrait (P) percentages and any other value the landscape (L)
 		// ones. Example: a parent 800 wide gives uw 8, so percentageLeftP 25 gives left 200.
-		if(orientation==1){
+		if(orientation==Configuration.ORIENTATION_PORTRAIT){
 			if(usePercentages){
 				double uw=parentWidth/100, uh=parentHeight/100;
 				setPosition(percentageLeftP*uw, percentageTopP*uh, percentageWidthP*uw, percentageHeightP*uh);
@@ -488,9 +490,9 @@ public class Widget extends BasicElement {
 		}			
 		
 		// set correct texture mapping
-		if(Screen.emuOrientation == 2 != isLandscape){
+		if(Screen.emuOrientation == Configuration.ORIENTATION_LANDSCAPE != isLandscape){
 			// Reached only when the widget's stored orientation differs from the current one,
-			// since the test reads (emuOrientation == 2) != isLandscape. The texture is then
+			// since the test reads (emuOrientation == LANDSCAPE) != isLandscape. The texture is then
 			// rotated by 90 degrees one way or the other.
 			if(isLandscape)
 				glTextureBackground.setTextureVertex(GLTexture.TEXTURE_MAPPING_ROTATED_PLUS_90);
@@ -947,17 +949,17 @@ public class Widget extends BasicElement {
 	 * not refresh the background bitmap. resizedByUser is true only during this call, which is
 	 * also when updateText turns splitting on.
 	 */
-	public void resize(boolean reduce, boolean byButton, boolean byUser, boolean skipOnDoublePress, int drawCount){
+	public void resize(boolean vertical, boolean grow, boolean byUser, boolean skipOnDoublePress, int amount){
 		resizedByUser=byUser;
 		skipResize=skipOnDoublePress && byUser && System.currentTimeMillis()-lastResize<1000;
-		resize(reduce, byButton, drawCount);		
+		resize(vertical, grow, amount);		
 		resizedByUser=false;
 	}
 	
 	@Override
-	public void resize(boolean reduce, boolean byButton, int drawCount) {	
+	public void resize(boolean vertical, boolean grow, int amount) {	
 		if(selectedInnerIndex==-1){						
-			super.resize(reduce, byButton, drawCount);	
+			super.resize(vertical, grow, amount);	
 			flushPercentage();
 			
 			if(isBackgroundBitmapEnabled){
@@ -974,7 +976,7 @@ public class Widget extends BasicElement {
 				
 			
 		}else{
-			innerElements.get(selectedInnerIndex).resize(reduce, byButton, drawCount);
+			innerElements.get(selectedInnerIndex).resize(vertical, grow, amount);
 			innerElements.get(selectedInnerIndex).flushPercentage(isLandscape);
 		}
 		update();
@@ -1045,7 +1047,7 @@ public class Widget extends BasicElement {
 			parentWidth = (int) getParent().getWidth();
 			parentHeight = (int) getParent().getHeight();	
 		}
-		if(orientation==1){				
+		if(orientation==Configuration.ORIENTATION_PORTRAIT){				
 			double uw=parentWidth/100, uh=parentHeight/100;
 			setPosition(percentageLeftP*uw, percentageTopP*uh, percentageWidthP*uw, percentageHeightP*uh);
 			
@@ -1236,9 +1238,9 @@ public class Widget extends BasicElement {
 		bgrColorEnabled=enable ? null : false;
 	}
 	
-	private void setLandscape(boolean orientation){
-		isLandscape = orientation;
-		landscape = orientation ? null : false;
+	private void setLandscape(boolean value){
+		isLandscape = value;
+		landscape = value ? null : false;
 	}
 	
 	public boolean isResizedByUser() {
