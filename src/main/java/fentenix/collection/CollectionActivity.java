@@ -300,9 +300,9 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
         dummyView = null;
         language = null;
 
-        String intentValue1 = getIntent().getStringExtra("intent_msg1");
+        String shortcutItemID = getIntent().getStringExtra("intent_msg1");
         // Absent extra becomes an empty string, which startGameDirectly treats as no direct start.
-        intentDirectStart = intentValue1 == null ? "" : intentValue1;
+        intentDirectStart = shortcutItemID == null ? "" : shortcutItemID;
 
         // check terminated because of some fatal error
         if (CrashTest.isAnyPrepared()) {
@@ -519,7 +519,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
         loadCollection();
         CrossSettings.load();
 
-        CheckBackup();
+        checkBackup();
 
         // start auto started game if need
         if (startGameDirectly()) {
@@ -530,7 +530,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
         }
     }
 
-    private void CheckBackup() {
+    private void checkBackup() {
 
         Backup backup = new Backup();
 
@@ -1225,7 +1225,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
         int padding = Global.DensityToPixels(10);
         grid.setPadding(padding, padding, rightPadding, padding);
         adapter.setItems(config.items);
-        grid.setColumnWidth(adapter.itemSizeinPx);
+        grid.setColumnWidth(adapter.itemSizeInPx);
         grid.setStretchMode(GridView.NO_STRETCH);
         grid.setAdapter(adapter);
 
@@ -1348,12 +1348,12 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 targetAvatar = new AndroidFile(Global.gamesDataPath, item.getID() + "/" + file);
                 Bitmap bitmap = Global.decodeFile(sourceAvatar, 512);
 
-                OutputStream ot = targetAvatar.openOutputStream();
+                OutputStream out = targetAvatar.openOutputStream();
                 try {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, ot);
-                    ot.flush();
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
                 } finally {
-                    if (ot != null) ot.close();
+                    if (out != null) out.close();
                 }
                 bitmap.recycle();
             } else {
@@ -1518,14 +1518,14 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                         // The item is also removed from the recent list and its stored IDs so it
                         // cannot be started from the toolbar.
                         lastStarted.lastitems.remove(deleteItem);
-                        int i, p = -1;
+                        int i, index = -1;
                         for (i=0;i<lastStarted.lastitemsID.size();i++) {
                             if (lastStarted.lastitemsID.get(i).equals(deleteItem.ID)) {
-                                p = i;
+                                index = i;
                                 break;
                             }
                         }
-                        if (p > -1) lastStarted.lastitemsID.remove(p);
+                        if (index > -1) lastStarted.lastitemsID.remove(index);
 
                         toolbars.removeLastGame(deleteItem);
 
@@ -1568,9 +1568,9 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 for (int i=0;i<path.size();i++) {
                     CollectionFolder f = path.get(i);
                     boolean result = false;
-                    for (CollectionItem item2 : selectedMove)
-                        if (item2.type == CollectionItemType.folder) {
-                            if (item2 == f) {
+                    for (CollectionItem movedItem : selectedMove)
+                        if (movedItem.type == CollectionItemType.folder) {
+                            if (movedItem == f) {
                                 result = true;
                                 break;
                             }
@@ -1717,7 +1717,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
     private void pasteSelectedItems() {
         // Last entry of the remembered path is the folder the items were cut from; null means the
         // root list.
-        CollectionFolder sfolder = selectedPath.get(selectedPath.size() - 1);
+        CollectionFolder sourceFolder = selectedPath.get(selectedPath.size() - 1);
         // Items are added to the target before being removed from the source. This only works
         // because the paste button is shown only when the source and current folder differ (see
         // isValidTarget).
@@ -1730,10 +1730,10 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 currentFolder.items.add(item);
             adapter.add(item);
             // remove from upper folder
-            if (sfolder == null)
+            if (sourceFolder == null)
                 config.items.remove(item);
             else
-                sfolder.items.remove(item);
+                sourceFolder.items.remove(item);
         }
 
         selectedMove.clear();
@@ -1762,7 +1762,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 if (change) {
                     adapter.setItemsSize(config.itemsSize);
                     adapter.notifyDataSetChanged();
-                    grid.setColumnWidth(adapter.itemSizeinPx);
+                    grid.setColumnWidth(adapter.itemSizeInPx);
                     grid.setAdapter(adapter);
                 }
                 CollectionActivity.this.title.setText(title);
@@ -1955,8 +1955,8 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
     protected void updateTheme() {
         ImageView btnHelp = (ImageView)findViewById(R.id.collection_help);
         btnHelp.setThemeImage("help");
-        ImageView btnCopy = (ImageView) findViewById(R.id.collection_paste);
-        btnCopy.setThemeImage("paste");
+        ImageView btnPaste = (ImageView) findViewById(R.id.collection_paste);
+        btnPaste.setThemeImage("paste");
 
         toolbars.updateTheme();
     }

@@ -24,7 +24,7 @@ import fentenix.controls.ImageView;
  */
 class CollectionAdapter extends ArrayAdapter<CollectionItem> {
 
-    public int itemSizeinPx;
+    public int itemSizeInPx;
     private boolean selection = false;
     private final LayoutInflater inflater;
 
@@ -39,9 +39,9 @@ class CollectionAdapter extends ArrayAdapter<CollectionItem> {
      */
     public int setItemsSize(ImageSize size) {
         if (size == ImageSize.predefined)
-            itemSizeinPx = (int) getContext().getResources().getDimension(R.dimen.imgviewer_itemsize);
+            itemSizeInPx = (int) getContext().getResources().getDimension(R.dimen.imgviewer_itemsize);
         else
-            itemSizeinPx = size.getInDPI();
+            itemSizeInPx = size.getInDPI();
         ViewGroup.MarginLayoutParams help = (ViewGroup.MarginLayoutParams)
                 ((Activity) getContext()).findViewById(R.id.collection_help).getLayoutParams();
         return help.leftMargin + help.width + help.rightMargin;
@@ -74,9 +74,9 @@ class CollectionAdapter extends ArrayAdapter<CollectionItem> {
         TextView text = (TextView) view.findViewById(R.id.collection_item_text);
         CheckBox check = (CheckBox) view.findViewById(R.id.collection_item_select);
 
-        image.getLayoutParams().width = itemSizeinPx;
-        image.getLayoutParams().height = itemSizeinPx;
-        text.getLayoutParams().width = itemSizeinPx;
+        image.getLayoutParams().width = itemSizeInPx;
+        image.getLayoutParams().height = itemSizeInPx;
+        text.getLayoutParams().width = itemSizeInPx;
         text.setText(item.getDescription());
 
         Bitmap avatar = null;
@@ -85,7 +85,7 @@ class CollectionAdapter extends ArrayAdapter<CollectionItem> {
         else {
             AndroidFile file = new AndroidFile(Global.gamesDataPath, item.getID() + "/" + item.getAvatar());
             if (item.getAvatar() != null && !item.getAvatar().isEmpty() && file.exists())
-                avatar = Global.decodeFile(file, itemSizeinPx);
+                avatar = Global.decodeFile(file, itemSizeInPx);
             if (avatar != null)
                 image.setImageBitmap(avatar);
             else
