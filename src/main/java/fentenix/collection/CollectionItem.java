@@ -57,8 +57,8 @@ public class CollectionItem {
         return avatar;
     }
 
-    public void setDescription(String key){
-        this.description = key;
+    public void setDescription(String description){
+        this.description = description;
     }
 
     public String getDescription(){
