@@ -55,7 +55,7 @@ class CollectionToolbars {
     private int lastItemsID=lastItemsStartID;
     private OnOptionClickListener event;
     private List<RelativeLayout> lastItems;
-    private int padding, viewSize, padding_s3;
+    private int padding, viewSize, smallPadding;
     private CollectionMode mode;
 
     public CollectionToolbars(Context context, View leftToolbar, View rightToolbar, OnOptionClickListener eventListener){
@@ -65,7 +65,7 @@ class CollectionToolbars {
         this.rightToolbarView = (LinearLayout)rightToolbar;
         this.viewSize = ImageSize.very_small.getInDPI();
         this.padding = Global.DensityToPixels(10);
-        this.padding_s3 = Global.DensityToPixels(3);
+        this.smallPadding = Global.DensityToPixels(3);
     }
 
     /**
@@ -200,7 +200,7 @@ class CollectionToolbars {
             rightToolbarView.setVisibility(View.VISIBLE);
             rightToolbarView.setBackgroundResource(R.layout.style_darken);
 
-            rightToolbarView.setPadding(padding_s3,padding_s3,padding_s3,padding_s3);
+            rightToolbarView.setPadding(smallPadding,smallPadding,smallPadding,smallPadding);
 
 
 
@@ -218,18 +218,18 @@ class CollectionToolbars {
      */
     private RelativeLayout createLastGameButton(LayoutInflater inflater, CollectionItem item){
 
-        RelativeLayout layout_r =
+        RelativeLayout lastGameView =
                 (RelativeLayout)inflater.inflate(R.layout.latest_item, null);
-        layout_r.setLongClickable(true);
-        layout_r.setBackgroundResource(R.layout.lastest_selector);
+        lastGameView.setLongClickable(true);
+        lastGameView.setBackgroundResource(R.layout.lastest_selector);
         // The first view gets -1100, the next -1101, and so on.
-        layout_r.setId(lastItemsID--);
-        layout_r.setTag(item.ID);
+        lastGameView.setId(lastItemsID--);
+        lastGameView.setTag(item.ID);
 
-        updateLastGameView(layout_r,item);
+        updateLastGameView(lastGameView,item);
 
-        layout_r.setOnClickListener(onClick());
-        layout_r.setOnLongClickListener(new View.OnLongClickListener() {
+        lastGameView.setOnClickListener(onClick());
+        lastGameView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
 
@@ -238,7 +238,7 @@ class CollectionToolbars {
             }
         });
 
-        return layout_r;
+        return lastGameView;
     }
 
     /**
