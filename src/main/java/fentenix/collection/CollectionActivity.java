@@ -1653,10 +1653,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
         editCollection.setOnImageViewerItemsSetter(new ImageViewer.ImageViewerItemsSetter() {
             @Override
             public boolean onSet(List items) {
-                ImageViewerItem item = null;
-
-                item = new ImageViewerItem("cut", "move", "common_cut");
-                items.add(item);
+                items.add(new ImageViewerItem("cut", "move", "common_cut"));
 
                 return true;
             }
