@@ -32,9 +32,9 @@ public class Localization {
      */
     public static void setLanguages(Language[] languages, Language defaultLanguage) {
         localizations.clear();
-        for (Language l : languages) {
+        for (Language language : languages) {
             // Register by id
-            localizations.put(l.id, l);
+            localizations.put(language.id, language);
         }
         defaultLocalization = defaultLanguage;
     }
@@ -56,16 +56,16 @@ public class Localization {
             languageCode = languageCode.substring(0, languageCode.indexOf("_"));
         }
         // Check if language exists and has country code
-        List<Language> l = getLanguagesByCode(languageCode);
+        List<Language> languages = getLanguagesByCode(languageCode);
         // No registered language shares the system language code, so fall back to the default.
-        if (l.size() == 0)
+        if (languages.size() == 0)
             return defaultLocalization;
         if (languageCountry != null) {
-            for (Language p : l) {
-                if (p.countries != null) {
-                    for (String s : p.countries) {
-                        if (s.equals(languageCountry))
-                            return p;
+            for (Language language : languages) {
+                if (language.countries != null) {
+                    for (String country : language.countries) {
+                        if (country.equals(languageCountry))
+                            return language;
                     }
                 }
             }
@@ -82,34 +82,34 @@ public class Localization {
         // Try find language without the country code
         for (Map.Entry<String, Language> entry : localizations.entrySet()) {
             // Skip languages bound to countries
-            Language l = entry.getValue();
+            Language language = entry.getValue();
             // Country-bound entries are skipped in the first pass so a generic language wins over
             // a regional one.
-            if (l.countries != null)
+            if (language.countries != null)
                 continue;
             // check if language code is matching
-            if (l.code.equals(code))
-                return l;
+            if (language.code.equals(code))
+                return language;
         }
         // Otherwise take any language with this code
         for (Map.Entry<String, Language> entry : localizations.entrySet()) {
             // Check if language code is matching
-            Language l = entry.getValue();
-            if (l.code.equals(code))
-                return l;
+            Language language = entry.getValue();
+            if (language.code.equals(code))
+                return language;
         }
         return null;
     }
 
     public static List<Language> getLanguagesByCode(String code) {
-        List<Language> l = new LinkedList<>();
+        List<Language> languages = new LinkedList<>();
         for (Map.Entry<String, Language> entry : localizations.entrySet()) {
             // Check language code
             Language lang = entry.getValue();
             if (lang.code.equals(code))
-                l.add(lang);
+                languages.add(lang);
         }
-        return l;
+        return languages;
     }
 
     private static String getSystemLanguageCode() {
@@ -184,12 +184,12 @@ public class Localization {
         if (lang == null)
             lang = defaultLocalization;
         // Check if a test pack exists
-        String isCustomLanguage = null;
+        String customLanguageEnabled = null;
         if (languageTestFileExists()) {
-            isCustomLanguage = Global.getSharedString("custom_language_enabled");
+            customLanguageEnabled = Global.getSharedString("custom_language_enabled");
             // The test pack is tried only while this shared setting is null or empty. Otherwise
             // the bundled files are used.
-            if (isCustomLanguage == null || isCustomLanguage.isEmpty()) {
+            if (customLanguageEnabled == null || customLanguageEnabled.isEmpty()) {
                 // Try loading a test pack (if it fails, load the bundled files)
                 boolean isLoaded = loadLanguageTestFile(null);
                 if (isLoaded) {
@@ -234,20 +234,20 @@ public class Localization {
      * countries, one of those countries. Returns null if none match. As a side effect it fills a
      * missing displayName from that locale, lowercased.
      */
-    public static Locale isLanguageSupported(Language l) {
+    public static Locale isLanguageSupported(Language language) {
         // Get all locales, check if it match this locale object
         Locale[] allLocales = Locale.getAvailableLocales();
         boolean isSupported = false;
         for (Locale locale : allLocales) {
-            if (locale.getLanguage().equals(l.code)) {
+            if (locale.getLanguage().equals(language.code)) {
                 // Check country extension file if present
-                if (l.countries != null) {
+                if (language.countries != null) {
                     String country = locale.getCountry();
                     // Compare each available countries
                     isSupported = false;
-                    for (String addressCode : l.countries) {
+                    for (String countryCode : language.countries) {
                         if (country != null) {
-                            isSupported = (country.equals(addressCode));
+                            isSupported = (country.equals(countryCode));
                             if (isSupported)
                                 break;
                         } else
@@ -255,9 +255,9 @@ public class Localization {
                     }
                 }
                 // Language is supported
-                if (l.countries == null || (l.countries != null && isSupported)) {
-                    if (l.displayName == null)
-                        l.displayName = locale.getDisplayName(locale).toLowerCase(locale);
+                if (language.countries == null || (language.countries != null && isSupported)) {
+                    if (language.displayName == null)
+                        language.displayName = locale.getDisplayName(locale).toLowerCase(locale);
                     return locale;
                 }
             }
@@ -291,12 +291,12 @@ public class Localization {
         // Loads the default language first
         parseXml(defaultLocalization);
         // File loading
-        AndroidFile f;
+        AndroidFile file;
         if (testFile != null)
-            f = new AndroidFile(testFile);
+            file = new AndroidFile(testFile);
         else
-            f = new AndroidFile(Global.context.getExternalFilesDir(null), "custom_language.xml");
-        boolean parsed = parseXml(f, null);
+            file = new AndroidFile(Global.context.getExternalFilesDir(null), "custom_language.xml");
+        boolean parsed = parseXml(file, null);
         // Logger info
         if (parsed) {
             MessageInfo.info("gls_msg_language_pack_loaded");
