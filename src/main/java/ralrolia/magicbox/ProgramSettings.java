@@ -14,7 +14,7 @@ import fentenix.controls.SpinnerValue;
 class ProgramSettings extends Dialog {
     private EditText paramEdit;
     private Spinner freeSize;
-    private setOnProgramSettingsListener event;
+    private OnProgramSettingsListener event;
 
     @Override
     public void onSetLocalizedLayout() {
@@ -53,11 +53,11 @@ class ProgramSettings extends Dialog {
         });
     }
 
-    public void setOnProgramSettingsListener(setOnProgramSettingsListener listener) {
+    public void setOnProgramSettingsListener(OnProgramSettingsListener listener) {
         event = listener;
     }
 
-    public interface setOnProgramSettingsListener {
+    public interface OnProgramSettingsListener {
         void onPick(int freeSize, String params);
     }
 }

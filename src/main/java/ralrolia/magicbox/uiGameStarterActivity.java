@@ -174,7 +174,7 @@ public class uiGameStarterActivity extends CollectionActivity {
         }
         ProgramSettings form = new ProgramSettings(this, DosboxConfig.config.mainProgramFreeSize,
                 DosboxConfig.config.mainProgramParams);
-        form.setOnProgramSettingsListener(new ProgramSettings.setOnProgramSettingsListener() {
+        form.setOnProgramSettingsListener(new ProgramSettings.OnProgramSettingsListener() {
             @Override
             public void onPick(int freeSize, String params) {
                 DosboxConfig.config.mainProgramFreeSize = freeSize;
