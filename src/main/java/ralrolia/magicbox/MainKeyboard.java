@@ -92,10 +92,10 @@ public class MainKeyboard extends VirtualKeyboard {
 			 // example, slot 2 holds 10 keys in portrait and 14 in landscape, so 14. Slot 6 needs
 			 // 10 for French landscape and has 13. Any row builder that raises keysCount past
 			 // these sizes would index out of bounds.
-			 int [] keys_count = {3, 12, 14, 13, 13, 13, 13, 9};
+			 int [] keyCounts = {3, 12, 14, 13, 13, 13, 13, 9};
 			 for (int i=0; i<8; i++) {
 				 rows[i] = new VirtualKeyboardRow();
-				 rows[i].keys = new VirtualKeyboardKey[keys_count[i]];
+				 rows[i].keys = new VirtualKeyboardKey[keyCounts[i]];
 			 }
 		}
 		
@@ -682,8 +682,8 @@ public class MainKeyboard extends VirtualKeyboard {
 	 */
 	private void showSettings() {
 	
-		SystemKeyboardOptions s = new SystemKeyboardOptions(CrossSettings.dbxKeyboardOpacity, CrossSettings.dbxKeyboardBackgroundColor, CrossSettings.dbxKeyboardBackgroundStyle);
-		s.setOnKeyboardOptionsEvent(new SystemKeyboardOptions.onKeyboardOptionsEvent() {
+		SystemKeyboardOptions options = new SystemKeyboardOptions(CrossSettings.dbxKeyboardOpacity, CrossSettings.dbxKeyboardBackgroundColor, CrossSettings.dbxKeyboardBackgroundStyle);
+		options.setOnKeyboardOptionsEvent(new SystemKeyboardOptions.OnKeyboardOptionsEvent() {
 
 			@Override
 			public void onConfirm(int keyboardOpacity, int keyboardBackgroundColor, fentenix.keyboard.VirtualKeyboard.BackgroundType keyboardBackgroundStyle) {
@@ -711,7 +711,7 @@ public class MainKeyboard extends VirtualKeyboard {
 			
 		});			
 		
-		s.show();
+		options.show();
 		
 	}
 

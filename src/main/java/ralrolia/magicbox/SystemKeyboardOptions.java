@@ -21,7 +21,7 @@ class SystemKeyboardOptions extends Dialog {
     private TextView styleTextValue;
     private int opacityValue;
     private int backgroundColor;
-    private onKeyboardOptionsEvent event;
+    private OnKeyboardOptionsEvent event;
     private TextView opacityTextValue;
     private SeekBar seekBar;
     private Button backgroundColorPicker;
@@ -159,14 +159,14 @@ class SystemKeyboardOptions extends Dialog {
         setStyleValue();
     }
 
-    public void setOnKeyboardOptionsEvent(onKeyboardOptionsEvent onKeyboardOptionsEvent){
-        this.event = onKeyboardOptionsEvent;
+    public void setOnKeyboardOptionsEvent(OnKeyboardOptionsEvent listener){
+        this.event = listener;
     }
 
     /**
      * Called only from Confirm, with the values as edited.
      */
-    public interface onKeyboardOptionsEvent{
+    public interface OnKeyboardOptionsEvent{
         void onConfirm(int opacity, int backgroundColor, VirtualKeyboard.BackgroundType style);
     }
 
