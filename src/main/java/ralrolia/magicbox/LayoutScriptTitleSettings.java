@@ -12,7 +12,7 @@ import fentenix.controls.Dialog;
  */
 class LayoutScriptTitleSettings extends Dialog {
 
-    private PixelTriggerTitleSettingsEventListener event;
+    private LayoutScriptTitleSettingsEventListener event;
     private EditText titleText;
 
     @Override
@@ -43,12 +43,12 @@ class LayoutScriptTitleSettings extends Dialog {
 
     }
 
-    public void setOnPixelTriggerTitleSettingsEventListener(PixelTriggerTitleSettingsEventListener event) {
+    public void setOnLayoutScriptTitleSettingsEventListener(LayoutScriptTitleSettingsEventListener event) {
         this.event = event;
     }
 
 
-    interface PixelTriggerTitleSettingsEventListener {
+    interface LayoutScriptTitleSettingsEventListener {
          void onPick(String title);
     }
 }
