@@ -1,5 +1,6 @@
 package ralrolia.magicbox;
 
+import android.graphics.Color;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.View;
@@ -61,14 +62,14 @@ class LayoutScriptSettings extends Dialog {
         findViewById(R.id.confirm).setOnClickListener(getClickEvent());
 
         list = new ArrayList<LayoutScriptItemEdit>();
-        for (LayoutScript ev: LayoutScripts.items()) {
-            LayoutScriptItemEdit edit = new LayoutScriptItemEdit(ev.name);
+        for (LayoutScript script: LayoutScripts.items()) {
+            LayoutScriptItemEdit edit = new LayoutScriptItemEdit(script.name);
             // Loaded scripts already have a file, so they are marked not new. Confirm then
             // rewrites them only when edited, and deletes their file when they are removed.
             edit.isNew = false;
             // The values go into the entry's own script object, so editing here does not touch the
             // LayoutScripts entry before confirm.
-            ev.copyTo(edit.script);
+            script.copyTo(edit.script);
             list.add(edit);
             buttonsLayout.addView(getButton(edit));
         }
@@ -91,7 +92,7 @@ class LayoutScriptSettings extends Dialog {
         if (information == null) {
             information = new TextView(getContext());
             information.setId(INFORMATION_ID);
-            information.setTextColor(0xFFFFFFFF);
+            information.setTextColor(Color.WHITE);
             information.setText(Html.fromHtml("<html><head><meta charset=\"UTF-8\"></head><body>" + Localization.getString("msg_press_plus_add_item")+"</body></html>"));
             information.setGravity(Gravity.CENTER);
 
@@ -118,14 +119,14 @@ class LayoutScriptSettings extends Dialog {
         removeEmptyListInformation();
         // New entries keep isNew true, so confirm writes their file even if they are never edited.
         // The template below becomes the file content.
-        LayoutScriptItemEdit eitem = new LayoutScriptItemEdit(Localization.getString("layoutscript_new"));
-        eitem.script.text = "//Example script, check docs\n" +
+        LayoutScriptItemEdit item = new LayoutScriptItemEdit(Localization.getString("layoutscript_new"));
+        item.script.text = "//Example script, check docs\n" +
                 "function main() {\n" +
                 "   thiz.showToast('Pressed'); \n" +
                 "   return 0;\n" +
                 "}\n";
-        list.add(eitem);
-        buttonsLayout.addView(getButton(eitem));
+        list.add(item);
+        buttonsLayout.addView(getButton(item));
     }
 
     /**
@@ -169,15 +170,15 @@ class LayoutScriptSettings extends Dialog {
                     {
                         // The button's tag is its row view, and the row's tag is the item, as set
                         // in getButton.
-                        final LayoutScriptItemEdit eitem = (LayoutScriptItemEdit)((View)view.getTag()).getTag();
+                        final LayoutScriptItemEdit item = (LayoutScriptItemEdit)((View)view.getTag()).getTag();
                         // The edit dialog gets the entry's own script object, so text changes land
                         // on the entry in list.
-                        LayoutScriptEditDialog dialog = new LayoutScriptEditDialog(getContext(), eitem.script);
+                        LayoutScriptEditDialog dialog = new LayoutScriptEditDialog(getContext(), item.script);
                         dialog.setOnLayoutScriptEditEventListener(new LayoutScriptEditDialog.LayoutScriptEditEventListener() {
                             @Override
                             public void onConfirm(boolean isEdited) {
                                 // This flag decides whether confirm rewrites the script's file.
-                                eitem.isEdited = eitem.isEdited || isEdited;
+                                item.isEdited = item.isEdited || isEdited;
                             }
                         });
                         dialog.show();
@@ -190,7 +191,7 @@ class LayoutScriptSettings extends Dialog {
                         if (deleteMode) {
                             return;
                         }
-                        editPixelTriggerTitle((View)view.getTag());
+                        editScriptTitle((View)view.getTag());
                         break;
                     }
 
@@ -231,10 +232,10 @@ class LayoutScriptSettings extends Dialog {
                     {
                         // The delete button has no tag. Its parent is the row, whose tag is the
                         // item.
-                        LayoutScriptItemEdit tagTitle = (LayoutScriptItemEdit)((View)view.getParent()).getTag();
+                        LayoutScriptItemEdit deletedItem = (LayoutScriptItemEdit)((View)view.getParent()).getTag();
                         // The entry is only flagged and stays in list, because confirm needs it to
                         // delete the script's file.
-                        tagTitle.isDeleted = true;
+                        deletedItem.isDeleted = true;
                         buttonsLayout.removeView((View)view.getParent());
 
                         // Checks whether every entry is now flagged, for example when two loaded
@@ -270,26 +271,26 @@ class LayoutScriptSettings extends Dialog {
     }
 
 
-    public View getButton(LayoutScriptItemEdit eitem) {
+    public View getButton(LayoutScriptItemEdit item) {
         // The row holds the item. The title and settings buttons hold the row, so handlers reach
         // the item in two getTag steps.
-        View g = getLayoutInflater().inflate(R.layout.layout_script_item, null);
-        g.setTag(eitem);
+        View row = getLayoutInflater().inflate(R.layout.layout_script_item, null);
+        row.setTag(item);
 
-        TextView title = (TextView)g.findViewById(R.id.item_title);
-        title.setText(eitem.script.name);
-        title.setTag(g);
+        TextView title = (TextView)row.findViewById(R.id.item_title);
+        title.setText(item.script.name);
+        title.setTag(row);
         title.setOnClickListener(getClickEvent());
 
-        ImageButton settings = (ImageButton)g.findViewById(R.id.item_settings);
-        settings.setTag(g);
+        ImageButton settings = (ImageButton)row.findViewById(R.id.item_settings);
+        settings.setTag(row);
         settings.setOnClickListener(getClickEvent());
-        g.findViewById(R.id.item_delete).setOnClickListener(getClickEvent());
+        row.findViewById(R.id.item_delete).setOnClickListener(getClickEvent());
 
         if (AppTheme.type == ThemeType.conservative) {
-            ((ImageView)g.findViewById(R.id.item_icon)).setImageResource(R.drawable.icon_c_font);
+            ((ImageView)row.findViewById(R.id.item_icon)).setImageResource(R.drawable.icon_c_font);
         }
-        return g;
+        return row;
     }
 
 
@@ -315,19 +316,19 @@ class LayoutScriptSettings extends Dialog {
     /**
      * v is a row view. A picked title renames the script and updates the row's label.
      */
-    public void editPixelTriggerTitle(final View v) {
+    public void editScriptTitle(final View v) {
 
-        LayoutScriptItemEdit tagTitle = (LayoutScriptItemEdit)v.getTag();
+        LayoutScriptItemEdit item = (LayoutScriptItemEdit)v.getTag();
 
-        PixelTriggerTitleSettings ptt = new PixelTriggerTitleSettings(tagTitle.script.name, tagTitle.script.code);
-        ptt.setOnPixelTriggerTitleSettingsEventListener(new PixelTriggerTitleSettings.PixelTriggerTitleSettingsEventListener() {
+        PixelTriggerTitleSettings titleSettings = new PixelTriggerTitleSettings(item.script.name, item.script.code);
+        titleSettings.setOnPixelTriggerTitleSettingsEventListener(new PixelTriggerTitleSettings.PixelTriggerTitleSettingsEventListener() {
             @Override
             public void onPick(String title) {
                 ((LayoutScriptItemEdit)v.getTag()).script.name = title;
                 ((TextView)v.findViewById(R.id.item_title)).setText(title);
             }
         });
-        ptt.show();
+        titleSettings.show();
     }
 
 
@@ -337,7 +338,7 @@ class LayoutScriptSettings extends Dialog {
      */
     private void confirmChanges() {
 
-        List<LayoutScript> buttons = new ArrayList<LayoutScript>();
+        List<LayoutScript> scripts = new ArrayList<LayoutScript>();
 
 
         // The folder is created before any file is written into it.
@@ -348,35 +349,35 @@ class LayoutScriptSettings extends Dialog {
 
 
         for (LayoutScriptItemEdit item: list) {
-            LayoutScript trigger = item.script;
+            LayoutScript script = item.script;
 
             if (item.isDeleted) {
                 // A new entry deleted before confirm never had a file written, so there is nothing
                 // to remove.
                 if (!item.isNew) {
                     // A script's file is named after its code, so code "s1" gives "s1.js".
-                    File filename = new AndroidFile(path, item.script.code + ".js");
-                    if (filename.exists()) {
-                        filename.delete();
+                    File file = new AndroidFile(path, item.script.code + ".js");
+                    if (file.exists()) {
+                        file.delete();
                     }
                 }
             }
             else {
                 // Loaded scripts that were not edited are left on disk as they are.
                 if (item.isNew || item.isEdited) {
-                    File filename = new AndroidFile(path, item.script.code + ".js");
-                    Global.saveTextFile(filename, trigger.text);
+                    File file = new AndroidFile(path, item.script.code + ".js");
+                    Global.saveTextFile(file, script.text);
                 }
             }
 
 
             if (!item.isDeleted) {
-                buttons.add(item.script);
+                scripts.add(item.script);
             }
         }
 
 
-        LayoutScripts.setScripts(buttons);
+        LayoutScripts.setScripts(scripts);
         LayoutScripts.save();
         LayoutScripts.fixAllReferences();
 
