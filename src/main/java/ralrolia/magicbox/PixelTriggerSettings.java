@@ -39,7 +39,7 @@ class PixelTriggerSettings extends Dialog {
     private LinearLayout buttonsLayout;
     List<PixelTriggerItemEdit> list;
     private boolean deleteMode;
-    private boolean isPaused;
+    private boolean wasPaused;
     private View.OnClickListener onClickEvent;
     private TextView information;
 
@@ -101,8 +101,8 @@ class PixelTriggerSettings extends Dialog {
     public PixelTriggerSettings() {
         super(AppGlobal.context);
         // Remember the prior pause state so closing only unpauses what this dialog paused.
-        isPaused = EmuManager.isPaused;
-        if (!isPaused) {
+        wasPaused = EmuManager.isPaused;
+        if (!wasPaused) {
             EmuManager.pause();
         }
 
@@ -279,7 +279,7 @@ class PixelTriggerSettings extends Dialog {
      * view has no tag and finds its row through getParent.
      */
     public View getButton(PixelTriggerItemEdit item) {
-        View view = getLayoutInflater().inflate((R.layout.pixel_triggers_item), null);
+        View view = getLayoutInflater().inflate(R.layout.pixel_triggers_item, null);
         view.setTag(item);
 
         TextView text = (TextView) view.findViewById(R.id.item_title);
@@ -341,7 +341,7 @@ class PixelTriggerSettings extends Dialog {
                 videoBufferFile.delete();
             }
         }
-        if (!isPaused)
+        if (!wasPaused)
             EmuManager.unPause();
     }
 
@@ -351,7 +351,7 @@ class PixelTriggerSettings extends Dialog {
      * EmuManager.
      */
     private void confirmChanges() {
-        List<PixelTrigger> list2 = new ArrayList<>();
+        List<PixelTrigger> triggers = new ArrayList<>();
         AndroidFile dir;
         dir = new AndroidFile(Global.currentGameTriggersPath);
         for (PixelTriggerItemEdit item : list) {
@@ -374,16 +374,16 @@ class PixelTriggerSettings extends Dialog {
                 }
             }
             if (!item.isDeleted) {
-                list2.add(item.trigger);
+                triggers.add(item.trigger);
             }
         }
-        EmuManager.setPixelTriggers(list2);
+        EmuManager.setPixelTriggers(triggers);
         EmuManager.current.triggersEnabled = enabled.isChecked();
 
         // Only flags layout settings in SaveSettings.
         SaveSettings.save(SaveSettingsType.layout);
 
-        if (!isPaused)
+        if (!wasPaused)
             EmuManager.unPause();
     }
 }
