@@ -106,7 +106,7 @@ class PixelTriggerDetail extends Dialog
         }
     }
 
-    private void showWidgetsViewer(final boolean onAppear, final List<PixelTriggerAction> actions, PixelTriggerAction actionArg)
+    private void showWidgetsViewer(final boolean onAppear, final List<PixelTriggerAction> actions, PixelTriggerAction action)
     {
         buildWidgetsList();
 
@@ -123,8 +123,6 @@ class PixelTriggerDetail extends Dialog
         viewer.useItemBackground = true;
 
         viewer.initAdapter(widgets);
-
-        final PixelTriggerAction action = actionArg;
 
         viewer.setOnImageViewerEventListener(new ImageViewer.ImageViewerEventListener()
         {
@@ -156,14 +154,14 @@ class PixelTriggerDetail extends Dialog
         viewer.show();
     }
 
-    private void showKeyViewer(final boolean onAppear, final List<PixelTriggerAction> actions, PixelTriggerAction actionArg)
+    private void showKeyViewer(final boolean onAppear, final List<PixelTriggerAction> actions, PixelTriggerAction action)
     {
         uiKeyCodesDialog dialog = new uiKeyCodesDialog(getContext());
         dialog.setOnKeyCodeListener(new KeyCodeListener()
         {
             public void onPick(KeyCodeItem key)
             {
-                PixelTriggerAction mapping = actionArg;
+                PixelTriggerAction mapping = action;
                 if (mapping == null)
                     mapping = new PixelTriggerAction();
 
