@@ -9,7 +9,7 @@ class GesturesBaseDialog extends Dialog {
     /**
      * Assigned after super(context) returns, so it is still null inside the Dialog constructor.
      */
-    protected LayoutInflater li = getLayoutInflater();
+    protected LayoutInflater inflater = getLayoutInflater();
 
     public GesturesBaseDialog(Context context) {
         super(context);

@@ -127,7 +127,7 @@ class LooperSettings extends MapperDialog
 
     private View getButton(final Key key)
     {
-        View view = li.inflate(R.layout.mapper_looper_item, null);
+        View view = inflater.inflate(R.layout.mapper_looper_item, null);
         // Every item row shares id 1000, so the shared click listener can route a row tap to its
         // case 1000.
         view.setId(1000);

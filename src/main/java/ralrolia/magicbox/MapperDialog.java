@@ -10,7 +10,7 @@ import fentenix.controls.Dialog;
  * when they close.
  */
 class MapperDialog extends Dialog {
-    protected LayoutInflater li = getLayoutInflater();
+    protected LayoutInflater inflater = getLayoutInflater();
     private Dialog parent;
 
     public MapperDialog(Context context, Dialog parent) {
