@@ -123,19 +123,19 @@ class LooperEditor extends Dialog {
 
 
     private View getButton(final Looper item) {
-        View g = getLayoutInflater().inflate(R.layout.mapper_loopers_item, null);
+        View row = getLayoutInflater().inflate(R.layout.mapper_loopers_item, null);
         // Every row gets id 1000 so the shared listener can tell a row tap from a button tap. This
         // value must not match any R.id used in the switch.
-        g.setId(1000);
+        row.setId(1000);
         // The row's tag is the looper, which is read back on tap and on delete.
-        g.setTag(item);
-        g.setOnClickListener(onClick());
+        row.setTag(item);
+        row.setOnClickListener(onClick());
 
-        ((TextView)g.findViewById(R.id.item_title)).setText(item.title);
-        g.findViewById(R.id.item_delete).setOnClickListener(onClick());
-        ((ImageView)g.findViewById(R.id.item_icon)).setImageResource(Theme.get("mapper_looper"));
+        ((TextView)row.findViewById(R.id.item_title)).setText(item.title);
+        row.findViewById(R.id.item_delete).setOnClickListener(onClick());
+        ((ImageView)row.findViewById(R.id.item_icon)).setImageResource(Theme.get("mapper_looper"));
 
-        return g;
+        return row;
     }
 
     private View.OnClickListener onClick;
@@ -178,10 +178,10 @@ class LooperEditor extends Dialog {
                     }
                     case R.id.item_delete: {
                         // The delete button's parent is the row, whose tag is the looper.
-                        Looper tag = (Looper) ((View) v.getParent()).getTag();
+                        Looper looper = (Looper) ((View) v.getParent()).getTag();
                         // The looper is removed at once, so loopers stays in step with the rows
                         // shown.
-                        loopers.remove(tag);
+                        loopers.remove(looper);
                         buttonsLayout.removeView((View) v.getParent());
                         if (loopers.size() == 0) {
                             deleteMode = false;
