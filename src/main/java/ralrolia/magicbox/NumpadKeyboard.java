@@ -1,5 +1,7 @@
 package ralrolia.magicbox;
 
+import android.view.KeyEvent;
+
 import fentenix.core.EmuManager;
 import fentenix.core.Screen;
 import fentenix.keyboard.Keyboard;
@@ -134,12 +136,12 @@ public class NumpadKeyboard extends VirtualKeyboard
         initRow(row);
 
         addEmptySpace(row.keys[0]);
-        setRowKey(row.keys[1], 124, "Ins", keyWidth);
-        setRowKey(row.keys[2], 143, "Num", keyWidth);
+        setRowKey(row.keys[1], KeyEvent.KEYCODE_INSERT, "Ins", keyWidth);
+        setRowKey(row.keys[2], KeyEvent.KEYCODE_NUM_LOCK, "Num", keyWidth);
         addEmptySpace(row.keys[3]);
         addEmptySpace(row.keys[4]);
-        setRowKey(row.keys[5], 154, "/", keyWidth);
-        setRowKey(row.keys[6], 92, "Pg ↑", keyWidth);
+        setRowKey(row.keys[5], KeyEvent.KEYCODE_NUMPAD_DIVIDE, "/", keyWidth);
+        setRowKey(row.keys[6], KeyEvent.KEYCODE_PAGE_UP, "Pg ↑", keyWidth);
         addEmptySpace(row.keys[7]);
     }
 
@@ -150,12 +152,12 @@ public class NumpadKeyboard extends VirtualKeyboard
         initRow(row);
 
         addEmptySpace(row.keys[0]);
-        setRowKey(row.keys[1], 112, "Del", keyWidth);
-        setRowKey(row.keys[2], 151, "7", keyWidth);
-        setRowKey(row.keys[3], 152, "8", keyWidth);
-        setRowKey(row.keys[4], 153, "9", keyWidth);
-        setRowKey(row.keys[5], 155, "*", keyWidth);
-        setRowKey(row.keys[6], 93, "Pg ↓", keyWidth);
+        setRowKey(row.keys[1], KeyEvent.KEYCODE_FORWARD_DEL, "Del", keyWidth);
+        setRowKey(row.keys[2], KeyEvent.KEYCODE_NUMPAD_7, "7", keyWidth);
+        setRowKey(row.keys[3], KeyEvent.KEYCODE_NUMPAD_8, "8", keyWidth);
+        setRowKey(row.keys[4], KeyEvent.KEYCODE_NUMPAD_9, "9", keyWidth);
+        setRowKey(row.keys[5], KeyEvent.KEYCODE_NUMPAD_MULTIPLY, "*", keyWidth);
+        setRowKey(row.keys[6], KeyEvent.KEYCODE_PAGE_DOWN, "Pg ↓", keyWidth);
         addEmptySpace(row.keys[7]);
 
         // Second labels for the digit keys; the key codes stay the same.
@@ -171,12 +173,12 @@ public class NumpadKeyboard extends VirtualKeyboard
         initRow(row);
 
         addEmptySpace(row.keys[0]);
-        setRowKey(row.keys[1], 122, "Home", keyWidth);
-        setRowKey(row.keys[2], 148, "4", keyWidth);
-        setRowKey(row.keys[3], 149, "5", keyWidth);
-        setRowKey(row.keys[4], 150, "6", keyWidth);
-        setRowKey(row.keys[5], 157, "+", keyWidth);
-        setRowKey(row.keys[6], 116, "Scroll", keyWidth);
+        setRowKey(row.keys[1], KeyEvent.KEYCODE_MOVE_HOME, "Home", keyWidth);
+        setRowKey(row.keys[2], KeyEvent.KEYCODE_NUMPAD_4, "4", keyWidth);
+        setRowKey(row.keys[3], KeyEvent.KEYCODE_NUMPAD_5, "5", keyWidth);
+        setRowKey(row.keys[4], KeyEvent.KEYCODE_NUMPAD_6, "6", keyWidth);
+        setRowKey(row.keys[5], KeyEvent.KEYCODE_NUMPAD_ADD, "+", keyWidth);
+        setRowKey(row.keys[6], KeyEvent.KEYCODE_SCROLL_LOCK, "Scroll", keyWidth);
         addEmptySpace(row.keys[7]);
 
         row.keys[2].symbol = "←";
@@ -190,12 +192,12 @@ public class NumpadKeyboard extends VirtualKeyboard
         initRow(row);
 
         addEmptySpace(row.keys[0]);
-        setRowKey(row.keys[1], 123, "End", keyWidth);
-        setRowKey(row.keys[2], 145, "1", keyWidth);
-        setRowKey(row.keys[3], 146, "2", keyWidth);
-        setRowKey(row.keys[4], 147, "3", keyWidth);
-        setRowKey(row.keys[5], 156, "-", keyWidth);
-        setRowKey(row.keys[6], 121, "Pause", keyWidth);
+        setRowKey(row.keys[1], KeyEvent.KEYCODE_MOVE_END, "End", keyWidth);
+        setRowKey(row.keys[2], KeyEvent.KEYCODE_NUMPAD_1, "1", keyWidth);
+        setRowKey(row.keys[3], KeyEvent.KEYCODE_NUMPAD_2, "2", keyWidth);
+        setRowKey(row.keys[4], KeyEvent.KEYCODE_NUMPAD_3, "3", keyWidth);
+        setRowKey(row.keys[5], KeyEvent.KEYCODE_NUMPAD_SUBTRACT, "-", keyWidth);
+        setRowKey(row.keys[6], KeyEvent.KEYCODE_BREAK, "Pause", keyWidth);
         addEmptySpace(row.keys[7]);
 
         row.keys[2].symbol = "End";
@@ -212,11 +214,11 @@ public class NumpadKeyboard extends VirtualKeyboard
         // Widths 25 + 12.5 + 12.5 + 25 + 12.5 + 12.5 = 100 percent, with the leading filler and
         // Enter each two keys wide.
         addEmptySpace(row.keys[0], keyWidth * 2);
-        setRowKey(row.keys[1], 144, "0", keyWidth);
-        setRowKey(row.keys[2], 158, ".", keyWidth);
+        setRowKey(row.keys[1], KeyEvent.KEYCODE_NUMPAD_0, "0", keyWidth);
+        setRowKey(row.keys[2], KeyEvent.KEYCODE_NUMPAD_DOT, ".", keyWidth);
 
-        setRowKey(row.keys[3], 160, R.drawable.keyb_enter, keyWidth * 2);
-        setRowKey(row.keys[4], 46, "r", keyWidth);
+        setRowKey(row.keys[3], KeyEvent.KEYCODE_NUMPAD_ENTER, R.drawable.keyb_enter, keyWidth * 2);
+        setRowKey(row.keys[4], KeyEvent.KEYCODE_R, "r", keyWidth);
         addEmptySpace(row.keys[5]);
 
         row.keys[1].symbol = "Ins";
