@@ -74,8 +74,8 @@ public class uiScreenshotGallery extends Dialog {
         cutView.setVisibility(View.GONE);
         // touching the bottom-right corner resizes the cut area, elsewhere it moves it
         cutView.setOnTouchListener((view, event) -> {
-            int id = event.getAction();
-            switch (id) {
+            int action = event.getAction();
+            switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     // A 50-pixel square in the bottom-right corner, in raw pixels rather than dp,
                     // starts a resize.
@@ -103,7 +103,7 @@ public class uiScreenshotGallery extends Dialog {
             // Consuming every event is what makes the ACTION_MOVE events arrive after ACTION_DOWN.
             return true;
         });
-        View.OnClickListener o = new View.OnClickListener() {
+        View.OnClickListener listener = new View.OnClickListener() {
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.edit:
@@ -155,17 +155,17 @@ public class uiScreenshotGallery extends Dialog {
             }
         };
         editButton = (ImageButton) findViewById(R.id.edit);
-        editButton.setOnClickListener(o);
+        editButton.setOnClickListener(listener);
         deleteButton = (ImageButton) findViewById(R.id.delete);
-        deleteButton.setOnClickListener(o);
+        deleteButton.setOnClickListener(listener);
         sendDungButton = (ImageButton) findViewById(R.id.send);
-        sendDungButton.setOnClickListener(o);
+        sendDungButton.setOnClickListener(listener);
         shareButton = (ImageButton) findViewById(R.id.share);
-        shareButton.setOnClickListener(o);
+        shareButton.setOnClickListener(listener);
         saveButton = (ImageButton) findViewById(R.id.save);
-        saveButton.setOnClickListener(o);
+        saveButton.setOnClickListener(listener);
         closeEditButton = (ImageButton) findViewById(R.id.close_edit);
-        closeEditButton.setOnClickListener(o);
+        closeEditButton.setOnClickListener(listener);
         editButton.setVisibility(View.VISIBLE);
         deleteButton.setVisibility(View.VISIBLE);
         shareButton.setVisibility(View.VISIBLE);
@@ -282,7 +282,6 @@ public class uiScreenshotGallery extends Dialog {
     private void showImage() {
         AndroidFile file = (AndroidFile) filesList.get(fileIndex);
         currentFile = file;
-        AndroidFile ssFile = (AndroidFile) file;
         bmp = Global.decodeFile(file);
         screenshot.setImageBitmap(bmp);
 
@@ -333,12 +332,12 @@ public class uiScreenshotGallery extends Dialog {
         allowFling = false;
         // Entries 0 and 4 are used as the x/y scale of the drawn image, and entries 2 and 5 as its
         // x/y offset, matching Android's Matrix value layout.
-        float x1 = screenshot.matrix[0];
-        float y1 = screenshot.matrix[4];
+        float sx = screenshot.matrix[0];
+        float sy = screenshot.matrix[4];
         float x2 = screenshot.matrix[2];
         float y2 = screenshot.matrix[5];
-        float w = x1 * (float) screenshot.getDrawable().getIntrinsicWidth();
-        float h = y1 * (float) screenshot.getDrawable().getIntrinsicHeight();
+        float w = sx * (float) screenshot.getDrawable().getIntrinsicWidth();
+        float h = sy * (float) screenshot.getDrawable().getIntrinsicHeight();
         // Starts as a 100dp square, shrunk to fit the displayed image and centred on the view's
         // pivot.
         int cutW = Global.DensityToPixels(100);
@@ -428,14 +427,14 @@ public class uiScreenshotGallery extends Dialog {
         int finalCutH = (int) (((float) bmpH * (cutH / h)));
         // Bitmap.createBitmap can return the source bitmap itself, which is why the check before
         // recycling keeps the displayed bitmap alive.
-        Bitmap bmp2 = Bitmap.createBitmap(bmp, finalCutX, finalCutY, finalCutW, finalCutH);
+        Bitmap cutBitmap = Bitmap.createBitmap(bmp, finalCutX, finalCutY, finalCutW, finalCutH);
         // The crop goes to a new file with a random name; the original screenshot is kept.
         AndroidFile file = new AndroidFile(Global.currentGameScreenShotsPath, UUID.randomUUID() + ".png");
         FileOutputStream out = null;
         boolean isSaved = false;
         try {
             out = (FileOutputStream) file.openOutputStream();
-            isSaved = bmp2.compress(Bitmap.CompressFormat.PNG, 100, out);
+            isSaved = cutBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -445,7 +444,7 @@ public class uiScreenshotGallery extends Dialog {
                 ex.printStackTrace();
             };
         };
-        if (bmp2 != bmp) bmp2.recycle();
+        if (cutBitmap != bmp) cutBitmap.recycle();
         // A crop that was not written is neither listed nor shown.
         if (!isSaved) {
             file.delete();
