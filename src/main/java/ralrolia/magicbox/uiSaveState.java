@@ -87,25 +87,25 @@ public class uiSaveState extends Dialog {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
-				SaveStateSlot ss=(SaveStateSlot)listView.getItemAtPosition(position);
-				if (ss==null) return;		
-				AndroidFile folder=new AndroidFile(AppGlobal.currentGameRootPath,"Save"+ss.getSlotID());			
+				SaveStateSlot slot=(SaveStateSlot)listView.getItemAtPosition(position);
+				if (slot==null) return;		
+				AndroidFile folder=new AndroidFile(AppGlobal.currentGameRootPath,"Save"+slot.getSlotID());			
 				if (action==SaveStateAction.save) {										
 					// The folder must exist before saving so the save file and screenshot.png have
 					// somewhere to go.
 					if (!folder.exists()) folder.mkdirs();					
-					Input.saveState(ss.getSlotID());					
+					Input.saveState(slot.getSlotID());					
 					EmuVideo.createScreenshot(new AndroidFile(folder,"screenshot.png"));
 					dismiss();
 				} else {				
 					// Tapping an empty slot in load mode does nothing and leaves the dialog open.
-					if (ss.isEmpty) return;
+					if (slot.isEmpty) return;
 					AndroidFile file=new AndroidFile(folder,"save_v2.sav");	
 					try {
 						// Only storage-access-framework files get an opened descriptor; other
 						// files get -1. If opening fails, the error is only printed and the dialog
 						// still closes.
-						Input.loadState(ss.getSlotID(), file.isSaf()?file.getFD("r"):-1);
+						Input.loadState(slot.getSlotID(), file.isSaf()?file.getFD("r"):-1);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -187,12 +187,12 @@ public class uiSaveState extends Dialog {
 		private View.OnClickListener onDelete=new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {			
-				final Dialog d=new Dialog(Global.context);
-				d.setContentView(R.layout.collection_item_delete);
-				d.setCaption("common_delete");
-				d.setSize(260,ViewGroup.LayoutParams.WRAP_CONTENT);
-				((TextView)d.getView().findViewById(R.id.message)).setText(Localization.getString("msg_delete_savestate"));
-				View.OnClickListener o=new View.OnClickListener() {
+				final Dialog dialog=new Dialog(Global.context);
+				dialog.setContentView(R.layout.collection_item_delete);
+				dialog.setCaption("common_delete");
+				dialog.setSize(260,ViewGroup.LayoutParams.WRAP_CONTENT);
+				((TextView)dialog.getView().findViewById(R.id.message)).setText(Localization.getString("msg_delete_savestate"));
+				View.OnClickListener listener=new View.OnClickListener() {
 					@Override
 					public void onClick(View button) {
 						if (button.getId()==R.id.confirm) {
@@ -208,12 +208,12 @@ public class uiSaveState extends Dialog {
 							slot.date=null;
 							notifyDataSetChanged();
 						};						
-						d.dismiss();
+						dialog.dismiss();
 					};
 				};
-				d.getView().findViewById(R.id.confirm).setOnClickListener(o);
-				d.getView().findViewById(R.id.close).setOnClickListener(o);																		
-				d.show();
+				dialog.getView().findViewById(R.id.confirm).setOnClickListener(listener);
+				dialog.getView().findViewById(R.id.close).setOnClickListener(listener);																		
+				dialog.show();
 			};
 		};		
 	};
