@@ -992,10 +992,10 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 checkNestedRelations(((CollectionFolder)item).items, id);
             else
                 if (item.getID().equals(id))
-                    lastStarted.lastitems.add(item);
+                    lastStarted.lastItems.add(item);
             // Stops once the maximum number of recent items is reached; IDs with no matching item
             // are simply skipped.
-            if (lastStarted.lastitems.size() == CollectionLastStartedItems.maxLastCount)
+            if (lastStarted.lastItems.size() == CollectionLastStartedItems.maxLastCount)
                 break; // enough
         }
     }
@@ -1010,9 +1010,9 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 lastStarted = Global.loadXml(CollectionLastStartedItems.class, file);
                 // The stored list only keeps IDs; item references are rebuilt from the loaded
                 // collection each time.
-                lastStarted.lastitems.clear();
-                if (lastStarted.lastitemsID.size() > 0) {
-                    for (String id : lastStarted.lastitemsID)
+                lastStarted.lastItems.clear();
+                if (lastStarted.lastItemIDs.size() > 0) {
+                    for (String id : lastStarted.lastItemIDs)
                         checkNestedRelations(config.items, id);
                 }
             }
@@ -1301,7 +1301,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
 
     private CollectionItem getLastItemByID(String id) {
-        for (CollectionItem item : lastStarted.lastitems)
+        for (CollectionItem item : lastStarted.lastItems)
             if (item.ID.equals(id)) return item;
 
         return null;
@@ -1517,15 +1517,15 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
                         // The item is also removed from the recent list and its stored IDs so it
                         // cannot be started from the toolbar.
-                        lastStarted.lastitems.remove(deleteItem);
+                        lastStarted.lastItems.remove(deleteItem);
                         int i, index = -1;
-                        for (i=0;i<lastStarted.lastitemsID.size();i++) {
-                            if (lastStarted.lastitemsID.get(i).equals(deleteItem.ID)) {
+                        for (i=0;i<lastStarted.lastItemIDs.size();i++) {
+                            if (lastStarted.lastItemIDs.get(i).equals(deleteItem.ID)) {
                                 index = i;
                                 break;
                             }
                         }
-                        if (index > -1) lastStarted.lastitemsID.remove(index);
+                        if (index > -1) lastStarted.lastItemIDs.remove(index);
 
                         toolbars.removeLastGame(deleteItem);
 
@@ -1752,7 +1752,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 config.title = title;
                 config.itemsSize = size;
                 if (config.showLastStarted != showLast)
-                    toolbars.showLastGames(showLast ? lastStarted.lastitems : null);
+                    toolbars.showLastGames(showLast ? lastStarted.lastItems : null);
                 config.showLastStarted = showLast;
 
                 saveConfig();
@@ -1772,7 +1772,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
     private void setStandardMode() {
         mode = CollectionMode.standard;
 
-        toolbars.setStandardMode(config.showLastStarted, lastStarted.lastitems);
+        toolbars.setStandardMode(config.showLastStarted, lastStarted.lastItems);
     }
 
     private void setEditMode() {
@@ -1782,27 +1782,27 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
     protected void rememberCurrentRun(CollectionItem item) {
 
-        if (lastStarted == null || lastStarted.lastitems == null) return;
+        if (lastStarted == null || lastStarted.lastItems == null) return;
 
-        int count = lastStarted.lastitems.size();
+        int count = lastStarted.lastItems.size();
         if (count == 0)
-            lastStarted.lastitems.add(item);
+            lastStarted.lastItems.add(item);
         else {
             // Starting the item that is already first changes nothing, so nothing is saved.
-            if (lastStarted.lastitemsID.get(0).equals(item.getID())) return;
+            if (lastStarted.lastItemIDs.get(0).equals(item.getID())) return;
 
-            if (lastStarted.lastitems.contains(item))
-                lastStarted.lastitems.remove(item);
+            if (lastStarted.lastItems.contains(item))
+                lastStarted.lastItems.remove(item);
             // Most recent first; an existing entry is moved to the front rather than duplicated.
-            lastStarted.lastitems.add(0, item);
+            lastStarted.lastItems.add(0, item);
         }
 
-        lastStarted.lastitemsID.clear();
+        lastStarted.lastItemIDs.clear();
         // Only the first maxLastCount entries are written as IDs; the in-memory list itself is not
         // trimmed.
-        int c = Math.min(CollectionLastStartedItems.maxLastCount, lastStarted.lastitems.size());
+        int c = Math.min(CollectionLastStartedItems.maxLastCount, lastStarted.lastItems.size());
         for (int i=0;i<c;i++) {
-            lastStarted.lastitemsID.add(lastStarted.lastitems.get(i).getID());
+            lastStarted.lastItemIDs.add(lastStarted.lastItems.get(i).getID());
         }
 
         saveLastStartedGames();

@@ -16,8 +16,8 @@ class CollectionLastStartedItems {
     public static int maxLastCount = 5;
 
     @ElementList(name = "items", entry = "id", required = false)
-    public List<String> lastitemsID = new ArrayList<String>();
+    public List<String> lastItemIDs = new ArrayList<String>();
 
     /** Not stored: the items of the collection with those IDs. */
-    public List<CollectionItem> lastitems = new LinkedList<CollectionItem>();
+    public List<CollectionItem> lastItems = new LinkedList<CollectionItem>();
 }

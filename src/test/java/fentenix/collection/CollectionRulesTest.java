@@ -65,9 +65,9 @@ public class CollectionRulesTest {
             shadowOf(d.activity).getNextStartedActivity();
         }
         CollectionLastStartedItems recent = Global.loadXml(CollectionLastStartedItems.class, new File(Global.gamesLastStartedConfigFile));
-        assertEquals(2, recent.lastitemsID.size());
-        assertEquals(saved().items.get(0).getID(), recent.lastitemsID.get(0));
-        assertEquals(saved().items.get(1).getID(), recent.lastitemsID.get(1));
+        assertEquals(2, recent.lastItemIDs.size());
+        assertEquals(saved().items.get(0).getID(), recent.lastItemIDs.get(0));
+        assertEquals(saved().items.get(1).getID(), recent.lastItemIDs.get(1));
     }
 
     @Test
