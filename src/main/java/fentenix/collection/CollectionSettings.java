@@ -3,7 +3,6 @@ package fentenix.collection;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import fentenix.Global;
@@ -62,15 +61,15 @@ class CollectionSettings extends Dialog {
         // here, not from a field.
         collectionSizeText.setTag(currentImageSize);
 
-        ((ImageButton)getView().findViewById(R.id.collection_itemsize_minus)).setOnClickListener(onClick);
-        ((ImageButton)getView().findViewById(R.id.collection_itemsize_plus)).setOnClickListener(onClick);
+        getView().findViewById(R.id.collection_itemsize_minus).setOnClickListener(onClick);
+        getView().findViewById(R.id.collection_itemsize_plus).setOnClickListener(onClick);
 
         setCollectionSizeDescription(currentImageSize);
 
         this.showLastStarted = (CheckBox)findViewById(R.id.collection_show_laststarted);
         this.showLastStarted.setChecked(showLastStarted);
 
-        ((ImageButton)findViewById(R.id.collection_confirm)).setOnClickListener(onClick);
+        findViewById(R.id.collection_confirm).setOnClickListener(onClick);
 
     }
 

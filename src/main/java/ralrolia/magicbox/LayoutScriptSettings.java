@@ -146,8 +146,8 @@ class LayoutScriptSettings extends Dialog {
         int count = buttonsLayout.getChildCount();
         for (int i = 0; i < count; i++) {
             View item = buttonsLayout.getChildAt(i);
-            ((View) item.findViewById(R.id.item_settings)).setVisibility(deleteMode? View.INVISIBLE : View.VISIBLE);
-            ((View) item.findViewById(R.id.item_delete)).setVisibility(deleteMode ? View.VISIBLE : View.INVISIBLE);
+            item.findViewById(R.id.item_settings).setVisibility(deleteMode? View.INVISIBLE : View.VISIBLE);
+            item.findViewById(R.id.item_delete).setVisibility(deleteMode ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

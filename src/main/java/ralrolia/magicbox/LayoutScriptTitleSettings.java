@@ -2,7 +2,6 @@ package ralrolia.magicbox;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import fentenix.controls.Dialog;
 
@@ -29,7 +28,7 @@ class LayoutScriptTitleSettings extends Dialog {
 
         titleText.setText(title);
 
-        ((ImageView) findViewById(R.id.confirm)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The dialog closes on confirm whether or not a listener was set.

@@ -264,7 +264,7 @@ class LooperEditor extends Dialog {
         int count = buttonsLayout.getChildCount();
         for (int i = 0; i < count; i++) {
             View item = buttonsLayout.getChildAt(i);
-            ((View) item.findViewById(R.id.item_delete)).setVisibility(deleteMode ? View.VISIBLE : View.INVISIBLE);
+            item.findViewById(R.id.item_delete).setVisibility(deleteMode ? View.VISIBLE : View.INVISIBLE);
         }
     }
 }
