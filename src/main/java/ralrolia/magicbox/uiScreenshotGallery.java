@@ -336,8 +336,8 @@ public class uiScreenshotGallery extends Dialog {
         float sy = screenshot.matrix[4];
         float x2 = screenshot.matrix[2];
         float y2 = screenshot.matrix[5];
-        float w = sx * (float) screenshot.getDrawable().getIntrinsicWidth();
-        float h = sy * (float) screenshot.getDrawable().getIntrinsicHeight();
+        float w = sx * screenshot.getDrawable().getIntrinsicWidth();
+        float h = sy * screenshot.getDrawable().getIntrinsicHeight();
         // Starts as a 100dp square, shrunk to fit the displayed image and centred on the view's
         // pivot.
         int cutW = Global.DensityToPixels(100);
@@ -355,8 +355,8 @@ public class uiScreenshotGallery extends Dialog {
     private void moveCutView(MotionEvent event) {
         float sx = screenshot.matrix[0];
         float sy = screenshot.matrix[4];
-        float w = sx * (float) screenshot.getDrawable().getIntrinsicWidth();
-        float h = sy * (float) screenshot.getDrawable().getIntrinsicHeight();
+        float w = sx * screenshot.getDrawable().getIntrinsicWidth();
+        float h = sy * screenshot.getDrawable().getIntrinsicHeight();
         float x2 = screenshot.matrix[2];
         float y2 = screenshot.matrix[5];
         int cutW = cutView.getLayoutParams().width;
@@ -381,8 +381,8 @@ public class uiScreenshotGallery extends Dialog {
         int cutH = cutView.getLayoutParams().height;
         float sx = screenshot.matrix[0];
         float sy = screenshot.matrix[4];
-        float w = sx * (float) screenshot.getDrawable().getIntrinsicWidth();
-        float h = sy * (float) screenshot.getDrawable().getIntrinsicHeight();
+        float w = sx * screenshot.getDrawable().getIntrinsicWidth();
+        float h = sy * screenshot.getDrawable().getIntrinsicHeight();
         float x2 = screenshot.matrix[2];
         float y2 = screenshot.matrix[5];
         float deltaX = event.getX() - prevX;
@@ -417,14 +417,14 @@ public class uiScreenshotGallery extends Dialog {
         int cutH = cutView.getHeight();
         float sx = screenshot.matrix[0];
         float sy = screenshot.matrix[4];
-        float w = sx * (float) screenshot.getDrawable().getIntrinsicWidth();
-        float h = sy * (float) screenshot.getDrawable().getIntrinsicHeight();
+        float w = sx * screenshot.getDrawable().getIntrinsicWidth();
+        float h = sy * screenshot.getDrawable().getIntrinsicHeight();
         int bmpW = bmp.getWidth();
         int bmpH = bmp.getHeight();
-        int finalCutX = (int) ((cutX / w) * (float) bmpW);
-        int finalCutY = (int) ((cutY / h) * (float) bmpH);
-        int finalCutW = (int) (((float) bmpW * (cutW / w)));
-        int finalCutH = (int) (((float) bmpH * (cutH / h)));
+        int finalCutX = (int) ((cutX / w) * bmpW);
+        int finalCutY = (int) ((cutY / h) * bmpH);
+        int finalCutW = (int) (bmpW * (cutW / w));
+        int finalCutH = (int) (bmpH * (cutH / h));
         // Bitmap.createBitmap can return the source bitmap itself, which is why the check before
         // recycling keeps the displayed bitmap alive.
         Bitmap cutBitmap = Bitmap.createBitmap(bmp, finalCutX, finalCutY, finalCutW, finalCutH);
