@@ -323,7 +323,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
         // With full storage access on API 30+, no storage permission is requested, so the array
         // has only four slots; every other case fills slot 4 below.
-        if (Global.manageExternalStorage && Build.VERSION.SDK_INT >= 30)
+        if (Global.manageExternalStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             permissions = new String[4];
         else
             permissions = new String[5];
@@ -335,13 +335,13 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
         boolean showStorageSettings = false;
 
-        if (Build.VERSION.SDK_INT < 30)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             permissions[4] = "android.permission.WRITE_EXTERNAL_STORAGE";
         else
         if (Global.manageExternalStorage) {
             showStorageSettings = StorageModePicker.needConfirmation(this);
         } else
-        if (Build.VERSION.SDK_INT < 33) //Android 13
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) //Android 13
             permissions[4] = "android.permission.READ_EXTERNAL_STORAGE";
         else
             permissions[4] = "android.permission.READ_MEDIA_IMAGES";
@@ -350,10 +350,10 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
         // Start at once when nothing is missing and either the API is below 30 or no storage mode
         // confirmation is pending.
-        if (permissionsNeeded.size() == 0 && (Build.VERSION.SDK_INT >=30 && !showStorageSettings || Build.VERSION.SDK_INT < 30)) {
+        if (permissionsNeeded.size() == 0 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !showStorageSettings || Build.VERSION.SDK_INT < Build.VERSION_CODES.R)) {
             startApplication();
         } else
-        if (Build.VERSION.SDK_INT >= 30 && showStorageSettings) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && showStorageSettings) {
             initializeStoragePickerSettings();
             StorageModePicker picker = new StorageModePicker(this);
             picker.setOnStorageModePickerEventListener(new StorageModePicker.OnStorageModePickerEventListener() {
@@ -633,7 +633,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
                 // Public storage is usable below API 30, or on later versions only with full
                 // external storage access.
-                usePublic = Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
+                usePublic = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
 
                 if (usePublic) {
                     List<StorageInfo> list = Storages.getWritablePublicStorages();
@@ -657,7 +657,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 Global.deleteSharedPreference("welcomeScreen");
             }
         } else {
-            boolean usePublic = Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
+            boolean usePublic = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
 
             if (usePublic) {
                 List<StorageInfo> list = Storages.getWritablePublicStorages();
@@ -757,7 +757,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                     Global.deleteSharedPreference("welcomeScreen");
                 else {
                     Global.setGamesPath(path);
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         try {
                             SAFSupport.set(Uri.parse(path));
                         } catch (Exception e) {
@@ -1462,7 +1462,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
                 // API 31+ rejects a PendingIntent without an explicit mutability flag.
                 PendingIntent successCallback = PendingIntent.getBroadcast(CollectionActivity.this, 0,
-                        pinnedShortcutCallbackIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                        pinnedShortcutCallbackIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
                 shortcutManager.requestPinShortcut(pinShortcutInfo,
                         successCallback.getIntentSender());
