@@ -300,9 +300,9 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
         dummyView = null;
         language = null;
 
-        String intentValue1 = getIntent().getStringExtra("intent_msg1");
+        String shortcutItemID = getIntent().getStringExtra("intent_msg1");
         // Absent extra becomes an empty string, which startGameDirectly treats as no direct start.
-        intentDirectStart = intentValue1 == null ? "" : intentValue1;
+        intentDirectStart = shortcutItemID == null ? "" : shortcutItemID;
 
         // check terminated because of some fatal error
         if (CrashTest.isAnyPrepared()) {
@@ -323,7 +323,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
         // With full storage access on API 30+, no storage permission is requested, so the array
         // has only four slots; every other case fills slot 4 below.
-        if (Global.manageExternalStorage && Build.VERSION.SDK_INT >= 30)
+        if (Global.manageExternalStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             permissions = new String[4];
         else
             permissions = new String[5];
@@ -335,13 +335,13 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
         boolean showStorageSettings = false;
 
-        if (Build.VERSION.SDK_INT < 30)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             permissions[4] = "android.permission.WRITE_EXTERNAL_STORAGE";
         else
         if (Global.manageExternalStorage) {
             showStorageSettings = StorageModePicker.needConfirmation(this);
         } else
-        if (Build.VERSION.SDK_INT < 33) //Android 13
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) //Android 13
             permissions[4] = "android.permission.READ_EXTERNAL_STORAGE";
         else
             permissions[4] = "android.permission.READ_MEDIA_IMAGES";
@@ -350,10 +350,10 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
         // Start at once when nothing is missing and either the API is below 30 or no storage mode
         // confirmation is pending.
-        if (permissionsNeeded.size() == 0 && (Build.VERSION.SDK_INT >=30 && !showStorageSettings || Build.VERSION.SDK_INT < 30)) {
+        if (permissionsNeeded.size() == 0 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !showStorageSettings || Build.VERSION.SDK_INT < Build.VERSION_CODES.R)) {
             startApplication();
         } else
-        if (Build.VERSION.SDK_INT >= 30 && showStorageSettings) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && showStorageSettings) {
             initializeStoragePickerSettings();
             StorageModePicker picker = new StorageModePicker(this);
             picker.setOnStorageModePickerEventListener(new StorageModePicker.OnStorageModePickerEventListener() {
@@ -519,7 +519,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
         loadCollection();
         CrossSettings.load();
 
-        CheckBackup();
+        checkBackup();
 
         // start auto started game if need
         if (startGameDirectly()) {
@@ -530,7 +530,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
         }
     }
 
-    private void CheckBackup() {
+    private void checkBackup() {
 
         Backup backup = new Backup();
 
@@ -633,7 +633,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
                 // Public storage is usable below API 30, or on later versions only with full
                 // external storage access.
-                usePublic = Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
+                usePublic = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
 
                 if (usePublic) {
                     List<StorageInfo> list = Storages.getWritablePublicStorages();
@@ -657,7 +657,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 Global.deleteSharedPreference("welcomeScreen");
             }
         } else {
-            boolean usePublic = Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
+            boolean usePublic = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager();
 
             if (usePublic) {
                 List<StorageInfo> list = Storages.getWritablePublicStorages();
@@ -757,7 +757,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                     Global.deleteSharedPreference("welcomeScreen");
                 else {
                     Global.setGamesPath(path);
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         try {
                             SAFSupport.set(Uri.parse(path));
                         } catch (Exception e) {
@@ -992,10 +992,10 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 checkNestedRelations(((CollectionFolder)item).items, id);
             else
                 if (item.getID().equals(id))
-                    lastStarted.lastitems.add(item);
+                    lastStarted.lastItems.add(item);
             // Stops once the maximum number of recent items is reached; IDs with no matching item
             // are simply skipped.
-            if (lastStarted.lastitems.size() == CollectionLastStartedItems.maxLastCount)
+            if (lastStarted.lastItems.size() == CollectionLastStartedItems.maxLastCount)
                 break; // enough
         }
     }
@@ -1010,9 +1010,9 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 lastStarted = Global.loadXml(CollectionLastStartedItems.class, file);
                 // The stored list only keeps IDs; item references are rebuilt from the loaded
                 // collection each time.
-                lastStarted.lastitems.clear();
-                if (lastStarted.lastitemsID.size() > 0) {
-                    for (String id : lastStarted.lastitemsID)
+                lastStarted.lastItems.clear();
+                if (lastStarted.lastItemIDs.size() > 0) {
+                    for (String id : lastStarted.lastItemIDs)
                         checkNestedRelations(config.items, id);
                 }
             }
@@ -1225,7 +1225,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
         int padding = Global.DensityToPixels(10);
         grid.setPadding(padding, padding, rightPadding, padding);
         adapter.setItems(config.items);
-        grid.setColumnWidth(adapter.itemSizeinPx);
+        grid.setColumnWidth(adapter.itemSizeInPx);
         grid.setStretchMode(GridView.NO_STRETCH);
         grid.setAdapter(adapter);
 
@@ -1301,7 +1301,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
 
     private CollectionItem getLastItemByID(String id) {
-        for (CollectionItem item : lastStarted.lastitems)
+        for (CollectionItem item : lastStarted.lastItems)
             if (item.ID.equals(id)) return item;
 
         return null;
@@ -1348,12 +1348,12 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 targetAvatar = new AndroidFile(Global.gamesDataPath, item.getID() + "/" + file);
                 Bitmap bitmap = Global.decodeFile(sourceAvatar, 512);
 
-                OutputStream ot = targetAvatar.openOutputStream();
+                OutputStream out = targetAvatar.openOutputStream();
                 try {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, ot);
-                    ot.flush();
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
                 } finally {
-                    if (ot != null) ot.close();
+                    if (out != null) out.close();
                 }
                 bitmap.recycle();
             } else {
@@ -1462,7 +1462,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
                 // API 31+ rejects a PendingIntent without an explicit mutability flag.
                 PendingIntent successCallback = PendingIntent.getBroadcast(CollectionActivity.this, 0,
-                        pinnedShortcutCallbackIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                        pinnedShortcutCallbackIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
                 shortcutManager.requestPinShortcut(pinShortcutInfo,
                         successCallback.getIntentSender());
@@ -1517,15 +1517,15 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
                         // The item is also removed from the recent list and its stored IDs so it
                         // cannot be started from the toolbar.
-                        lastStarted.lastitems.remove(deleteItem);
-                        int i, p = -1;
-                        for (i=0;i<lastStarted.lastitemsID.size();i++) {
-                            if (lastStarted.lastitemsID.get(i).equals(deleteItem.ID)) {
-                                p = i;
+                        lastStarted.lastItems.remove(deleteItem);
+                        int i, index = -1;
+                        for (i=0;i<lastStarted.lastItemIDs.size();i++) {
+                            if (lastStarted.lastItemIDs.get(i).equals(deleteItem.ID)) {
+                                index = i;
                                 break;
                             }
                         }
-                        if (p > -1) lastStarted.lastitemsID.remove(p);
+                        if (index > -1) lastStarted.lastItemIDs.remove(index);
 
                         toolbars.removeLastGame(deleteItem);
 
@@ -1568,9 +1568,9 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 for (int i=0;i<path.size();i++) {
                     CollectionFolder f = path.get(i);
                     boolean result = false;
-                    for (CollectionItem item2 : selectedMove)
-                        if (item2.type == CollectionItemType.folder) {
-                            if (item2 == f) {
+                    for (CollectionItem movedItem : selectedMove)
+                        if (movedItem.type == CollectionItemType.folder) {
+                            if (movedItem == f) {
                                 result = true;
                                 break;
                             }
@@ -1653,10 +1653,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
         editCollection.setOnImageViewerItemsSetter(new ImageViewer.ImageViewerItemsSetter() {
             @Override
             public boolean onSet(List items) {
-                ImageViewerItem item = null;
-
-                item = new ImageViewerItem("cut", "move", "common_cut");
-                items.add(item);
+                items.add(new ImageViewerItem("cut", "move", "common_cut"));
 
                 return true;
             }
@@ -1717,7 +1714,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
     private void pasteSelectedItems() {
         // Last entry of the remembered path is the folder the items were cut from; null means the
         // root list.
-        CollectionFolder sfolder = selectedPath.get(selectedPath.size() - 1);
+        CollectionFolder sourceFolder = selectedPath.get(selectedPath.size() - 1);
         // Items are added to the target before being removed from the source. This only works
         // because the paste button is shown only when the source and current folder differ (see
         // isValidTarget).
@@ -1730,10 +1727,10 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 currentFolder.items.add(item);
             adapter.add(item);
             // remove from upper folder
-            if (sfolder == null)
+            if (sourceFolder == null)
                 config.items.remove(item);
             else
-                sfolder.items.remove(item);
+                sourceFolder.items.remove(item);
         }
 
         selectedMove.clear();
@@ -1755,14 +1752,14 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
                 config.title = title;
                 config.itemsSize = size;
                 if (config.showLastStarted != showLast)
-                    toolbars.showLastGames(showLast ? lastStarted.lastitems : null);
+                    toolbars.showLastGames(showLast ? lastStarted.lastItems : null);
                 config.showLastStarted = showLast;
 
                 saveConfig();
                 if (change) {
                     adapter.setItemsSize(config.itemsSize);
                     adapter.notifyDataSetChanged();
-                    grid.setColumnWidth(adapter.itemSizeinPx);
+                    grid.setColumnWidth(adapter.itemSizeInPx);
                     grid.setAdapter(adapter);
                 }
                 CollectionActivity.this.title.setText(title);
@@ -1775,7 +1772,7 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
     private void setStandardMode() {
         mode = CollectionMode.standard;
 
-        toolbars.setStandardMode(config.showLastStarted, lastStarted.lastitems);
+        toolbars.setStandardMode(config.showLastStarted, lastStarted.lastItems);
     }
 
     private void setEditMode() {
@@ -1785,27 +1782,27 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
 
     protected void rememberCurrentRun(CollectionItem item) {
 
-        if (lastStarted == null || lastStarted.lastitems == null) return;
+        if (lastStarted == null || lastStarted.lastItems == null) return;
 
-        int count = lastStarted.lastitems.size();
+        int count = lastStarted.lastItems.size();
         if (count == 0)
-            lastStarted.lastitems.add(item);
+            lastStarted.lastItems.add(item);
         else {
             // Starting the item that is already first changes nothing, so nothing is saved.
-            if (lastStarted.lastitemsID.get(0).equals(item.getID())) return;
+            if (lastStarted.lastItemIDs.get(0).equals(item.getID())) return;
 
-            if (lastStarted.lastitems.contains(item))
-                lastStarted.lastitems.remove(item);
+            if (lastStarted.lastItems.contains(item))
+                lastStarted.lastItems.remove(item);
             // Most recent first; an existing entry is moved to the front rather than duplicated.
-            lastStarted.lastitems.add(0, item);
+            lastStarted.lastItems.add(0, item);
         }
 
-        lastStarted.lastitemsID.clear();
+        lastStarted.lastItemIDs.clear();
         // Only the first maxLastCount entries are written as IDs; the in-memory list itself is not
         // trimmed.
-        int c = Math.min(CollectionLastStartedItems.maxLastCount, lastStarted.lastitems.size());
+        int c = Math.min(CollectionLastStartedItems.maxLastCount, lastStarted.lastItems.size());
         for (int i=0;i<c;i++) {
-            lastStarted.lastitemsID.add(lastStarted.lastitems.get(i).getID());
+            lastStarted.lastItemIDs.add(lastStarted.lastItems.get(i).getID());
         }
 
         saveLastStartedGames();
@@ -1955,8 +1952,8 @@ public class CollectionActivity extends Activity implements ActivityCompat.OnReq
     protected void updateTheme() {
         ImageView btnHelp = (ImageView)findViewById(R.id.collection_help);
         btnHelp.setThemeImage("help");
-        ImageView btnCopy = (ImageView) findViewById(R.id.collection_paste);
-        btnCopy.setThemeImage("paste");
+        ImageView btnPaste = (ImageView) findViewById(R.id.collection_paste);
+        btnPaste.setThemeImage("paste");
 
         toolbars.updateTheme();
     }

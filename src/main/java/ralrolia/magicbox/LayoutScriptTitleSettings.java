@@ -2,7 +2,6 @@ package ralrolia.magicbox;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import fentenix.controls.Dialog;
 
@@ -12,7 +11,7 @@ import fentenix.controls.Dialog;
  */
 class LayoutScriptTitleSettings extends Dialog {
 
-    private PixelTriggerTitleSettingsEventListener event;
+    private LayoutScriptTitleSettingsEventListener event;
     private EditText titleText;
 
     @Override
@@ -29,7 +28,7 @@ class LayoutScriptTitleSettings extends Dialog {
 
         titleText.setText(title);
 
-        ((ImageView) findViewById(R.id.confirm)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The dialog closes on confirm whether or not a listener was set.
@@ -43,12 +42,12 @@ class LayoutScriptTitleSettings extends Dialog {
 
     }
 
-    public void setOnPixelTriggerTitleSettingsEventListener(PixelTriggerTitleSettingsEventListener event) {
+    public void setOnLayoutScriptTitleSettingsEventListener(LayoutScriptTitleSettingsEventListener event) {
         this.event = event;
     }
 
 
-    interface PixelTriggerTitleSettingsEventListener {
+    interface LayoutScriptTitleSettingsEventListener {
          void onPick(String title);
     }
 }
