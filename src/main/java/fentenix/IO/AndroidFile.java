@@ -53,8 +53,8 @@ public class AndroidFile extends File {
                 if(pfd==null) throw new IOException("Descriptor is not open");
                 // detachFd hands ownership of the descriptor to the native copy, so pfd must not be
                 // closed afterwards.
-                int isWrote=nativeCopy(pfd.detachFd(),tempPath);
-                if(isWrote<0) throw new IOException("File was not copied");
+                int copyResult=nativeCopy(pfd.detachFd(),tempPath);
+                if(copyResult<0) throw new IOException("File was not copied");
             } finally {
                 new File(tempPath).delete();
             }
@@ -95,8 +95,8 @@ public class AndroidFile extends File {
     private String volumeCode = null;
     private File helper = null;
 
-    public static String decodePath(String a) {
-        return Uri.decode(a);
+    public static String decodePath(String encodedPath) {
+        return Uri.decode(encodedPath);
     }
 
     /**
@@ -104,29 +104,29 @@ public class AndroidFile extends File {
      * "<sd>games" becomes "/mnt/sd/games". For a SAF storage, the remainder is percent-encoded
      * after the storage URI.
      */
-    public AndroidFile(String a) {
-        super(a);
-        extractDriveCode(a);
+    public AndroidFile(String pathname) {
+        super(pathname);
+        extractDriveCode(pathname);
 
         StorageInfo storage = null;
         if (driveCode != null) {
             storage = Storages.getDriveByCode(driveCode);
         }
-        _isSAF = (a.startsWith("content://") || (storage != null && storage.isSAF));
+        _isSAF = (pathname.startsWith("content://") || (storage != null && storage.isSAF));
         if (!_isSAF) {
             if (storage != null) {
-                String realPath = a.substring(driveCode.length());
+                String realPath = pathname.substring(driveCode.length());
                 if (!realPath.isEmpty() && !storage.path.endsWith("/") && !realPath.startsWith("/")) {
                     realPath = "/" + realPath;
                 }
                 path = storage.path + realPath;
                 helper = new File(path);
             } else {
-                path = a;
+                path = pathname;
             }
         } else {
             if (storage != null) {
-                String realPath = a.substring(driveCode.length());
+                String realPath = pathname.substring(driveCode.length());
 
                 // A storage URI ending in "%3A" is a volume root, so a leading "/" would turn into
                 // a stray "%2F" after encoding.
@@ -136,15 +136,15 @@ public class AndroidFile extends File {
                 // Uri.encode turns each "/" into "%2F", which matches document ID syntax.
                 path = storage.path + Uri.encode(realPath);
             } else {
-                extractVolumeCode(a);
+                extractVolumeCode(pathname);
                 // A bare tree URI gets a document part naming its own root. For example,
                 // ".../tree/primary%3AGames" becomes
                 // ".../tree/primary%3AGames/document/primary%3AGames".
-                if (!a.contains("document/" + volumeCode)) {
-                    int indexSlash = a.lastIndexOf("/");
-                    a = a + "/" + "document" + a.substring(indexSlash);
+                if (!pathname.contains("document/" + volumeCode)) {
+                    int indexSlash = pathname.lastIndexOf("/");
+                    pathname = pathname + "/" + "document" + pathname.substring(indexSlash);
                 }
-                path = a;
+                path = pathname;
             }
             uri = Uri.parse(path);
         }
@@ -172,13 +172,13 @@ public class AndroidFile extends File {
                     realPath = "/" + realPath;
                 }
 
-                String a = storage.path + realPath;
-                String b = child;
-                if (!a.endsWith("/") && !child.startsWith("/")) {
-                    b = "/" + b;
+                String basePath = storage.path + realPath;
+                String childPart = child;
+                if (!basePath.endsWith("/") && !child.startsWith("/")) {
+                    childPart = "/" + childPart;
                 }
 
-                path = a + b;
+                path = basePath + childPart;
                 helper = new File(path);
             } else {
                 path = getPath();
@@ -191,12 +191,12 @@ public class AndroidFile extends File {
                     realPath = realPath.substring(1);
                 }
 
-                String a = storage.path + Uri.encode(realPath);
-                String b = "";
-                if (!a.endsWith("%2F") && !a.endsWith("%3A") && !child.startsWith("/")) {
-                    b = "%2F";
+                String basePath = storage.path + Uri.encode(realPath);
+                String separator = "";
+                if (!basePath.endsWith("%2F") && !basePath.endsWith("%3A") && !child.startsWith("/")) {
+                    separator = "%2F";
                 }
-                path = a + b + Uri.encode(child);
+                path = basePath + separator + Uri.encode(child);
             } else {
                 extractVolumeCode(parent);
                 if (!parent.contains("document/" + volumeCode)) {
@@ -204,61 +204,61 @@ public class AndroidFile extends File {
                     parent = parent + "/" + "document" + parent.substring(indexSlash);
                 }
 
-                String b = "";
+                String separator = "";
                 if (!parent.endsWith("%2F") && !parent.endsWith("%3A") && !child.startsWith("/")) {
-                    b = "%2F";
+                    separator = "%2F";
                 }
-                path = parent + b + Uri.encode(child);
+                path = parent + separator + Uri.encode(child);
             }
             uri = Uri.parse(path);
         }
     }
 
-    public AndroidFile(File a, String b) {
-        this(a.getAbsolutePath(), b);
+    public AndroidFile(File parent, String child) {
+        this(parent.getAbsolutePath(), child);
     }
 
     /**
      * The parameters are swapped relative to the public (File, String) form, so the result is
-     * child a under directory b. listFiles relies on this order.
+     * child under directory parent. listFiles relies on this order.
      */
-    private AndroidFile(String a, File b) {
-        this(b.getAbsolutePath(), a);
+    private AndroidFile(String child, File parent) {
+        this(parent.getAbsolutePath(), child);
     }
 
-    public AndroidFile(URI a) {
-        super(a);
+    public AndroidFile(URI fileUri) {
+        super(fileUri);
         _isSAF = false;
     }
 
-    public AndroidFile(Uri a) {
-        super(a.toString());
+    public AndroidFile(Uri documentUri) {
+        super(documentUri.toString());
         _isSAF = true;
-        String b = a.toString();
-        extractVolumeCode(b);
-        if (!b.contains("document/" + volumeCode)) {
-            int indexSlash = b.lastIndexOf("/");
-            b = b + "/" + "document" + b.substring(indexSlash);
+        String documentPath = documentUri.toString();
+        extractVolumeCode(documentPath);
+        if (!documentPath.contains("document/" + volumeCode)) {
+            int indexSlash = documentPath.lastIndexOf("/");
+            documentPath = documentPath + "/" + "document" + documentPath.substring(indexSlash);
         }
 
-        path = b;
+        path = documentPath;
         uri = Uri.parse(path);
     }
 
     /**
      * Lets callers that already know the MIME type skip the directory query.
      */
-    public AndroidFile(Uri a, boolean isDirectory) {
-        super(a.toString());
+    public AndroidFile(Uri documentUri, boolean isDirectory) {
+        super(documentUri.toString());
         _isSAF = true;
-        String b = a.toString();
-        extractVolumeCode(b);
-        if (!b.contains("document/" + volumeCode)) {
-            int indexSlash = b.lastIndexOf("/");
-            b = b + "/" + "document" + b.substring(indexSlash);
+        String documentPath = documentUri.toString();
+        extractVolumeCode(documentPath);
+        if (!documentPath.contains("document/" + volumeCode)) {
+            int indexSlash = documentPath.lastIndexOf("/");
+            documentPath = documentPath + "/" + "document" + documentPath.substring(indexSlash);
         }
 
-        path = b;
+        path = documentPath;
         uri = Uri.parse(path);
         _isSAFDirectory = isDirectory;
     }
@@ -277,9 +277,9 @@ public class AndroidFile extends File {
      */
     private void extractDriveCode(String path) {
         if (path.startsWith("<")) {
-            int i0 = path.indexOf(">");
-            if (i0 > -1) {
-                driveCode = path.substring(0, i0 + 1);
+            int codeEnd = path.indexOf(">");
+            if (codeEnd > -1) {
+                driveCode = path.substring(0, codeEnd + 1);
             }
         }
     }
@@ -289,13 +289,13 @@ public class AndroidFile extends File {
      * runs to the end if there is none.
      */
     private void extractVolumeCode(String path) {
-        int i0 = path.indexOf("documents/tree/");
-        int j0 = path.indexOf("%3A");
+        int treeIndex = path.indexOf("documents/tree/");
+        int volumeEnd = path.indexOf("%3A");
 
-        if (j0 == -1) {
-            volumeCode = path.substring(i0 + 15);
+        if (volumeEnd == -1) {
+            volumeCode = path.substring(treeIndex + 15);
         } else {
-            volumeCode = path.substring(i0 + 15, j0);
+            volumeCode = path.substring(treeIndex + 15, volumeEnd);
         }
     }
 
@@ -313,11 +313,11 @@ public class AndroidFile extends File {
     }
 
     private String getPathWithoutLastSlash() {
-        String a = path;
-        if (a.endsWith("%2F")) {
-            a = a.substring(0, a.length() - 3);
+        String trimmed = path;
+        if (trimmed.endsWith("%2F")) {
+            trimmed = trimmed.substring(0, trimmed.length() - 3);
         }
-        return a;
+        return trimmed;
     }
 
     @Override
@@ -335,32 +335,32 @@ public class AndroidFile extends File {
         }
 
         if (volumeCode == null) extractVolumeCode(path);
-        int i0 = path.indexOf("document/" + volumeCode);
+        int documentIndex = path.indexOf("document/" + volumeCode);
 
-        if (i0 == -1) return false;
-        int j0 = path.indexOf("tree/" + volumeCode);
+        if (documentIndex == -1) return false;
+        int treeIndex = path.indexOf("tree/" + volumeCode);
 
         // The offsets count "tree/" (5) or "document/" (9), plus the volume code, plus "%3A".
         // For "...documents/tree/primary%3AGames/document/primary%3AGames%2FA%2FB",
         // rootPath is "Games", remaining is "A%2FB", and selectedPath ends at the Games document.
-        String rootPath = path.substring(j0 + 8 + volumeCode.length(), i0 - 1);
-        String remaining = path.substring(i0 + 12 + volumeCode.length() + rootPath.length() + 3);
+        String rootPath = path.substring(treeIndex + 8 + volumeCode.length(), documentIndex - 1);
+        String remaining = path.substring(documentIndex + 12 + volumeCode.length() + rootPath.length() + 3);
         String selectedPath = path.substring(0, path.length() - remaining.length() - 3);
 
-        String[] splitted = remaining.split("%2F");
+        String[] segments = remaining.split("%2F");
 
         // Existing segments are stepped over. The first failed creation returns false and leaves
         // the directories already made in place.
-        for (String a : splitted) {
+        for (String segment : segments) {
             try {
-                if (uriExists(Uri.parse(selectedPath + "%2F" + a))) {
-                    selectedPath += "%2F" + a;
+                if (uriExists(Uri.parse(selectedPath + "%2F" + segment))) {
+                    selectedPath += "%2F" + segment;
                     continue;
                 }
-                Uri newDir = DocumentsContract.createDocument(resolver(), Uri.parse(selectedPath), DocumentsContract.Document.MIME_TYPE_DIR, a);
+                Uri newDir = DocumentsContract.createDocument(resolver(), Uri.parse(selectedPath), DocumentsContract.Document.MIME_TYPE_DIR, segment);
 
                 if (newDir != null) {
-                    selectedPath += "%2F" + a;
+                    selectedPath += "%2F" + segment;
                 } else {
                     return false;
                 }
@@ -383,13 +383,13 @@ public class AndroidFile extends File {
         }
         // The parent is everything before the last "%2F". A path without "%2F" is a volume root
         // and cannot be created.
-        String a = getPathWithoutLastSlash();
-        int j0 = a.lastIndexOf("%2F");
+        String trimmed = getPathWithoutLastSlash();
+        int lastSeparator = trimmed.lastIndexOf("%2F");
 
-        if (j0 == -1) return false;
+        if (lastSeparator == -1) return false;
 
-        String rootPath = a.substring(0, j0);
-        String remaining = a.substring(j0 + 3);
+        String rootPath = trimmed.substring(0, lastSeparator);
+        String remaining = trimmed.substring(lastSeparator + 3);
 
         Uri newDir = null;
 
@@ -417,26 +417,26 @@ public class AndroidFile extends File {
     }
 
     @Override
-    public boolean renameTo(File a) {
+    public boolean renameTo(File dest) {
         if (!_isSAF) {
             if (helper == null) {
-                return super.renameTo(a);
+                return super.renameTo(dest);
             } else {
-                return helper.renameTo(a);
+                return helper.renameTo(dest);
             }
         }
         // In SAF mode the target must be an AndroidFile; any other File type throws
         // ClassCastException.
-        AndroidFile b = (AndroidFile) a;
+        AndroidFile target = (AndroidFile) dest;
 
-        if (a.exists()) return false;
+        if (dest.exists()) return false;
 
         String srcParent = getParent();
-        String m = b.getParent();
+        String targetParent = target.getParent();
         // A shared parent means a rename in place. Otherwise the document is moved, which keeps
         // the source name and is refused for directories.
-        if (m.equals(srcParent)) {
-            String newName = b.getName();
+        if (targetParent.equals(srcParent)) {
+            String newName = target.getName();
             Uri newUri = null;
             try {
                 newUri = DocumentsContract.renameDocument(resolver(), getUri(), newName);
@@ -457,7 +457,7 @@ public class AndroidFile extends File {
 
         Uri newUri = null;
         try {
-            newUri = DocumentsContract.moveDocument(resolver(), uri, Uri.parse(getParent()), Uri.parse(b.getParent()));
+            newUri = DocumentsContract.moveDocument(resolver(), uri, Uri.parse(getParent()), Uri.parse(target.getParent()));
 
             if (newUri != null) {
                 uri = newUri;
@@ -501,10 +501,10 @@ public class AndroidFile extends File {
             }
         }
 
-        AndroidFile[] tmp = listUri(uri);
-        String[] result = new String[tmp.length];
-        for (int b = 0, m = result.length; b < m; b++) {
-            result[b] = tmp[b].getName();
+        AndroidFile[] files = listUri(uri);
+        String[] result = new String[files.length];
+        for (int i = 0, n = result.length; i < n; i++) {
+            result[i] = files[i].getName();
         }
         return result;
 
@@ -523,8 +523,8 @@ public class AndroidFile extends File {
             if (origList == null) return null;
             AndroidFile[] result = new AndroidFile[origList.length];
 
-            for (int b = 0, m = result.length; b < m; b++) {
-                result[b] = new AndroidFile(origList[b], this);
+            for (int i = 0, n = result.length; i < n; i++) {
+                result[i] = new AndroidFile(origList[i], this);
             }
             return result;
         }
@@ -558,14 +558,14 @@ public class AndroidFile extends File {
         }
         // The name is the decoded text after the last "%2F", or after "%3A" for a volume root; the
         // +3 skips the escape.
-        int i0 = path.lastIndexOf("%2F");
-        if (i0 == -1) {
-            i0 = path.lastIndexOf("%3A");
-            if (i0 == -1) {
+        int separatorIndex = path.lastIndexOf("%2F");
+        if (separatorIndex == -1) {
+            separatorIndex = path.lastIndexOf("%3A");
+            if (separatorIndex == -1) {
                 return "";
             }
         }
-        return Uri.decode(path.substring(i0 + 3));
+        return Uri.decode(path.substring(separatorIndex + 3));
     }
 
     @Override
@@ -577,21 +577,21 @@ public class AndroidFile extends File {
                 return helper.getParent();
             }
         }
-        String a = path;
+        String trimmed = path;
 
         // A trailing "%2F" is dropped, so "A%2FB%2F" still has the parent "A". When only "%3A" is
         // left, the parent keeps it and is the volume root.
-        if (a.endsWith("%2F")) a = a.substring(0, a.length() - 3);
-        int i0 = a.lastIndexOf("%2F");
-        if (i0 == -1) {
-            i0 = a.lastIndexOf("%3A");
-            if (i0 == -1) {
+        if (trimmed.endsWith("%2F")) trimmed = trimmed.substring(0, trimmed.length() - 3);
+        int parentEnd = trimmed.lastIndexOf("%2F");
+        if (parentEnd == -1) {
+            parentEnd = trimmed.lastIndexOf("%3A");
+            if (parentEnd == -1) {
                 return "";
             }
-            i0 = i0 + 3;
+            parentEnd = parentEnd + 3;
         }
 
-        return a.substring(0, i0);
+        return trimmed.substring(0, parentEnd);
 
     }
 
@@ -651,7 +651,7 @@ public class AndroidFile extends File {
      * Writability is probed by creating and then deleting a randomly named temp file. This gives
      * false for missing paths and for files.
      */
-    public boolean isDirWriteAble() {
+    public boolean isDirWriteable() {
         boolean result = false;
 
         if (isDirectory() && exists()) {
@@ -780,8 +780,8 @@ public class AndroidFile extends File {
 
     private AndroidFileOutputStream getUriOutputStream(Uri uri, String accessMode) throws FileNotFoundException {
         ParcelFileDescriptor pfd = Global.context.getContentResolver().openFileDescriptor(uri, accessMode);
-        File mycacheFile = new File(Global.context.getCacheDir(), UUID.randomUUID().toString());
-        return new AndroidFileOutputStream(mycacheFile.getAbsolutePath(),pfd);
+        File cacheFile = new File(Global.context.getCacheDir(), UUID.randomUUID().toString());
+        return new AndroidFileOutputStream(cacheFile.getAbsolutePath(),pfd);
     }
 
 
@@ -963,8 +963,8 @@ public class AndroidFile extends File {
             closeQuietly(c);
         }
         AndroidFile[] result = new AndroidFile[list.size()];
-        for (int b = 0, m = result.length; b < m; b++) {
-            result[b] = list.get(b);
+        for (int i = 0, n = result.length; i < n; i++) {
+            result[i] = list.get(i);
         }
 
 

@@ -103,7 +103,7 @@ public class Storages {
     }
 
     public static boolean isDirWriteable(AndroidFile dir) {
-        return dir.isDirWriteAble();
+        return dir.isDirWriteable();
     }
 
     /** Folders of other apps, which Android 11+ keeps closed even with storage permissions. */

@@ -569,7 +569,7 @@ public class WelcomeScreen  extends fentenix.controls.WelcomeScreen {
      */
     private boolean isDirectoryValid(String directory) {
         AndroidFile folder = new AndroidFile(directory);
-        return folder.isDirWriteAble();
+        return folder.isDirWriteable();
     }
 
     /**

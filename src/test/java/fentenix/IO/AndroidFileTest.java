@@ -50,12 +50,12 @@ public class AndroidFileTest {
         AndroidFile missing = new AndroidFile(base, "none/x.txt");
         assertNull(missing.openInputStream());
         assertNull(missing.openOutputStream());
-        assertFalse(new AndroidFile(base, "none").isDirWriteAble());
+        assertFalse(new AndroidFile(base, "none").isDirWriteable());
         File file = new File(base, "file.txt");
         file.createNewFile();
-        assertFalse(new AndroidFile(file.getPath()).isDirWriteAble());
+        assertFalse(new AndroidFile(file.getPath()).isDirWriteable());
 
-        assertTrue(new AndroidFile(base).isDirWriteAble());
+        assertTrue(new AndroidFile(base).isDirWriteable());
         assertEquals("the probe file is removed", 1, new File(base).list().length);
     }
 
