@@ -703,8 +703,8 @@ public class AndroidFile extends File {
      */
     public String getRelativeHumanReadablePath(String rootPath) {
 
-        int i0 = rootPath.length();
-        String subPath = path.substring(i0);
+        String subPath = path.substring(rootPath.length());
+
         if (isSaf()) {
             return Uri.decode(subPath);
         } else {
@@ -724,11 +724,9 @@ public class AndroidFile extends File {
             // From Android N on, a FileProvider content URI is returned. Its authority, the package
             // name plus ".provider", must match the provider the app declares.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Uri contentUri = FileProvider.getUriForFile(Global.context, Global.context.getApplicationContext().getPackageName() + ".provider", this);
-                return contentUri;
+                return FileProvider.getUriForFile(Global.context, Global.context.getApplicationContext().getPackageName() + ".provider", this);
             } else {
-                Uri contentUri = Uri.fromFile(this);
-                return contentUri;
+                return Uri.fromFile(this);
             }
         }
         return uri;
@@ -819,8 +817,7 @@ public class AndroidFile extends File {
         int fd = getFD("r");
         if (fd == -1) return null;
         byte[] bytesArray = NativeCore.nativeGetFileBytes(fd);
-        InputStream is = new ByteArrayInputStream(bytesArray);
-        return is;
+        return new ByteArrayInputStream(bytesArray);
     }
 
 
