@@ -456,42 +456,42 @@ public abstract class BasicElement {
         this.setPosition(centerX, centerY, this.width, this.height);
     }
 
-    public void centerTo(double center_x, double center_y) { this.centerTo((float)center_x, (float)center_y); }
-    public void centerTo( float center_x, float center_y) {
-        this.setPosition(center_x - (this.width / 2), center_y - (this.height / 2));
+    public void centerTo(double centerX, double centerY) { this.centerTo((float)centerX, (float)centerY); }
+    public void centerTo( float centerX, float centerY) {
+        this.setPosition(centerX - (this.width / 2), centerY - (this.height / 2));
     }
 
     public void setParent(BasicElement parent) { this.parent = parent; }
     public BasicElement getParent() { return parent; }
 
-    public float getLeft() { return (float)left; }
+    public float getLeft() { return left; }
     public void setLeft(float left) { this.left = left; }
 
-    public float getTop() { return (float)top; }
+    public float getTop() { return top; }
 
-    public float getBottom() { return (float)bottom; }
+    public float getBottom() { return bottom; }
     public void setBottom(float bottom) { this.bottom = bottom; }
 
-    public float getRight() { return (float)right; }
+    public float getRight() { return right; }
     public void setRight(float right) { this.right = right; }
 
     public void setTop(float top) { this.top = top; }
 
-    public float getWidth() { return (float)width; }
+    public float getWidth() { return width; }
 
     public void setWidth(float width) { this.width = width;
         this.right = this.left + width; }
 
-    public float getHeight() { return (float)height; }
+    public float getHeight() { return height; }
 
     public void setHeight(float height) { this.height = height;
         this.bottom = this.top + height; }
 
-    public float getRawLeft() { return (float)rawLeft; }
+    public float getRawLeft() { return rawLeft; }
 
     public void setRawLeft(float rawLeft) { this.rawLeft = rawLeft; }
 
-    public float getRawTop() { return (float)rawTop; }
+    public float getRawTop() { return rawTop; }
 
     public void setRawTop(float rawTop) { this.rawTop = rawTop; }
 

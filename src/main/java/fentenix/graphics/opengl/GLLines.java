@@ -105,9 +105,9 @@ public class GLLines {
 
 		// *** colors
 
-		float r = (float) Color.red(color);
-		float g = (float) Color.green(color);
-		float b = (float) Color.blue(color);
+		float r = Color.red(color);
+		float g = Color.green(color);
+		float b = Color.blue(color);
 
 		if (r != 0)
 			r = r / 255f;
