@@ -108,7 +108,7 @@ public class Storages {
 
     /** Folders of other apps, which Android 11+ keeps closed even with storage permissions. */
     public static boolean isRestrictedPath(String path) {
-        if (Build.VERSION.SDK_INT < 30) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
         String own = Global.context.getExternalFilesDir(null).getParentFile().getAbsolutePath();
         if (path.startsWith(own)) return false;
         return path.contains("/Android/data") || path.contains("/Android/obb");

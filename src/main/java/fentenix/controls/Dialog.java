@@ -361,7 +361,7 @@ public class Dialog extends android.app.Dialog {
         if (window == null) return;
         // Below API 35 the window keeps fitting the system bars. The flag is still set so this
         // branch is not repeated.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(window, true);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             e2ePrepared = true; // чтобы не дёргать повторно
