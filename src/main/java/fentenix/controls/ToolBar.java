@@ -50,9 +50,9 @@ public class ToolBar extends ToolBarItem
      * Finger travel in pixels (10 dp) beyond which a press stops counting as a click or long
      * press.
      */
-    private int clickCoodinatesDiff;
+    private int clickCoordinatesDiff;
     private void init() {
-      clickCoodinatesDiff = Global.DensityToPixels(10);
+      clickCoordinatesDiff = Global.DensityToPixels(10);
     }
   
     public ToolBarScrollView(Context context) {
@@ -101,14 +101,14 @@ public class ToolBar extends ToolBarItem
             onDragEnd();
           } else {
             int y1 = (int)e.getY(index) + getScrollY();
-            ToolBarItem item1 = getScrollViewItemByCoordinate(y1);
+            ToolBarItem releasedItem = getScrollViewItemByCoordinate(y1);
             // A click needs the same item under the finger on release, under 300 ms since the
             // press, and no cancelling move in between.
-            if (item1 != null && item1.equals(pressedItem) && System.currentTimeMillis() - downTime < 300 && !isCanceled) {
+            if (releasedItem != null && releasedItem.equals(pressedItem) && System.currentTimeMillis() - downTime < 300 && !isCanceled) {
               pressedItem.getView().setPressed(false);
               pressedItem.getView().requestFocus();
               pressedItem = null;
-              onScrollItemClick(item1);
+              onScrollItemClick(releasedItem);
             }
           }
           isDragging = false;
@@ -124,18 +124,18 @@ public class ToolBar extends ToolBarItem
             onDrag(moveY);
             return true;
           } else {
-            // Moving more than clickCoodinatesDiff from the press point cancels both the click and
+            // Moving more than clickCoordinatesDiff from the press point cancels both the click and
             // the pending long press.
-            if (Math.abs(downY - moveY) > clickCoodinatesDiff) {
+            if (Math.abs(downY - moveY) > clickCoordinatesDiff) {
               isCanceled = true;
               if (signal.hasMessages(TOOLBAR_LONGPRESS)) {
                 cancelLongPressMessage();
               }
               break;
             }
-            ToolBarItem item1 = getScrollViewItemByCoordinate(moveY);
+            ToolBarItem itemUnderFinger = getScrollViewItemByCoordinate(moveY);
             // Sliding onto a different item also cancels the click and the long press.
-            if ((item1 != null && pressedItem != null && item1 != pressedItem)) {
+            if ((itemUnderFinger != null && pressedItem != null && itemUnderFinger != pressedItem)) {
               isCanceled = true;
               if (signal.hasMessages(TOOLBAR_LONGPRESS)) {
                 cancelLongPressMessage();
@@ -307,7 +307,7 @@ public class ToolBar extends ToolBarItem
 	  // otherwise they move up. Example: empty slot 3 and target 1 move items 1 and 2 to slots 2
 	  // and 3, leaving the empty slot at 1.
 	  boolean isDown = getScrollViewItemIndex(null) > index;
-	  int plus = isDown ? 1 : -1;
+	  int indexStep = isDown ? 1 : -1;
 	  boolean isOver = false;
 	  // shift the empty slot to the target index, moving the items in between
 	  ToolBarItem newItem = null;
@@ -320,16 +320,16 @@ public class ToolBar extends ToolBarItem
         View view = newItem.getView();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)view.getLayoutParams();
         int topMargin = params.topMargin;
-        int topPlus = params.height;
+        int topShift = params.height;
         if (!isDown) {
-          topPlus = -topPlus;
+          topShift = -topShift;
         }
-        params.topMargin = topMargin + topPlus;
+        params.topMargin = topMargin + topShift;
         view.setLayoutParams(params);
         if ((index == scrollChildren.size() - 1 && isDown)||(index == 0 && !isDown)) {
           isOver = true;
         } else {
-          index = index + plus;
+          index = index + indexStep;
         }
       } else {
         // Reaching the old empty slot means every item in between has shifted.
