@@ -62,7 +62,7 @@ public class FileBrowser extends Dialog {
 	private List<String> restrictedPaths;
 	
 	public static ImageSize itemsSize;
-	private static int itemsSizeinPx;
+	private static int itemsSizeInPx;
 	private static float textSize;
 	private static int textViewHeight;
 	
@@ -193,10 +193,10 @@ public class FileBrowser extends Dialog {
 						while (files.hasMoreElements()) {
 							ISO9660FileEntry file = files.nextElement();
 							if (!file.getName().equals(".") && !file.getName().equals("..")) {
-								String lf = file.getName().toLowerCase();
+								String lowerName = file.getName().toLowerCase();
 								// Only directories and .exe/.bat/.com entries are kept, each with a
 								// path starting with "/".
-								if (file.isDirectory() || lf.endsWith(".exe") || lf.endsWith(".bat") || lf.endsWith(".com")) {
+								if (file.isDirectory() || lowerName.endsWith(".exe") || lowerName.endsWith(".bat") || lowerName.endsWith(".com")) {
 									isoEntries.add(new FileBrowserItem(file.getName(), file.isDirectory(), "/" + file.getPath()));
 								}
 							}
@@ -247,12 +247,12 @@ public class FileBrowser extends Dialog {
 		
 		if (size == ImageSize.predefined) {
 			Resources res = Global.context.getResources();
-			itemsSizeinPx = (int) res.getDimension(R.dimen.fb_itemsize);
+			itemsSizeInPx = (int) res.getDimension(R.dimen.fb_itemsize);
 			textSize = (int) res.getDimension(R.dimen.fb_textsize);
 			textViewHeight = (int) res.getDimension(R.dimen.fb_textviewheight);
 		}
 		else {
-			itemsSizeinPx = size.getInDPI();
+			itemsSizeInPx = size.getInDPI();
 			
 			switch (size) {
 				case small:
@@ -327,7 +327,7 @@ public class FileBrowser extends Dialog {
 			mAdapter = new FileBrowserAdapter(getContext(), android.R.layout.simple_list_item_1, items);
 
 			gridView.setStretchMode(GridView.NO_STRETCH);
-			gridView.setColumnWidth(itemsSizeinPx);
+			gridView.setColumnWidth(itemsSizeInPx);
 			gridView.setAdapter(mAdapter);
 		}
 		super.show();
@@ -494,9 +494,9 @@ public class FileBrowser extends Dialog {
 
 				textView.getLayoutParams().height = textViewHeight;
 
-				textView.getLayoutParams().width = itemsSizeinPx;
-				imageView.getLayoutParams().height = itemsSizeinPx;
-				imageView.getLayoutParams().width = itemsSizeinPx;
+				textView.getLayoutParams().width = itemsSizeInPx;
+				imageView.getLayoutParams().height = itemsSizeInPx;
+				imageView.getLayoutParams().width = itemsSizeInPx;
 			}
 
 			FileBrowserItem browserItem = items.get(position);
@@ -555,22 +555,22 @@ public class FileBrowser extends Dialog {
 		@Override
 		public boolean accept(File f) {
 
-			char[] lowercasePath = f.getPath().toCharArray();
+			char[] pathChars = f.getPath().toCharArray();
 
 			for (char[] extension : extensions) {
 				
 				// Extensions longer than the path are skipped, which keeps the index from going
 				// negative.
-				if (extension.length <= lowercasePath.length) {
-					int index = lowercasePath.length - 1;
+				if (extension.length <= pathChars.length) {
+					int pathEnd = pathChars.length - 1;
 					boolean isExtension = true;
-					int extIndex = extension.length - 1;
+					int extEnd = extension.length - 1;
 	
 					// Case-insensitive comparison of the path's tail with the extension
-					for (int index2 = 0; index2 <= extIndex; index2++) {
+					for (int offset = 0; offset <= extEnd; offset++) {
 						// OR with 0x20 folds ASCII capitals to lower case. For example, 'E' (0x45)
 						// becomes 0x65 'e', so "A.EXE" matches "exe".
-						if (((lowercasePath[index - index2] | 0x20) != (extension[extIndex - index2] | 0x20))) {
+						if (((pathChars[pathEnd - offset] | 0x20) != (extension[extEnd - offset] | 0x20))) {
 							isExtension = false;
 							break;
 						}

@@ -82,10 +82,10 @@ public class ImageViewer extends Dialog {
 	                
 	        		txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	        		txt.getLayoutParams().height = textViewHeight;
-	        		txt.getLayoutParams().width = imageSizeinPx;
+	        		txt.getLayoutParams().width = imageSizeInPx;
 	                
-	                img.getLayoutParams().height = imageSizeinPx;
-	                img.getLayoutParams().width = imageSizeinPx;
+	                img.getLayoutParams().height = imageSizeInPx;
+	                img.getLayoutParams().width = imageSizeInPx;
 	        		
 	        	} else if (itemStyle==ImageViewerItemStyle.style2){
 	        		
@@ -93,8 +93,8 @@ public class ImageViewer extends Dialog {
 	        		
 	                TextView txt = (TextView)v.findViewById(R.id.image_viewer_item_text);
 	        		txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-	        		txt.getLayoutParams().height = imageSizeinPx;
-	        		txt.getLayoutParams().width = imageSizeinPx;
+	        		txt.getLayoutParams().height = imageSizeInPx;
+	        		txt.getLayoutParams().width = imageSizeInPx;
 	        	}
 	        	
 	        	
@@ -186,12 +186,12 @@ public class ImageViewer extends Dialog {
     	imageSize = size;
     	if (imageSize == ImageSize.predefined) {
     			Resources r = Global.context.getResources();
-    			imageSizeinPx = (int) r.getDimension(R.dimen.imgviewer_itemsize);
+    			imageSizeInPx = (int) r.getDimension(R.dimen.imgviewer_itemsize);
 				textSize = (int) r.getDimension(R.dimen.imgviewer_textsize);
 				textViewHeight = (int) r.getDimension(R.dimen.imgviewer_textviewheight);
     	} else {
 
-    		imageSizeinPx = imageSize.getInDPI();
+    		imageSizeInPx = imageSize.getInDPI();
     		
 			switch (imageSize) {
 			case small:
@@ -215,7 +215,7 @@ public class ImageViewer extends Dialog {
     
     public static ImageSize imageSize;
     
-    public static int imageSizeinPx;
+    public static int imageSizeInPx;
     public static float textSize;
     public static int textViewHeight;
   	
@@ -272,7 +272,7 @@ public class ImageViewer extends Dialog {
 
         grid = (GridView)findViewById(R.id.image_viewer_gridview);
         
-        grid.setColumnWidth(imageSizeinPx);
+        grid.setColumnWidth(imageSizeInPx);
         
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
