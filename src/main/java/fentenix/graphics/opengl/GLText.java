@@ -220,7 +220,7 @@ public class GLText {
 
 	}
 
-	public void AddCharRenderInformation(float[] vertices, float[] colors, float[] uvs, short[] indices) {
+	public void addCharRenderInformation(float[] vertices, float[] colors, float[] uvs, short[] indices) {
 
 		// The base index is the number of vertices already stored. The third letter starts at
 		// index_vecs 24, so its base is 8 and its indices become 8, 9, 10, 9, 11, 10. Indices are
@@ -267,7 +267,7 @@ public class GLText {
 		int letterCount = 0;
 
 		// This must skip exactly the entries compile() skips, or the arrays no longer match what
-		// AddCharRenderInformation writes.
+		// addCharRenderInformation writes.
 		for (int i = 0; i < textCollectionSize; i++) {
 
 			GLTextInfo ti = textCollection.get(i);
@@ -313,7 +313,7 @@ public class GLText {
 
 			ti = textCollection.get(i);
 			if (ti != null && ti.text != null)
-				convertTextToTriangls(ti);
+				convertTextToTriangles(ti);
 
 		}
 
@@ -352,15 +352,15 @@ public class GLText {
 		// ***********************************************************************************
 		// * warm up the textureBuffer for our font-texture
 		// ***********************************************************************************
-		ByteBuffer bb2 = ByteBuffer.allocateDirect(uvs.length * 4); // (number
+		ByteBuffer tb = ByteBuffer.allocateDirect(uvs.length * 4); // (number
 																	// of
 																	// coordinate
 																	// values *
 																	// 4 bytes
 																	// per
 																	// float)
-		bb2.order(ByteOrder.nativeOrder());
-		textureBuffer = bb2.asFloatBuffer();
+		tb.order(ByteOrder.nativeOrder());
+		textureBuffer = tb.asFloatBuffer();
 		textureBuffer.put(uvs);
 		textureBuffer.position(0);
 
@@ -383,7 +383,7 @@ public class GLText {
 
 	}
 
-	private void convertTextToTriangls(GLTextInfo ti) {
+	private void convertTextToTriangles(GLTextInfo ti) {
 
 		float xPos = ti.x;
 		float yPos = ti.y;
@@ -422,11 +422,11 @@ public class GLText {
 			
 			// Corners are ordered left-top, left-bottom, right-top, right-bottom. Triangles 0-1-2
 			// and 1-3-2 cover the quad, matching the texCoor order.
-			short indices1[] = new short[] {
+			short charIndices[] = new short[] {
 					0, 1, 2, 1, 3, 2
 			};
 
-			float colors1[] = new float[] {
+			float charColors[] = new float[] {
 			
 					// r, g, b, a
 					ti.color[0], ti.color[1], ti.color[2], ti.color[3],
@@ -436,14 +436,14 @@ public class GLText {
 			
 			};			
 
-			float vecs1[] = {
+			float charVertices[] = {
 
 					// X, Y, Z
 					xl, yt, z, xl, yb, z, xr, yt, z, xr, yb, z
 
 			};
 
-			AddCharRenderInformation(vecs1, colors1, texCoor, indices1);
+			addCharRenderInformation(charVertices, charColors, texCoor, charIndices);
 
 			// Advance by the scaled width plus a fixed gap of 3 that is not scaled by aspect.
 			xPos += w + 3;
