@@ -750,7 +750,7 @@ public abstract class VirtualKeyboard extends Widget
                 }
                 // A proportional row splits the width evenly. Otherwise the key takes
                 // percentageWidth percent of it, so 15 of 1000 px gives 150 px.
-                key.width = row.proportial ? textureKeyWidth : (textureWidth / 100) * key.percentageWidth;
+                key.width = row.proportional ? textureKeyWidth : (textureWidth / 100) * key.percentageWidth;
                 key.height = textureRowHeight;
 
                 // the last key takes the rest of the row
@@ -761,7 +761,7 @@ public abstract class VirtualKeyboard extends Widget
                 }
                 else
                 {
-                    key.drawWidth = row.proportial ? drawKeyWidth : (drawWidth / 100) * key.percentageWidth;
+                    key.drawWidth = row.proportional ? drawKeyWidth : (drawWidth / 100) * key.percentageWidth;
                 }
                 key.drawX = drawX + drawKeyX;
                 key.drawHeight = drawKeyHeight;

@@ -9,5 +9,5 @@ public class VirtualKeyboardRow
     public VirtualKeyboardKey[] keys;
     public int keysCount;
     // all keys share the row width evenly, otherwise each key takes its percentageWidth
-    public boolean proportial;
+    public boolean proportional;
 }

@@ -223,7 +223,7 @@ public class MainKeyboard extends VirtualKeyboard {
 	private void addPortraitRow1(VirtualKeyboardRow row) {
 		
 		// In proportional rows no widths are passed to setRowKey.
-		row.proportial = true;
+		row.proportional = true;
 		row.keysCount = 10;
 	    
 		initRow(row);
@@ -254,7 +254,7 @@ public class MainKeyboard extends VirtualKeyboard {
 	
 	private void addPortraitRow2(VirtualKeyboardRow row) {
 		
-		row.proportial = true;
+		row.proportional = true;
 		row.keysCount = 10;
 	    
 		initRow(row);
@@ -276,7 +276,7 @@ public class MainKeyboard extends VirtualKeyboard {
 	
 	private void addPortraitRow3(VirtualKeyboardRow row) {
 		
-		row.proportial = true;
+		row.proportional = true;
 		row.keysCount = 10;
 	    
 		initRow(row);
@@ -311,7 +311,7 @@ public class MainKeyboard extends VirtualKeyboard {
 	
 	private void addPortraitRow4(VirtualKeyboardRow row) {
 		
-		row.proportial = true;
+		row.proportional = true;
 		row.keysCount = 10;
 	    
 		initRow(row);
@@ -345,7 +345,7 @@ public class MainKeyboard extends VirtualKeyboard {
 	
 	private void addPortraitRow5(VirtualKeyboardRow row) {
 		
-		row.proportial = true;
+		row.proportional = true;
 		row.keysCount = 10;
 	    
 		initRow(row);
@@ -379,7 +379,7 @@ public class MainKeyboard extends VirtualKeyboard {
 	
 	private void addPortraitRow6(VirtualKeyboardRow row) {
 		
-		row.proportial = false;
+		row.proportional = false;
 		row.keysCount = 6;
 	    
 		initRow(row);
@@ -402,7 +402,7 @@ public class MainKeyboard extends VirtualKeyboard {
 
 	private void addPortraitRow7(VirtualKeyboardRow row) {
 		
-		row.proportial = false;
+		row.proportional = false;
 		// Five keys fit slot 7's capacity of 9. Widths are 22 * 4 + 12 = 100.
 		row.keysCount = 5;
 	    
@@ -424,7 +424,7 @@ public class MainKeyboard extends VirtualKeyboard {
 
 	private void addSystemRow(VirtualKeyboardRow row) {
 		
-		row.proportial = false;
+		row.proportional = false;
 		row.keysCount = 3;
 	    
 		initRow(row);
@@ -457,7 +457,7 @@ public class MainKeyboard extends VirtualKeyboard {
 
 	private void addLandscapeRow1(VirtualKeyboardRow row) {
 		
-		row.proportial = true;
+		row.proportional = true;
 		row.keysCount = 12;
 	    
 		initRow(row);
@@ -481,7 +481,7 @@ public class MainKeyboard extends VirtualKeyboard {
 	
 	private void addLandscapeRow2(VirtualKeyboardRow row) {
 		
-		row.proportial = false;
+		row.proportional = false;
 		row.keysCount = 14;
 	    
 		initRow(row);
@@ -512,7 +512,7 @@ public class MainKeyboard extends VirtualKeyboard {
 	
 	private void addLandscapeRow3(VirtualKeyboardRow row) {
 		
-		row.proportial = false;
+		row.proportional = false;
 		row.keysCount = 13;
 	    
 		initRow(row);
@@ -556,7 +556,7 @@ public class MainKeyboard extends VirtualKeyboard {
 	
 	private void addLandscapeRow4(VirtualKeyboardRow row) {
 		
-		row.proportial = false;
+		row.proportional = false;
 		row.keysCount = 13;
 	    
 		initRow(row);
@@ -601,7 +601,7 @@ public class MainKeyboard extends VirtualKeyboard {
 	
 	private void addLandscapeRow5(VirtualKeyboardRow row) {
 		
-		row.proportial = false;
+		row.proportional = false;
 		row.keysCount = 13;
 	    
 		initRow(row);
@@ -642,7 +642,7 @@ public class MainKeyboard extends VirtualKeyboard {
 	
 	private void addLandscapeRow6(VirtualKeyboardRow row) {		
 
-		row.proportial = false;
+		row.proportional = false;
 		// French needs one more key here. onModifierLoad reads it at index 4 when building its
 		// 48th item.
 		row.keysCount = layout == LanguageLayout.french?10:9;

@@ -99,7 +99,7 @@ public class NumpadKeyboard extends VirtualKeyboard
 
     private void addSystemRow(VirtualKeyboardRow row)
     {
-        row.proportial = false;
+        row.proportional = false;
         row.keysCount = 3;
         initRow(row);
 
@@ -129,7 +129,7 @@ public class NumpadKeyboard extends VirtualKeyboard
 
     private void addRow1(VirtualKeyboardRow row)
     {
-        row.proportial = false;
+        row.proportional = false;
         row.keysCount = 8;
         initRow(row);
 
@@ -145,7 +145,7 @@ public class NumpadKeyboard extends VirtualKeyboard
 
     private void addRow2(VirtualKeyboardRow row)
     {
-        row.proportial = false;
+        row.proportional = false;
         row.keysCount = 8;
         initRow(row);
 
@@ -166,7 +166,7 @@ public class NumpadKeyboard extends VirtualKeyboard
 
     private void addRow3(VirtualKeyboardRow row)
     {
-        row.proportial = false;
+        row.proportional = false;
         row.keysCount = 8;
         initRow(row);
 
@@ -185,7 +185,7 @@ public class NumpadKeyboard extends VirtualKeyboard
 
     private void addRow4(VirtualKeyboardRow row)
     {
-        row.proportial = false;
+        row.proportional = false;
         row.keysCount = 8;
         initRow(row);
 
@@ -205,7 +205,7 @@ public class NumpadKeyboard extends VirtualKeyboard
 
     private void addRow5(VirtualKeyboardRow row)
     {
-        row.proportial = false;
+        row.proportional = false;
         row.keysCount = 6;
         initRow(row);
 
