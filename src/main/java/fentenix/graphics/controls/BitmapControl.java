@@ -29,7 +29,7 @@ public class BitmapControl extends BasicElement {
     private Bitmap bitmap;
     public GLTexture glTexture = new GLTexture();
     private int resourceID = -1;
-    private Paint bckColor = null;
+    private Paint alphaPaint = null;
     private boolean autosize = false;
     protected float bitmapLeft = 0f,bitmapTop=0f, bitmapWidth = 0, bitmapHeight = 0;
 
@@ -47,8 +47,8 @@ public class BitmapControl extends BasicElement {
 
     }
 
-    public BitmapControl(BasicElement e) {
-        super(e);
+    public BitmapControl(BasicElement parent) {
+        super(parent);
     }
 
     public BitmapControl(BasicElement parent,int resID) {
@@ -69,9 +69,9 @@ public class BitmapControl extends BasicElement {
     }
 
     @Override
-    public void copyTo(BasicElement tc, boolean imgOnly) {
-        super.copyTo(tc, imgOnly);
-        ((BitmapControl)tc).resourceName = resourceName;
+    public void copyTo(BasicElement to, boolean setPosition) {
+        super.copyTo(to, setPosition);
+        ((BitmapControl)to).resourceName = resourceName;
     }
 
     @Override
@@ -126,8 +126,8 @@ public class BitmapControl extends BasicElement {
     public void setTransparency(int transparency) {
         super.setTransparency(transparency);
         // Keeps the paint's alpha in step with the control; generateBitmap sets it again anyway.
-        if (bckColor != null) {
-            bckColor.setAlpha(transparency);
+        if (alphaPaint != null) {
+            alphaPaint.setAlpha(transparency);
         }
     }
 
@@ -151,9 +151,9 @@ public class BitmapControl extends BasicElement {
             int id = Global.getImageID(resourceName);
             return BitmapFactory.decodeResource(Global.context.getResources(),id);
         } else {
-            AndroidFile f = new AndroidFile(Global.currentGameImagesPath,resourceName);
-            if (f.exists())
-                 return Global.decodeFile(f);
+            AndroidFile file = new AndroidFile(Global.currentGameImagesPath,resourceName);
+            if (file.exists())
+                 return Global.decodeFile(file);
             else
                 return BitmapFactory.decodeResource(Global.context.getResources(),Global.empty_image);
         }
@@ -163,8 +163,8 @@ public class BitmapControl extends BasicElement {
     private Matrix m=null;
     public Bitmap generateBitmap(boolean toTexture) {
         Bitmap bmp,res;
-        if (bckColor == null) bckColor = new Paint();
-        bckColor.setAlpha(this.getTransparency());
+        if (alphaPaint == null) alphaPaint = new Paint();
+        alphaPaint.setAlpha(this.getTransparency());
 
         if (enableCache) {
             bmp = BitmapCache.getBitmap(this.cacheID);
@@ -216,7 +216,7 @@ public class BitmapControl extends BasicElement {
         res = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
         res.setDensity(bmp.getDensity());
         canvas.setBitmap(res);
-        canvas.drawBitmap(bmp, 0, 0, bckColor);
+        canvas.drawBitmap(bmp, 0, 0, alphaPaint);
         bmp.recycle();
         return res;
     }
@@ -364,7 +364,7 @@ public class BitmapControl extends BasicElement {
     }
 
     public Paint getPainter() {
-        return bckColor;
+        return alphaPaint;
     }
 
     public boolean isAutosize() {
