@@ -41,8 +41,8 @@ public class TextControl extends BasicElement {
     private float[][] textLinesPoints;
     private GLTexture glTexture = new GLTexture();
     private TextPaint painter = new TextPaint();
-    private List<String> splited_words = new ArrayList<String>();
-    private List<String> drawed_words = new ArrayList<String>();
+    private List<String> splitLines = new ArrayList<String>();
+    private List<String> drawnLines = new ArrayList<String>();
     private boolean autosize = false;
 
     private float splitMaxWidth = 0;
@@ -65,14 +65,14 @@ public class TextControl extends BasicElement {
     public TextControl() {
 
     }
-    public TextControl(BasicElement element){super(element);}
+    public TextControl(BasicElement parent){super(parent);}
 
     /**
      * Only persisted fields are copied; the clone rebuilds its metrics and texture itself.
      */
-    public void copyTo(BasicElement clone,boolean cloneChildsAlso){
-        super.copyTo(clone,cloneChildsAlso);
-        TextControl clonedTextControl = (TextControl)clone;
+    public void copyTo(BasicElement to,boolean setPosition){
+        super.copyTo(to,setPosition);
+        TextControl clonedTextControl = (TextControl)to;
         clonedTextControl.text = text;
         clonedTextControl.textColor = textColor;
         clonedTextControl.antiAliasOn = antiAliasOn;
@@ -105,15 +105,15 @@ public class TextControl extends BasicElement {
 
         painter.getTextBounds("A",0,1,bounds);
 
-        // Row metrics come from the bounds of "A". With sx = 12, topRowPadding = 12/3+1 = 5
+        // Row metrics come from the bounds of "A". With capHeight = 12, topRowPadding = 12/3+1 = 5
         // (integer division), rowHeight = 17 and letterHeight = 22.
-        int sx = Math.abs(bounds.height());
+        int capHeight = Math.abs(bounds.height());
         // The -1 sentinel means the padding is computed once, from the first text size only.
-        if(topRowPadding==-1) topRowPadding = sx/3+1;
+        if(topRowPadding==-1) topRowPadding = capHeight/3+1;
 
-        rowHeight = sx+topRowPadding;
+        rowHeight = capHeight+topRowPadding;
         letterWidth = bounds.width();
-        letterHeight = sx+topRowPadding*2;
+        letterHeight = capHeight+topRowPadding*2;
         setMinWidth(letterHeight);
         setMinHeight(letterHeight);
         // The control only grows to one letter after a font change, and only when the parent's
@@ -214,88 +214,88 @@ public class TextControl extends BasicElement {
         // An area smaller than one letter or blank text leaves nothing to draw; it still returns
         // true so update() marks the texture for redraw.
         if(maxWidth<letterWidth || maxHeight<letterHeight || text.trim().equals("")) {
-            drawed_words.clear();
+            drawnLines.clear();
             isSomethingToDraw = false;
             return true;
         }
         String[] words = text.split(" ");
 
-        splited_words.clear();
-        String actual_text = "";
+        splitLines.clear();
+        String currentLine = "";
         // The loop runs one step past the last word with an empty word, so a pending line wider
         // than maxWidth still goes through the character-breaking branch.
         for(int i=0;i<=words.length;i++){
             String word = i < words.length ? words[i] : "";
-            if(painter.measureText(actual_text.equals("")?word:actual_text+" "+word)<=maxWidth){
-                actual_text+=(actual_text.equals("") || i == words.length?"":" ")+word;
+            if(painter.measureText(currentLine.equals("")?word:currentLine+" "+word)<=maxWidth){
+                currentLine+=(currentLine.equals("") || i == words.length?"":" ")+word;
             }else{
-                if(!actual_text.equals("")){
-                    if(painter.measureText(actual_text)>maxWidth) {
-                        String strChar = "";
-                        for (int c = 0; c < actual_text.length(); c++) {
-                            strChar += Character.toString(actual_text.charAt(c));
-                            if (painter.measureText(strChar) > maxWidth) {
+                if(!currentLine.equals("")){
+                    if(painter.measureText(currentLine)>maxWidth) {
+                        String chunk = "";
+                        for (int c = 0; c < currentLine.length(); c++) {
+                            chunk += Character.toString(currentLine.charAt(c));
+                            if (painter.measureText(chunk) > maxWidth) {
                                 // A single character wider than the line gets a line of its own,
                                 // so the loop always moves forward.
-                                if (strChar.length() == 1) {
-                                    splited_words.add(strChar);
-                                    strChar = "";
+                                if (chunk.length() == 1) {
+                                    splitLines.add(chunk);
+                                    chunk = "";
                                     continue;
                                 }
-                                splited_words.add(strChar.substring(0, strChar.length() - 1));
-                                strChar = Character.toString(actual_text.charAt(c));
+                                splitLines.add(chunk.substring(0, chunk.length() - 1));
+                                chunk = Character.toString(currentLine.charAt(c));
                             }
                         }
                         // Leftover characters join the next word if both fit on one line;
                         // otherwise they become their own line.
-                        if (!strChar.equals("")) {
-                            if (word.equals("")) word = strChar;
-                            else if (painter.measureText(strChar + " " + word) > maxWidth) {
-                                splited_words.add(strChar);
-                            } else word = strChar + " " + word;
+                        if (!chunk.equals("")) {
+                            if (word.equals("")) word = chunk;
+                            else if (painter.measureText(chunk + " " + word) > maxWidth) {
+                                splitLines.add(chunk);
+                            } else word = chunk + " " + word;
                         }
                     }else{
-                        splited_words.add(actual_text);
+                        splitLines.add(currentLine);
                     }
                 }
-                actual_text = word;
+                currentLine = word;
             }
 
         }
-        if(!actual_text.equals(""))
-            splited_words.add(actual_text);
-        float current_top =  topRowPadding;
-        float max_x = 0;
-        drawed_words.clear();
+        if(!currentLine.equals(""))
+            splitLines.add(currentLine);
+        float currentTop =  topRowPadding;
+        float widestLine = 0;
+        drawnLines.clear();
         // At most MAX_LINE_COUNT lines are kept, because textLinesPoints has exactly that many
         // rows.
-        for(int i=0;i<splited_words.size() && i<MAX_LINE_COUNT;i++){
-            current_top+=rowHeight;
+        for(int i=0;i<splitLines.size() && i<MAX_LINE_COUNT;i++){
+            currentTop+=rowHeight;
             // Each row adds rowHeight below topRowPadding. With padding 5, rowHeight 17 and
             // maxHeight 50, rows end at 22 and 39, and the third (56) is dropped.
-            if(current_top<=maxHeight)
-                drawed_words.add(splited_words.get(i));
+            if(currentTop<=maxHeight)
+                drawnLines.add(splitLines.get(i));
             else break;
         }
         if(autosize){
             float x=0;
-            current_top = topRowPadding;
-            for(String text:drawed_words){
+            currentTop = topRowPadding;
+            for(String text:drawnLines){
                 x = painter.measureText(text);
 
-                if(x>max_x)max_x = x;
-                current_top+=rowHeight;
+                if(x>widestLine)widestLine = x;
+                currentTop+=rowHeight;
 
                 }
 
                 // Autosize fits the widest drawn line and all rows. Two lines with the widest at
                 // 80, padding 5 and rowHeight 17 give 80 x 39.
-                setSize(max_x,current_top);
+                setSize(widestLine,currentTop);
         }
 
         if(updateDraw)
             updateLinesTop();
-        isSomethingToDraw = drawed_words.size()>0;
+        isSomethingToDraw = drawnLines.size()>0;
 
         return true;
     }
@@ -333,8 +333,8 @@ public class TextControl extends BasicElement {
          Bitmap result = Bitmap.createBitmap((int)getOrientedWidth(),(int)getOrientedHeight(), Bitmap.Config.ARGB_8888);
 
          canvas.setBitmap(result);
-        for(int i=0;i<drawed_words.size();i++){
-            canvas.drawText(drawed_words.get(i),
+        for(int i=0;i<drawnLines.size();i++){
+            canvas.drawText(drawnLines.get(i),
                     textLinesPoints[i][0]-getRawLeft(),
                     textLinesPoints[i][1]-getRawTop(),
                     painter);
@@ -371,10 +371,10 @@ public class TextControl extends BasicElement {
     }
 
     private void updateLinesTop(){
-        if(drawed_words.size()==0) return;
+        if(drawnLines.size()==0) return;
         if(textLinesPoints==null) this.textLinesPoints = new float[MAX_LINE_COUNT][2];
         if(textAlign==Align.left ){
-            for(int i=0;i<drawed_words.size();i++){
+            for(int i=0;i<drawnLines.size();i++){
                 textLinesPoints[i][0] = getRawLeft();
                 // Baselines sit rowHeight*(i+1) below the raw top; with rowHeight 17 they fall at
                 // 17, 34, 51.
@@ -382,17 +382,17 @@ public class TextControl extends BasicElement {
             }
         }
         if(textAlign==Align.right ){
-            for(int i=0;i<drawed_words.size();i++){
-                textLinesPoints[i][0] = getRawLeft()+getOrientedWidth() - painter.measureText(drawed_words.get(i));
+            for(int i=0;i<drawnLines.size();i++){
+                textLinesPoints[i][0] = getRawLeft()+getOrientedWidth() - painter.measureText(drawnLines.get(i));
                 textLinesPoints[i][1] = getRawTop()+rowHeight * (i+1);
             }
         }
         if(textAlign==Align.middle ){
-            for(int i=0;i<drawed_words.size();i++){
+            for(int i=0;i<drawnLines.size();i++){
                 // The line is centred in the oriented width. Width 100 and text 60 give an offset
                 // of 20.
-                float c = getOrientedWidth() - painter.measureText(drawed_words.get(i));
-                textLinesPoints[i][0] = getRawLeft()+c/2;
+                float freeWidth = getOrientedWidth() - painter.measureText(drawnLines.get(i));
+                textLinesPoints[i][0] = getRawLeft()+freeWidth/2;
                 textLinesPoints[i][1] = getRawTop()+rowHeight * (i+1);
             }
         }
