@@ -102,8 +102,8 @@ public class ImageViewer extends Dialog {
 	        }
 	        // Binding runs on every call, for new and recycled cells alike, so every visible field
 	        // must be set here.
-	        ImageViewerItem i = items.get(position);
-	        if (i != null) {
+	        ImageViewerItem item = items.get(position);
+	        if (item != null) {
 	        	
 	        	if (itemStyle==ImageViewerItemStyle.style1) {
 	        		
@@ -112,36 +112,36 @@ public class ImageViewer extends Dialog {
 	        		ImageView img = (ImageView)v.findViewById(R.id.image_viewer_item_image);
 		            TextView txt = (TextView)v.findViewById(R.id.image_viewer_item_text);
 		            if (txt != null) {
-		            	txt.setText(i.getDescription());
-		            	txt.setTextColor(i.getTextColor());
+		            	txt.setText(item.getDescription());
+		            	txt.setTextColor(item.getTextColor());
 		            }
 		            
 		            if (img != null) {
-		            	if (!i.isFromFile()) {
-		            		int imgID = i.getResourceID();
+		            	if (!item.isFromFile()) {
+		            		int imgID = item.getResourceID();
 		            		// A resource ID of -1 means the item has no drawable resource, so its
 		            		// theme image is shown instead.
 		            		if (imgID == -1)
-		            			img.setThemeImage(i.getThemeID());
+		            			img.setThemeImage(item.getThemeID());
 		            		else
 		            			img.setImageResource(imgID);
 		            	} else
 		            		img.setImageBitmap(
-		            				Global.decodeFile(new AndroidFile(customImagesPath != null ? customImagesPath : Global.currentGameImagesPath, i.getName())));
+		            				Global.decodeFile(new AndroidFile(customImagesPath != null ? customImagesPath : Global.currentGameImagesPath, item.getName())));
 		            	
 		            	// Gray or colour scaling is applied only when a disabled listener is set.
 		            	// Without one, the grayScale flag has no visible effect.
 		            	if (imageViewerDisabledEventListener != null)
-		                	if (i.grayScale)
+		                	if (item.grayScale)
 		                		Global.setGrayScale(img);
 		                	else
 		                		Global.setColorScale(img);
 		            	
 		            	if (useItemBackground) {
-		            		if (!i.isBackgroundFromFile())
-		            			img.setBackgroundResource(i.getBackgroundResourceID());
+		            		if (!item.isBackgroundFromFile())
+		            			img.setBackgroundResource(item.getBackgroundResourceID());
 		            		else {
-		            			Bitmap b = Global.decodeFile(new AndroidFile(customImagesPath != null ? customImagesPath : Global.currentGameImagesPath, i.bgrName));
+		            			Bitmap b = Global.decodeFile(new AndroidFile(customImagesPath != null ? customImagesPath : Global.currentGameImagesPath, item.bgrName));
 		            			Drawable d = new BitmapDrawable(Global.context.getResources(), b);
 		            			Global.setBackgroundDrawable(img, d);
 		            		}
@@ -152,16 +152,16 @@ public class ImageViewer extends Dialog {
 		            // may still show another item's state.
 		            if (multiSelect) {
 		            	CheckBox c = (CheckBox)v.findViewById(R.id.image_viewer_item_checked);
-		            	c.setChecked(i.isChecked);
+		            	c.setChecked(item.isChecked);
 		            }
 	        	} else if (itemStyle==ImageViewerItemStyle.style2) {
 	        		TextView txt = (TextView)v.findViewById(R.id.image_viewer_item_text);
 		            if (txt != null) {
-		            	txt.setText(i.getDescription());
-		            	txt.setTextColor(i.getTextColor());
+		            	txt.setText(item.getDescription());
+		            	txt.setTextColor(item.getTextColor());
 		            	// In style2 the item's resource ID becomes the text background. File
 		            	// images are not used in this style.
-		            	txt.setBackgroundResource(i.getResourceID());
+		            	txt.setBackgroundResource(item.getResourceID());
 		            }
 		            
 	        	}
@@ -345,8 +345,8 @@ public class ImageViewer extends Dialog {
 			return;
 		
 		for(AndroidFile f : list) {
-			String s = f.getName();
-			if (s.startsWith("user_")) {
+			String name = f.getName();
+			if (name.startsWith("user_")) {
 				Global.getImageHeaderOptions(f);
 				
 				// Single & evaluates both comparisons. For booleans the result is the same as &&.
@@ -506,8 +506,8 @@ public class ImageViewer extends Dialog {
     }
     
     /**
-     * Builds an item that mirrors a widget's foreground and background. i counts how many of the
-     * two are present. A name containing "user_" marks an image that is loaded from a file.
+     * Builds an item that mirrors a widget's foreground and background. imageCount counts how many
+     * of the two are present. A name containing "user_" marks an image that is loaded from a file.
      */
     public static ImageViewerItem getImageViewerItemFromWidget(Widget w) {
     	ImageViewerItem item = new ImageViewerItem();
@@ -517,7 +517,7 @@ public class ImageViewer extends Dialog {
     	
 		item.setDescription(w.getText());
 		
-		int i = 0;
+		int imageCount = 0;
 		
 		// A foreground image is taken only when bitmapEnabled is null and a bitmap is set.
 		// Otherwise the "empty" theme image is used.
@@ -541,7 +541,7 @@ public class ImageViewer extends Dialog {
     		}
 			
 			item.setName(w.getBitmap().getResourceName());
-			i++;
+			imageCount++;
 		}
 		else
 		{
@@ -553,23 +553,23 @@ public class ImageViewer extends Dialog {
 		if (w.bgrBitmapEnabled != null)
 		{
 			// A widget with no background bitmap gets the global default background image.
-			String bgrBmpRes = w.getBackgroundBitmap() == null
+			String backgroundName = w.getBackgroundBitmap() == null
 							   ? Global.defaultBackgroundImage
 							   : w.getBackgroundBitmap();
 			
-			if (bgrBmpRes.contains("user_"))
+			if (backgroundName.contains("user_"))
     		{
 				item.setBackgroundResourceID(-1);
 				item.setBackgroundFromFile(true);
     		}
     		else
     		{
-    			item.setBackgroundResourceID(Global.getImageID(bgrBmpRes));
+    			item.setBackgroundResourceID(Global.getImageID(backgroundName));
     			item.setBackgroundFromFile(false);
     		}
 			
-			item.setBackgroundName(bgrBmpRes);
-			i++;
+			item.setBackgroundName(backgroundName);
+			imageCount++;
 		}
 		else
 		{	
@@ -578,7 +578,7 @@ public class ImageViewer extends Dialog {
 			item.setBackgroundFromFile(false);
 		}
 		
-		if (i==0)
+		if (imageCount==0)
 			item.setThemeID("empty");
 		
 		item.setTag(w);
