@@ -137,7 +137,7 @@ public abstract class VirtualKeyboard extends Widget
     private float textScale;
 
     // the keyboard texture always spans the emulator width
-    private float getPOT(int n)
+    private float getTextureWidth(int width)
     {
         return Screen.emuWidth;
     }
@@ -185,8 +185,8 @@ public abstract class VirtualKeyboard extends Widget
         }
         else
         {
-            VirtualKeyboardKey k = findKeyByPosition(x - getRawLeft(), y - getRawTop());
-            return k != null && k.visible;
+            VirtualKeyboardKey key = findKeyByPosition(x - getRawLeft(), y - getRawTop());
+            return key != null && key.visible;
         }
     }
 
@@ -312,8 +312,8 @@ public abstract class VirtualKeyboard extends Widget
     {
         // x and y are relative to the keyboard's top-left corner, and rows have equal height.
         // Example: with drawHeight 270 and 6 rows, y = 100 gives 0.37 * 6 = 2.2, which is row 2.
-        float k = y / drawHeight;
-        int currentRow = (int) (k * rowsCount);
+        float rowPosition = y / drawHeight;
+        int currentRow = (int) (rowPosition * rowsCount);
 
         if (currentRow >= 0 && currentRow < rowsCount)
         {
@@ -702,7 +702,7 @@ public abstract class VirtualKeyboard extends Widget
         // emulator area, so for example 800 - 270 gives drawY 530.
         float drawKeyHeight = Global.DensityToPixels(45);
 
-        float pot = getPOT(emulatorWidth);
+        float fullWidth = getTextureWidth(emulatorWidth);
         drawWidth = emulatorWidth;
         drawHeight = drawKeyHeight * rowsCount;
         drawX = 0f;
@@ -711,7 +711,7 @@ public abstract class VirtualKeyboard extends Widget
         // screen widths match.
         float textureRatio = 1;
         textureScale = 1f;
-        textureWidth = pot;
+        textureWidth = fullWidth;
         textureHeight = drawHeight / textureRatio;
         textureRowHeight = textureHeight / rowsCount;
 
