@@ -121,14 +121,14 @@ public class DirectoryCopy {
 		private boolean deleteDirectory(File file) {
 			if (file.exists() && file.isDirectory()) {
 				for (String child : file.list()) {
-					File fchild = new AndroidFile(file, child);
-					if (fchild.isDirectory())
-						deleteDirectory(fchild);
+					File childFile = new AndroidFile(file, child);
+					if (childFile.isDirectory())
+						deleteDirectory(childFile);
 					else {
 						currentCount++;
 						publishProgress(COPYING, currentCount);
 						
-						fchild.delete();
+						childFile.delete();
 					}
 		        }
 				
