@@ -33,7 +33,7 @@ public class HelpViewer extends Dialog {
 
     private class ImageGetter implements Html.ImageGetter {
         @Override
-        public Drawable getDrawable(String s) {
+        public Drawable getDrawable(String source) {
             int size = imgSize;
             Drawable d = null;
             InputStream stream = null;
@@ -44,15 +44,15 @@ public class HelpViewer extends Dialog {
                 // size from the last underscore before it, so "arrow_32dp.png" is drawn at 32 dp
                 // converted to pixels; other names use imgSize. If the asset can't be opened, null
                 // is returned.
-                stream = Global.context.getAssets().open("help/images/" + s);
+                stream = Global.context.getAssets().open("help/images/" + source);
                 d = Drawable.createFromStream(stream, null);
 
-                int pos = s.indexOf("dp.");
+                int pos = source.indexOf("dp.");
                 if (pos > -1){
-                    pos = s.lastIndexOf("_", pos);
+                    pos = source.lastIndexOf("_", pos);
                     if (pos > -1){
-                        String resize = s.substring(pos+1, s.indexOf("dp."));
-                        size = Global.DensityToPixels(Integer.parseInt(resize));
+                        String sizeDp = source.substring(pos+1, source.indexOf("dp."));
+                        size = Global.DensityToPixels(Integer.parseInt(sizeDp));
                         d.setBounds(0, 0, size, size);
                     }
                 }
@@ -94,8 +94,8 @@ public class HelpViewer extends Dialog {
         this(caption, home, startUrl, false, true);
     }
 
-    public HelpViewer(String caption, String home, String startUrl, boolean checkedStart, boolean disabledStart) {
-        this(caption, home, startUrl, checkedStart, disabledStart, false);
+    public HelpViewer(String caption, String home, String startUrl, boolean checkedStart, boolean hideStartOption) {
+        this(caption, home, startUrl, checkedStart, hideStartOption, false);
     }
 
     /**
