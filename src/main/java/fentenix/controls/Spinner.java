@@ -27,7 +27,7 @@ public class Spinner extends LinearLayout{
 	public List<String> labels;
 	public List<SpinnerValue> codedValues;
 	private int selectedIndex;
-	private boolean isRanger = false;
+	private boolean isRange = false;
 	private ImageButton minus;
 	private ImageButton plus;
 	private OnClickListener onClick;
@@ -52,7 +52,7 @@ public class Spinner extends LinearLayout{
 		
 		// This runs from the constructor, before any range or values are set, so the text starts
 		// out empty.
-		if (isRanger)
+		if (isRange)
 			text.setText("" + rangeValue);
 		else if (labels!=null)
 			text.setText(labels.get(selectedIndex));
@@ -73,7 +73,7 @@ public class Spinner extends LinearLayout{
 					// The key events are only sent when the value actually changed
 					step: {
 						if (v.getId() == R.id._spinner_minus) {
-							if (isRanger) {
+							if (isRange) {
 								if (rangeValue<=rangeFrom)
 									break step;
 								
@@ -91,7 +91,7 @@ public class Spinner extends LinearLayout{
 							if (v.getId() != R.id._spinner_plus)
 								break step;
 							
-							if (isRanger) {
+							if (isRange) {
 								if (rangeValue>=rangeTo)
 									break step;
 								
@@ -119,8 +119,8 @@ public class Spinner extends LinearLayout{
 		return onClick;
 	}
 
-	public boolean isRanger() {
-		return isRanger;
+	public boolean isRange() {
+		return isRange;
 	}
 	
 	public void setValues(SpinnerValue[] values, String selectedCode){
@@ -182,7 +182,7 @@ public class Spinner extends LinearLayout{
 	 * to, and it does not update the text.
 	 */
 	public void setRange(int from, int to, int actual){
-		isRanger = true;
+		isRange = true;
 		rangeFrom = from;
 		rangeTo = to;
 		rangeValue = actual;
