@@ -548,7 +548,7 @@ public abstract class VirtualKeyboard extends Widget
                 {
                     continue;
                 }
-                if (m.contains(key) != null)
+                if (m.getKeyText(key) != null)
                 {
                     return true;
                 }

@@ -37,7 +37,7 @@ public class VirtualKeyboardModifier
      * Returns the label shown on the key while the modifier is active, or null when the key is not
      * in the table.
      */
-    public String contains(VirtualKeyboardKey key)
+    public String getKeyText(VirtualKeyboardKey key)
     {
         for (int i = 0; i < itemsCount; ++i)
         {
