@@ -17,7 +17,7 @@ import fentenix.locales.Localization;
 
 /**
  * Dialog built on Global.context with all buttons hidden. Only setOKButton and setCancelButton
- * make buttons visible, and button2 is never shown by this class.
+ * make buttons visible, and helpButton is never shown by this class.
  */
 public class MessageBox extends Dialog {
 
@@ -27,12 +27,12 @@ public class MessageBox extends Dialog {
 	
 	boolean iUnderstand;
 	View buttonsPanel; // One where the buttons are present
-	View iunderstandPanel; // One where the checkbox is
+	View iUnderstandPanel; // One where the checkbox is
 	                                       // present
 
 	TextView textView;
 	TextView caption;
-	ImageButton button1, button2, button3;
+	ImageButton okButton, helpButton, cancelButton;
 
 	public MessageBox() {
 		super(Global.context);
@@ -44,22 +44,22 @@ public class MessageBox extends Dialog {
 		setContentView(R.layout.messagebox);
 
 		buttonsPanel = findViewById(R.id.button_panel);
-		iunderstandPanel = findViewById(R.id.iunderstand_panel);
+		iUnderstandPanel = findViewById(R.id.iunderstand_panel);
 
 		textView = (TextView) findViewById(R.id.messagebox_text);
 
 		caption = (TextView) findViewById(R.id.messagebox_caption);
 		caption.setText(Localization.getString("common_message"));
 
-		button1 = (ImageButton) findViewById(R.id.messagebox_button1);
-		button2 = (ImageButton) findViewById(R.id.messagebox_button2);
-		button3 = (ImageButton) findViewById(R.id.messagebox_button3);
+		okButton = (ImageButton) findViewById(R.id.messagebox_button1);
+		helpButton = (ImageButton) findViewById(R.id.messagebox_button2);
+		cancelButton = (ImageButton) findViewById(R.id.messagebox_button3);
 
 		ImageView imageView = (ImageView) findViewById(R.id.messagebox_image);
 
-		button1.setVisibility(View.GONE);
-		button2.setVisibility(View.GONE);
-		button3.setVisibility(View.GONE);
+		okButton.setVisibility(View.GONE);
+		helpButton.setVisibility(View.GONE);
+		cancelButton.setVisibility(View.GONE);
 
 		imageView.setImageResource(Global.logo);
 
@@ -67,8 +67,8 @@ public class MessageBox extends Dialog {
 	}
 	
 	public void setOKButton(final MessageBoxClickEventListener event) {
-		button1.setVisibility(View.VISIBLE);
-		button1.setOnClickListener(new View.OnClickListener() {
+		okButton.setVisibility(View.VISIBLE);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (event != null)
@@ -80,8 +80,8 @@ public class MessageBox extends Dialog {
 	}
 	
 	public void setCancelButton(final MessageBoxClickEventListener event) {
-		button3.setVisibility(View.VISIBLE);
-		button3.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setVisibility(View.VISIBLE);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (event != null)
@@ -114,18 +114,18 @@ public class MessageBox extends Dialog {
 	public void setIUnderstand(boolean value) {
 		iUnderstand = value;
 		buttonsPanel.setVisibility(value ? View.GONE : View.VISIBLE);
-		iunderstandPanel.setVisibility(iUnderstand ? View.VISIBLE : View.GONE);
+		iUnderstandPanel.setVisibility(iUnderstand ? View.VISIBLE : View.GONE);
 
-		CheckBox iunderstandCheckbox = (CheckBox) iunderstandPanel.findViewById(R.id.iunderstand); // Checkbox
+		CheckBox iUnderstandCheckbox = (CheckBox) iUnderstandPanel.findViewById(R.id.iunderstand); // Checkbox
 		                                                                                                        // for
 		                                                                                                        // "I understand"
 		                                                                                                        // statements
-		iunderstandCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		iUnderstandCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Panel visibility
 				buttonsPanel.setVisibility(View.VISIBLE);
-				iunderstandPanel.setVisibility(View.GONE);
+				iUnderstandPanel.setVisibility(View.GONE);
 			}
 		});
 	}
