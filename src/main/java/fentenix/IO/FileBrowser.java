@@ -252,7 +252,7 @@ public class FileBrowser extends Dialog {
 			textViewHeight = (int) res.getDimension(R.dimen.fb_textviewheight);
 		}
 		else {
-			itemsSizeInPx = size.getInDPI();
+			itemsSizeInPx = size.getInPixels();
 			
 			switch (size) {
 				case small:

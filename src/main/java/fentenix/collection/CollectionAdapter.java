@@ -41,7 +41,7 @@ class CollectionAdapter extends ArrayAdapter<CollectionItem> {
         if (size == ImageSize.predefined)
             itemSizeinPx = (int) getContext().getResources().getDimension(R.dimen.imgviewer_itemsize);
         else
-            itemSizeinPx = size.getInDPI();
+            itemSizeinPx = size.getInPixels();
         ViewGroup.MarginLayoutParams help = (ViewGroup.MarginLayoutParams)
                 ((Activity) getContext()).findViewById(R.id.collection_help).getLayoutParams();
         return help.leftMargin + help.width + help.rightMargin;

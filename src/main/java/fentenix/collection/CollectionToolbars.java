@@ -63,7 +63,7 @@ class CollectionToolbars {
         this.event = eventListener;
         this.leftToolbarView = (LinearLayout)leftToolbar;
         this.rightToolbarView = (LinearLayout)rightToolbar;
-        this.viewSize = ImageSize.very_small.getInDPI();
+        this.viewSize = ImageSize.very_small.getInPixels();
         this.padding = Global.DensityToPixels(10);
         this.padding_s3 = Global.DensityToPixels(3);
     }

@@ -20,7 +20,7 @@ public enum ImageSize {
     }
 
     /** Size of one picture in pixels. */
-    public int getInDPI() {
+    public int getInPixels() {
         return Global.DensityToPixels(dp);
     }
 }

@@ -177,7 +177,7 @@ public class ImageViewer extends Dialog {
 
     /**
      * For predefined, all three values come from dimension resources. For the other sizes, the
-     * image size comes from getInDPI and the text values depend on the size, e.g. small gives a 35
+     * image size comes from getInPixels and the text values depend on the size, e.g. small gives a 35
      * dp text height. Any other size hits the default branch and leaves textSize and
      * textViewHeight unchanged.
      */
@@ -191,7 +191,7 @@ public class ImageViewer extends Dialog {
 				textViewHeight = (int) r.getDimension(R.dimen.imgviewer_textviewheight);
     	} else {
 
-    		imageSizeInPx = imageSize.getInDPI();
+    		imageSizeInPx = imageSize.getInPixels();
     		
 			switch (imageSize) {
 			case small:

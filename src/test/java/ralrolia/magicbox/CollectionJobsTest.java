@@ -157,7 +157,7 @@ public class CollectionJobsTest {
         d.tap(-1000).type(R.id.collection_name, "My games").tap(R.id.collection_itemsize_plus);
         d.tap(R.id.collection_show_laststarted).tap(R.id.collection_confirm);
         assertEquals("My games", caption(d));
-        assertEquals(ImageSize.small.getInDPI(), grid(d).getColumnWidth());
+        assertEquals(ImageSize.small.getInPixels(), grid(d).getColumnWidth());
         CollectionConfig config = saved();
         assertEquals("My games", config.title);
         assertEquals(ImageSize.small, config.itemsSize);
