@@ -47,10 +47,10 @@ public class VirtualKeyboardKey
     }
     
     /**
-     * texWidth is a percentage of the row width and is used only in rows that are not
+     * percentageWidth is a percentage of the row width and is used only in rows that are not
      * proportional. modifier is an index into the keyboard's modifier list.
      */
-    public VirtualKeyboardKey(final int keyCode, final String text, final float texWidth, final int modifier)
+    public VirtualKeyboardKey(final int keyCode, final String text, final float percentageWidth, final int modifier)
     {
         imageResource = -1;
         releaseTempModifier = true;
@@ -59,11 +59,11 @@ public class VirtualKeyboardKey
 
         this.keyCode = keyCode;
         this.text = text;
-        percentageWidth = texWidth;
+        this.percentageWidth = percentageWidth;
         this.modifier = modifier;
     }
 
-    public VirtualKeyboardKey(final int keyCode, final String text, final float texWidth)
+    public VirtualKeyboardKey(final int keyCode, final String text, final float percentageWidth)
     {
         imageResource = -1;
         modifier = -1;
@@ -73,7 +73,7 @@ public class VirtualKeyboardKey
 
         this.keyCode = keyCode;
         this.text = text;
-        percentageWidth = texWidth;
+        this.percentageWidth = percentageWidth;
     }
     
     public VirtualKeyboardKey(final int keyCode, final int imageResource)
@@ -88,19 +88,19 @@ public class VirtualKeyboardKey
         this.imageResource = imageResource;
     }
 
-    public VirtualKeyboardKey(final int keyCode, final int imgRes, final float texWidth, final int modifier)
+    public VirtualKeyboardKey(final int keyCode, final int imageResource, final float percentageWidth, final int modifier)
     {
         releaseTempModifier = true;
         drawBackground = true;
         visible = true;
 
         this.keyCode = keyCode;
-        imageResource = imgRes;
-        percentageWidth = texWidth;
+        this.imageResource = imageResource;
+        this.percentageWidth = percentageWidth;
         this.modifier = modifier;
     }
 
-    public VirtualKeyboardKey(final int keyCode, final int imgRes, final float texWidth)
+    public VirtualKeyboardKey(final int keyCode, final int imageResource, final float percentageWidth)
     {
         modifier = -1;
         releaseTempModifier = true;
@@ -108,7 +108,7 @@ public class VirtualKeyboardKey
         visible = true;
 
         this.keyCode = keyCode;
-        imageResource = imgRes;
-        percentageWidth = texWidth;
+        this.imageResource = imageResource;
+        this.percentageWidth = percentageWidth;
     }
 }
