@@ -297,10 +297,10 @@ public abstract class BasicElement {
     }
 
     /**
-     * With test false the position is stored without clamping.
+     * With clamp false the position is stored without clamping.
      */
-    public void setPosition( float left, float top, boolean test) {
-        this.setElementPosition(left,top,test, this.width, this.height);
+    public void setPosition( float left, float top, boolean clamp) {
+        this.setElementPosition(left,top,clamp, this.width, this.height);
     }
 
     /**

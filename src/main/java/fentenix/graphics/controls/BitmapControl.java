@@ -75,8 +75,8 @@ public class BitmapControl extends BasicElement {
     }
 
     @Override
-    public void resize(boolean grow, boolean longer, int width) {
-        super.resize(grow, longer, width);
+    public void resize(boolean horizontal, boolean add, int amount) {
+        super.resize(horizontal, add, amount);
         invalidated = true;
     }
 
