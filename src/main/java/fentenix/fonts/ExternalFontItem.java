@@ -51,14 +51,14 @@ public class ExternalFontItem {
         } else {
             // SAF fonts are loaded from a copy in the game cache, prefixed "font_". An existing
             // copy is reused as is.
-            AndroidFile fileTmp = new AndroidFile(Global.currentGameCachePath, "font_" + fileName);
-            if (fileTmp.exists()) {
-                typeface = Typeface.createFromFile(fileTmp);
+            AndroidFile cachedCopy = new AndroidFile(Global.currentGameCachePath, "font_" + fileName);
+            if (cachedCopy.exists()) {
+                typeface = Typeface.createFromFile(cachedCopy);
                 return typeface;
             } else {
-                Files.fileCopy(file, fileTmp);
-                if (fileTmp.exists()) {
-                    typeface = Typeface.createFromFile(fileTmp);
+                Files.fileCopy(file, cachedCopy);
+                if (cachedCopy.exists()) {
+                    typeface = Typeface.createFromFile(cachedCopy);
                     return typeface;
                 }
             }
