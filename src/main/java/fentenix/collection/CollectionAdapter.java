@@ -41,7 +41,7 @@ class CollectionAdapter extends ArrayAdapter<CollectionItem> {
         if (size == ImageSize.predefined)
             itemSizeInPx = (int) getContext().getResources().getDimension(R.dimen.imgviewer_itemsize);
         else
-            itemSizeInPx = size.getInDPI();
+            itemSizeInPx = size.getInPixels();
         ViewGroup.MarginLayoutParams help = (ViewGroup.MarginLayoutParams)
                 ((Activity) getContext()).findViewById(R.id.collection_help).getLayoutParams();
         return help.leftMargin + help.width + help.rightMargin;

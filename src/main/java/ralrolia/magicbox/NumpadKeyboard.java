@@ -101,7 +101,7 @@ public class NumpadKeyboard extends VirtualKeyboard
 
     private void addSystemRow(VirtualKeyboardRow row)
     {
-        row.proportial = false;
+        row.proportional = false;
         row.keysCount = 3;
         initRow(row);
 
@@ -131,7 +131,7 @@ public class NumpadKeyboard extends VirtualKeyboard
 
     private void addRow1(VirtualKeyboardRow row)
     {
-        row.proportial = false;
+        row.proportional = false;
         row.keysCount = 8;
         initRow(row);
 
@@ -147,7 +147,7 @@ public class NumpadKeyboard extends VirtualKeyboard
 
     private void addRow2(VirtualKeyboardRow row)
     {
-        row.proportial = false;
+        row.proportional = false;
         row.keysCount = 8;
         initRow(row);
 
@@ -168,7 +168,7 @@ public class NumpadKeyboard extends VirtualKeyboard
 
     private void addRow3(VirtualKeyboardRow row)
     {
-        row.proportial = false;
+        row.proportional = false;
         row.keysCount = 8;
         initRow(row);
 
@@ -187,7 +187,7 @@ public class NumpadKeyboard extends VirtualKeyboard
 
     private void addRow4(VirtualKeyboardRow row)
     {
-        row.proportial = false;
+        row.proportional = false;
         row.keysCount = 8;
         initRow(row);
 
@@ -207,7 +207,7 @@ public class NumpadKeyboard extends VirtualKeyboard
 
     private void addRow5(VirtualKeyboardRow row)
     {
-        row.proportial = false;
+        row.proportional = false;
         row.keysCount = 6;
         initRow(row);
 
