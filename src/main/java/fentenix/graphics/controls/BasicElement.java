@@ -323,16 +323,16 @@ public abstract class BasicElement {
         }
     }
 
-    public void resize( boolean horizontal, boolean add, int amount) {
-        if (horizontal) {
-            if (add) {
+    public void resize( boolean vertical, boolean grow, int amount) {
+        if (vertical) {
+            if (grow) {
                 this.setSize(this.width, this.height + amount);
             } else {
                 this.setSize(this.width, this.height - amount);
 
             }
         } else {
-            if (add) {
+            if (grow) {
                 this.setSize(this.width + amount, this.height);
             } else {
                 this.setSize(this.width - amount, this.height);

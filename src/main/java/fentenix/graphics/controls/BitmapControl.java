@@ -75,8 +75,8 @@ public class BitmapControl extends BasicElement {
     }
 
     @Override
-    public void resize(boolean horizontal, boolean add, int amount) {
-        super.resize(horizontal, add, amount);
+    public void resize(boolean vertical, boolean grow, int amount) {
+        super.resize(vertical, grow, amount);
         invalidated = true;
     }
 
